@@ -65,7 +65,7 @@ public final class BossSnake extends GameObject {
             if (this.animTicks > 85) {
                 Hud.state = 3;
                 GameScreen.level = 11;
-                ModelCache.sound.onLevelEnd();
+                ModelCache.sound.play();
                 if (GameScreen.restartPending) {
                     GameScreen.restartPending = false;
                     Game.levelReady = false;
@@ -82,28 +82,28 @@ public final class BossSnake extends GameObject {
         }
         if (this.turnState > 0) {
             if (this.turnState == 2) {
-                GameScene.controller.moveTo(12.0f, 32.0f, -5.0f);
+                GameScene.controller.teleport(12.0f, 32.0f, -5.0f);
                 GameScene.controller.lookAt(this.position[3], 12.0f, this.position[11]);
                 return;
             }
             if (this.turnState == 8) {
-                GameScene.controller.moveTo(10.0f, 32.0f, -15.0f);
+                GameScene.controller.teleport(10.0f, 32.0f, -15.0f);
                 GameScene.controller.lookAt(this.position[3], 12.0f, this.position[11]);
                 return;
             }
             if (this.turnState == 9) {
-                GameScene.controller.moveTo(10.0f, 22.0f, -45.0f);
+                GameScene.controller.teleport(10.0f, 22.0f, -45.0f);
                 GameScene.controller.lookAt(this.position[3], 12.0f, this.position[11]);
                 return;
             }
             if (this.turnState == 10) {
-                GameScene.controller.moveTo(-10.0f, 32.0f, -20.0f);
+                GameScene.controller.teleport(-10.0f, 32.0f, -20.0f);
                 GameScene.controller.lookAt(this.position[3], 12.0f, this.position[11]);
                 return;
             }
         } else {
             this.swayScale += (this.targetSegment - this.swayScale) * GameScene.frameMillis * 0.005f;
-            GameScene.controller.follow(this.position[3], this.position[7] + this.bodyHeight, this.position[11], this.position[2], this.position[10], this.swayScale);
+            GameScene.controller.followTarget(this.position[3], this.position[7] + this.bodyHeight, this.position[11], this.position[2], this.position[10], this.swayScale);
             if (this.bodyHeight < 8.0f) {
                 GameScene.controller.lookAt(this.position[3], this.position[7], this.position[11]);
             }
@@ -205,7 +205,7 @@ public final class BossSnake extends GameObject {
             } else if (GameScreen.level == 7) {
                 GameScreen.level = 8;
             }
-            ModelCache.sound.onLevelEnd();
+            ModelCache.sound.play();
             if (GameScreen.restartPending) {
                 Game.levelReady = false;
                 Game.state = 2;
@@ -296,7 +296,7 @@ public final class BossSnake extends GameObject {
                     this.attacking = true;
                     this.cameraFollows = false;
                     this.animTicks = 0;
-                    GameScene.controller.moveTo(this.position[3] + 20.0f, this.position[7] + 12.0f, this.position[11] + 20.0f);
+                    GameScene.controller.teleport(this.position[3] + 20.0f, this.position[7] + 12.0f, this.position[11] + 20.0f);
                     break;
                 }
                 break;
@@ -347,7 +347,7 @@ public final class BossSnake extends GameObject {
         } else if (GameScreen.level == 10) {
             this.body.setPosition(-3.0f, 3.0f, 38.0f);
         }
-        ModelCache.sound.onLevelStart();
+        ModelCache.sound.stop();
         this.body.setPosition(-2.0f, 3.0f, -34.0f);
         this.body.applyMatrix(GameScene.controller);
         this.mouth.setIdentity();

@@ -61,26 +61,26 @@ public final class FireChaseLevel extends GameObject {
 		group = (Group) ModelCache.getModel(1).find(90226);
 		ModelCache.loadModel(5, 6);
 		target = new Fireball(this.position, ModelCache.getModel(6));
-		pointModel = new MatrixNode(ResourceLoader.loadResource("/7s_Point.m3g"));
+		pointModel = new MatrixNode(ResourceLoader.loadNode("/7s_Point.m3g"));
 		pointModel.scale(8, 8, 8);
 		pointModel.setPosition(0, -25, 0);
-		MatrixNode rightFire = new MatrixNode(ResourceLoader.loadResource("/7s_Rfire.m3g"));
+		MatrixNode rightFire = new MatrixNode(ResourceLoader.loadNode("/7s_Rfire.m3g"));
 		flames[0] = new MatrixNode(rightFire.node);
 		flames[5] = new MatrixNode(rightFire.node);
 		flames[6] = new MatrixNode(rightFire.node);
-		MatrixNode leftFire = new MatrixNode(ResourceLoader.loadResource("/7s_Lfire.m3g"));
+		MatrixNode leftFire = new MatrixNode(ResourceLoader.loadNode("/7s_Lfire.m3g"));
 		flames[1] = new MatrixNode(leftFire.node);
 		flames[2] = new MatrixNode(leftFire.node);
 		flames[3] = new MatrixNode(leftFire.node);
 		flames[4] = new MatrixNode(leftFire.node);
-		MatrixNode firebox = new MatrixNode(ResourceLoader.loadResource("/7s_Firebox.m3g"));
+		MatrixNode firebox = new MatrixNode(ResourceLoader.loadNode("/7s_Firebox.m3g"));
 		flames[7] = new MatrixNode(firebox.node);
 		flames[8] = new MatrixNode(firebox.node);
 		flames[9] = new MatrixNode(firebox.node);
 		flames[10] = new MatrixNode(firebox.node);
 		flames[11] = new MatrixNode(firebox.node);
 		flames[12] = new MatrixNode(firebox.node);
-		pointModel.setPosition(target.getX(), target.getY() + 2, target.getZ());
+		pointModel.setPosition(target.getPositionX(), target.getPositionY() + 2, target.getPositionZ());
 		flames[0].setPosition(8f, 4f, 98.5f);
 		flames[1].setPosition(-8f, 4f, 98.5f);
 		flames[2].setPosition(-8f, 4f, 72f);
@@ -108,17 +108,17 @@ public final class FireChaseLevel extends GameObject {
 		flames[2].setScale(5f, flameOrigin[1], flameOrigin[2]);
 		flames[3].setScale(5f, flameOrigin[1], flameOrigin[2]);
 		flames[4].setScale(5f, flameOrigin[1], flameOrigin[2]);
-		diamondModel = new MatrixNode(ResourceLoader.loadResource("/7s_Diamond.m3g"));
+		diamondModel = new MatrixNode(ResourceLoader.loadNode("/7s_Diamond.m3g"));
 		diamondModel.setPosition(0, 50, -45);
-		symbolModel = new MatrixNode(ResourceLoader.loadResource("/7s_Symbol.m3g"));
+		symbolModel = new MatrixNode(ResourceLoader.loadNode("/7s_Symbol.m3g"));
 		symbolModel.rotate(90, 0, 1, 0);
 		tileScaleX = (2 * tileOffsetX) / mapWidth;
 		tileScaleZ = (2 * tileOffsetZ) / mapHeight;
-		tileMapA = ModelCache.loader.loadTiles("/40.tt");
-		tileMapB = ModelCache.loader.loadTiles("/41.tt");
-		tileMapC = ModelCache.loader.loadTiles("/42.tt");
+		tileMapA = ModelCache.loader.loadTileMap("/40.tt");
+		tileMapB = ModelCache.loader.loadTileMap("/41.tt");
+		tileMapC = ModelCache.loader.loadTileMap("/42.tt");
 		tileMap = tileMapA;
-		effectModel = new MatrixNode(ResourceLoader.loadResource("/7s_Effect.m3g"));
+		effectModel = new MatrixNode(ResourceLoader.loadNode("/7s_Effect.m3g"));
 	}
 
 	public final void update() {
@@ -145,7 +145,7 @@ public final class FireChaseLevel extends GameObject {
 				if (player.getPositionZ() <= 23f) { //Water Lift
 					if (player.getPositionZ() <= 18f) {
 						cameraFollows = false;
-						ModelCache.getChild2(5, 3).translate(0, -0.2f, 0);
+						ModelCache.getChild(5, 3).translate(0, -0.2f, 0);
 						descendCounter--;
 						if (descendCounter <= 0) {
 							tileMap[21][8] = 1;
@@ -163,7 +163,7 @@ public final class FireChaseLevel extends GameObject {
 					if (descendCounter < 50) {
 						cameraFollows = false;
 						descendCounter++;
-						ModelCache.getChild2(5, 3).translate(0, 0.2f, 0);
+						ModelCache.getChild(5, 3).translate(0, 0.2f, 0);
 					} else {
 						cameraFollows = true;
 					}
@@ -173,7 +173,7 @@ public final class FireChaseLevel extends GameObject {
 				break;
 			case 1:
 
-				touchingTarget = ((target.getX() - position[3]) * (target.getX() - position[3]) + (target.getZ() - position[11]) * (target.getZ() - position[11])) < 10f;
+				touchingTarget = ((target.getPositionX() - position[3]) * (target.getPositionX() - position[3]) + (target.getPositionZ() - position[11]) * (target.getPositionZ() - position[11])) < 10f;
 
 				if (checkTileCollision() || touchingTarget) {
 					player.setPosition(posX, posY, posZ);
@@ -187,9 +187,9 @@ public final class FireChaseLevel extends GameObject {
 				if (GameScreen.healthValue > 0) {
 					target.update(GameScene.frameMillis);
 				}
-				flames[7].setPosition(target.getX(), target.getY() - 2f, target.getZ());	//Effect
+				flames[7].setPosition(target.getPositionX(), target.getPositionY() - 2f, target.getPositionZ());	//Effect
 				flames[7].rotate(10, 0, 1, 0);
-				distSq = (position[3] - target.getX()) * (position[3] - target.getX()) + (position[11] - target.getZ()) * (position[11] - target.getZ());
+				distSq = (position[3] - target.getPositionX()) * (position[3] - target.getPositionX()) + (position[11] - target.getPositionZ()) * (position[11] - target.getPositionZ());
 				if (distSq < 1000) {
 					updateTarget();
 				} else {
@@ -226,12 +226,12 @@ public final class FireChaseLevel extends GameObject {
 	private void updateTarget() {
 		targetX = position[3] - position[2] * (float) Math.sqrt(distSq);
 		targetZ = position[11] - position[10] * (float) Math.sqrt(distSq);
-		targetDistSq = (targetX - target.getX()) * (targetX - target.getX()) + (targetZ - target.getZ()) * (targetZ - target.getZ());
-		float heightDiff = target.getY() - position[7];
+		targetDistSq = (targetX - target.getPositionX()) * (targetX - target.getPositionX()) + (targetZ - target.getPositionZ()) * (targetZ - target.getPositionZ());
+		float heightDiff = target.getPositionY() - position[7];
 		if (targetDistSq < 2 && heightDiff < 1.5f) {
 			lives = Fireball.cooldown;
 			locked = true;
-			pointModel.setPosition(target.getX(), target.getY() + 2, target.getZ());
+			pointModel.setPosition(target.getPositionX(), target.getPositionY() + 2, target.getPositionZ());
 			pointModel.setElement(0, position[0] * 8f);
 			pointModel.setElement(2, position[2] * 8f);
 			pointModel.setElement(8, position[8] * 8f);
@@ -346,7 +346,7 @@ public final class FireChaseLevel extends GameObject {
 		}
 		if (tileMap[tileY][tileX] == 2 && position[3] < 0.8f && position[3] > -0.8f && position[11] < 0.8f && position[11] > -0.8f) { //GoalBox
 			if (lives2 == 8 && position[7] < 18f) {
-				ModelCache.getChild2(5, 0).translate(0, 0.9f, 0);
+				ModelCache.getChild(5, 0).translate(0, 0.9f, 0);
 				position[7] += 0.9f;
 				levelIndex = 1;
 				scanForWall();
@@ -355,7 +355,7 @@ public final class FireChaseLevel extends GameObject {
 			else if (levelIndex == 1) { //Level2 change
 				tileMap = tileMapC;
 				position[7] = 18f;
-				ModelCache.getChild2(5, 0).setTranslation(0, 15, 0);
+				ModelCache.getChild(5, 0).setTranslation(0, 15, 0);
 				tileOffsetX = 69;
 				tileOffsetZ = 19;
 				mapWidth = 23f;
@@ -371,7 +371,7 @@ public final class FireChaseLevel extends GameObject {
 				cameraFollows = true;
 			}
 			else if (lives2 == 6 && stepCount++ < 18) { //Rotary Stage
-				ModelCache.getChild2(5, 0).postRotate(5f, 0, 1, 0);
+				ModelCache.getChild(5, 0).postRotate(5f, 0, 1, 0);
 				player.rotate(5f, 0, 1, 0);
 				scanForWall();
 				cameraFollows = false;
@@ -393,7 +393,7 @@ public final class FireChaseLevel extends GameObject {
 				cameraFollows = true;
 			}
 			else if (lives2 == 4 && position[7] < 48f) { //Tower Stage
-				ModelCache.getChild2(5, 0).translate(0, 0.9f, 0);
+				ModelCache.getChild(5, 0).translate(0, 0.9f, 0);
 				position[7] += 0.9f;
 				scanForWall();
 				levelIndex = 5;
@@ -401,7 +401,7 @@ public final class FireChaseLevel extends GameObject {
 			}
 			else if (levelIndex == 5) {
 				position[7] = 48f;
-				ModelCache.getChild2(5, 0).setTranslation(0, 45, 0);
+				ModelCache.getChild(5, 0).setTranslation(0, 45, 0);
 				tileMap = tileMapB;
 				tileOffsetX = 19;
 				tileOffsetZ = 69;
@@ -420,7 +420,7 @@ public final class FireChaseLevel extends GameObject {
 			}
 			else if (lives2 == 2 && stepCount++ < 18) { //Final Rotary Stage
 				cameraFollows = false;
-				ModelCache.getChild2(5, 0).postRotate(5f, 0, 1, 0);
+				ModelCache.getChild(5, 0).postRotate(5f, 0, 1, 0);
 				player.rotate(5f, 0, 1, 0);
 				scanForWall();
 				levelIndex = 7;
@@ -447,9 +447,9 @@ public final class FireChaseLevel extends GameObject {
 				ModelCache.sound.play();
 				if (GameScreen.restartPending) {
 					GameScreen.restartPending = false;
-					Game.running = false;
-					Game.nextScreen = 2;
-					Game.switchScreen();
+					Game.levelReady = false;
+					Game.state = 2;
+					Game.switchState();
 				}
 				return false;
 			}
@@ -737,21 +737,21 @@ public final class FireChaseLevel extends GameObject {
 		maxX = 18;
 		minZ = -20;
 		maxZ = 19;
-		ModelCache.getChild2(5, 1).setTranslation(0, 0, 0);
+		ModelCache.getChild(5, 1).setTranslation(0, 0, 0);
 		if (phase == 0) {
 			player.setPosition(0f, 3f, 94f);
 		} else {
 			lives2 = 8;
 			levelIndex = 1;
 			player.setPosition(0f, 3f, 10f);
-			ModelCache.getChild2(5, 0).setTranslation(0, 0, 0);
-			ModelCache.getChild2(5, 0).setOrientation(0f, 0, 1, 0);
+			ModelCache.getChild(5, 0).setTranslation(0, 0, 0);
+			ModelCache.getChild(5, 0).setOrientation(0f, 0, 1, 0);
 			diamondModel.setPosition(0, 50, -45);
 			symbolModel.setVisible(true);
 			target.reset();
 		}
 		descendCounter = 0;
-		ModelCache.getChild2(5, 3).setTranslation(0, 0, 0);
+		ModelCache.getChild(5, 3).setTranslation(0, 0, 0);
 		player.applyMatrix(GameScene.controller);
 	}
 }

@@ -18,7 +18,7 @@ public final class Fireball extends MatrixNode {
         node = fireball;
         setPosition(waypoints[0], waypoints[1], waypoints[2]);
         playerTransform = player;
-        model = new MatrixNode(ResourceLoader.load("/7s_Fireball.m3g"));
+        model = new MatrixNode(ResourceLoader.loadNode("/7s_Fireball.m3g"));
         model.setPosition(-200f, -8f, 0f);
         model.setScale(1f, 1f, 1f);
         animFrame = 1800;

@@ -86,21 +86,21 @@ public final class GameLevel extends GameObject
         sceneGroup = (Group)ModelCache.getModel(1).find(90226);
         playerPos = position;
 
-        map01 = ModelCache.loader.loadTiles("/01.tt");
-        map02 = ModelCache.loader.loadTiles("/02.tt");
-        map03 = ModelCache.loader.loadTiles("/03.tt");
-        map04 = ModelCache.loader.loadTiles("/04.tt");
+        map01 = ModelCache.loader.loadTileMap("/01.tt");
+        map02 = ModelCache.loader.loadTileMap("/02.tt");
+        map03 = ModelCache.loader.loadTileMap("/03.tt");
+        map04 = ModelCache.loader.loadTileMap("/04.tt");
         activeMap = map01;
 
-        keyModel = new MatrixNode(ResourceLoader.load("/7s_Key.m3g"));
+        keyModel = new MatrixNode(ResourceLoader.loadNode("/7s_Key.m3g"));
         keyModel.setPosition(0, -20, 0);
         keyModel.scale(0.5F, 0.5F, 0.5F);
 
-        forestModel = new MatrixNode(ResourceLoader.load("/7s_Forest_Trees.m3g"));
-        symbolModel = new MatrixNode(ResourceLoader.load("/7s_Symbol.m3g"));
+        forestModel = new MatrixNode(ResourceLoader.loadNode("/7s_Forest_Trees.m3g"));
+        symbolModel = new MatrixNode(ResourceLoader.loadNode("/7s_Symbol.m3g"));
         symbolModel.setPosition(0, -20, 0);
-        bloodModel = new MatrixNode(ResourceLoader.load("/7s_Blood.m3g"));
-        pointModel = new MatrixNode(ResourceLoader.load("/7s_Point.m3g"));
+        bloodModel = new MatrixNode(ResourceLoader.loadNode("/7s_Blood.m3g"));
+        pointModel = new MatrixNode(ResourceLoader.loadNode("/7s_Point.m3g"));
         pointModel.scale(5, 5, 5);
         pointModel.setPosition(0, -25, 0);
 
@@ -113,12 +113,12 @@ public final class GameLevel extends GameObject
         rightPanel = new PoisonEnemy(playerPos, ModelCache.getModel(16));
         rightPanel.setPosition(28, 3, 20);
 
-        diamondModel = new MatrixNode(ResourceLoader.load("/7s_Diamond.m3g"));
+        diamondModel = new MatrixNode(ResourceLoader.loadNode("/7s_Diamond.m3g"));
         diamondModel.setPosition(-90, 0, -78);
 
-        waterModel = new MatrixNode(ResourceLoader.load("/7s_Water.m3g"));
+        waterModel = new MatrixNode(ResourceLoader.loadNode("/7s_Water.m3g"));
         waterTexture = ((Mesh)waterModel.node).getAppearance(0).getTexture(0);
-        effectModel = new MatrixNode(ResourceLoader.load("/7s_Effect.m3g"));
+        effectModel = new MatrixNode(ResourceLoader.loadNode("/7s_Effect.m3g"));
 
         ModelCache.sound.stop();
         ModelCache.sound.start();
@@ -127,8 +127,8 @@ public final class GameLevel extends GameObject
     public final void update()
     {
         waterTexture.translate(-0.1F, 0, 0);
-        targetX = leftPanel.getX();
-        targetZ = leftPanel.getZ();
+        targetX = leftPanel.getPositionX();
+        targetZ = leftPanel.getPositionZ();
 
         if (GameScreen.healthValue == 0)
         {
@@ -159,11 +159,11 @@ public final class GameLevel extends GameObject
         }
 
         distToPanelJ = ((playerPos[3] -
-                         rightPanel.getX()) * (playerPos[3] -
-                         rightPanel.getX())) +
+                         rightPanel.getPositionX()) * (playerPos[3] -
+                         rightPanel.getPositionX())) +
                          ((playerPos[11] -
-                           rightPanel.getZ()) * (playerPos[11] -
-                                                 rightPanel.getZ()));
+                           rightPanel.getPositionZ()) * (playerPos[11] -
+                                                 rightPanel.getPositionZ()));
         distToPanelI = ((playerPos[3] -
                          targetX) * (playerPos[3] -
                                      targetX)) +
@@ -194,11 +194,11 @@ public final class GameLevel extends GameObject
                 targetX = -200;
                 targetZ = -200;
                 distToPanelJ = ((playerPos[3] -
-                rightPanel.getX()) * (playerPos[3] -
-                rightPanel.getX())) +
+                rightPanel.getPositionX()) * (playerPos[3] -
+                rightPanel.getPositionX())) +
                 ((playerPos[11] -
-                rightPanel.getZ()) * (playerPos[11] -
-                rightPanel.getZ()));
+                rightPanel.getPositionZ()) * (playerPos[11] -
+                rightPanel.getPositionZ()));
                 distToPanelI = ((playerPos[3] -
                 targetX) * (playerPos[3] -
                 targetX)) +
@@ -284,14 +284,14 @@ public final class GameLevel extends GameObject
                 if (rightPanel.speed == 0)
                 {
                     rightPanel.finished = false;
-                    symbolModel.setPosition(rightPanel.getX(), 3, rightPanel.getZ());
+                    symbolModel.setPosition(rightPanel.getPositionX(), 3, rightPanel.getPositionZ());
                 }
 
                 rightPanel.setPosition(-200, -200, -200);
                 if(rightPanel.speed == 7)
                 {
                     rightPanel.charge = panelHealth[7];
-                    rightPanel.timer = 0;
+                    rightPanel.animFrame = 0;
                     rightPanel.setPosition(10, 3, -82);
                     panelJIndex = 7;
                     panelJState = 1;
@@ -301,7 +301,7 @@ public final class GameLevel extends GameObject
                 if(rightPanel.speed == 6)
                 {
                     rightPanel.charge = panelHealth[8];
-                    rightPanel.timer = 0;
+                    rightPanel.animFrame = 0;
                     rightPanel.setPosition(-80, 3, -10);
                     panelJIndex = 8;
                     panelJState = 1;
@@ -311,7 +311,7 @@ public final class GameLevel extends GameObject
                 if(rightPanel.speed == 5)
                 {
                     rightPanel.charge = panelHealth[9];
-                    rightPanel.timer = 0;
+                    rightPanel.animFrame = 0;
                     rightPanel.setPosition(-85, 3, 55);
                     panelJIndex = 9;
                     panelJState = 1;
@@ -321,7 +321,7 @@ public final class GameLevel extends GameObject
                 if(rightPanel.speed == 4)
                 {
                     rightPanel.charge = panelHealth[10];
-                    rightPanel.timer = 0;
+                    rightPanel.animFrame = 0;
                     rightPanel.setPosition(-80, 3, -40);
                     panelJIndex = 10;
                     panelJState = 1;
@@ -330,7 +330,7 @@ public final class GameLevel extends GameObject
                 else if(rightPanel.speed == 3)
                 {
                     rightPanel.charge = panelHealth[11];
-                    rightPanel.timer = 0;
+                    rightPanel.animFrame = 0;
                     rightPanel.setPosition(70, 3, -5);
                     panelJIndex = 11;
                     panelJState = 1;
@@ -339,7 +339,7 @@ public final class GameLevel extends GameObject
                 else if(rightPanel.speed == 1)
                 {
                     rightPanel.charge = panelHealth[13];
-                    rightPanel.timer = 0;
+                    rightPanel.animFrame = 0;
                     rightPanel.setPosition(-40, 3, 64);
                     panelJIndex = 13;
                     panelJState = 1;
@@ -352,12 +352,12 @@ public final class GameLevel extends GameObject
                 }
             }
 
-            rightPanel.update(GameScene.frameMillis, panelJState);
+            rightPanel.updateRoam(GameScene.frameMillis, panelJState);
 
             if(cameraReset)
             {
                 rightPanel.scale(1.5F, 1.5F, 1.5F);
-                rightPanel.setPosition(rightPanel.getX(), 4.5F, rightPanel.getZ());
+                rightPanel.setPosition(rightPanel.getPositionX(), 4.5F, rightPanel.getPositionZ());
             }
         }
 
@@ -383,12 +383,12 @@ public final class GameLevel extends GameObject
         }
         else if (distToPanelJ < 800)
         {
-            targetX = rightPanel.getX();
-            targetZ = rightPanel.getZ();
+            targetX = rightPanel.getPositionX();
+            targetZ = rightPanel.getPositionZ();
 
-            if(isNear(rightPanel.getX(), rightPanel.getZ()) && panelJState == 1)
+            if(isNear(rightPanel.getPositionX(), rightPanel.getPositionZ()) && panelJState == 1)
             {
-                pointModel.setPosition(rightPanel.getX(), 5, rightPanel.getZ());
+                pointModel.setPosition(rightPanel.getPositionX(), 5, rightPanel.getPositionZ());
                 pointModel.setElement(0, playerPos[0] * 5);
                 pointModel.setElement(2, playerPos[2] * 5);
                 pointModel.setElement(8, playerPos[8] * 5);
@@ -613,11 +613,11 @@ public final class GameLevel extends GameObject
 
                         if(GameScreen.restartPending)
                         {
-                            Game.soundOn = false;
+                            Game.levelReady = false;
                             rotating = false;
                             GameScreen.restartPending = false;
-                            Game.nextState = 2;
-                            Game.changeState();
+                            Game.state = 2;
+                            Game.switchState();
                         }
                     }
                 }
@@ -828,13 +828,13 @@ public final class GameLevel extends GameObject
                         leftPanel.speed--;
                         leftPanel.pathIndex += 4;
                         activeSlot = 0;
-                        leftPanel.timer = 4400;
+                        leftPanel.animFrame = 4400;
                     }
 
                     if(leftPanel.speed == 1)
                     {
                         rightPanel.charge = panelHealth[12];
-                        rightPanel.timer = 0;
+                        rightPanel.animFrame = 0;
                         rightPanel.setPosition(36, 3, 40);
                         panelJIndex = 12;
                         panelJState = 1;
@@ -862,7 +862,7 @@ public final class GameLevel extends GameObject
                     {
                         rightPanel.speed--;
                         panelJState = 0;
-                        rightPanel.timer = 2400;
+                        rightPanel.animFrame = 2400;
                     }
                 }
                 break;
@@ -911,16 +911,16 @@ public final class GameLevel extends GameObject
 
     public final void render()
     {
-        leftPanel.update();
-        rightPanel.update();
-        pointModel.update();
-        keyModel.update();
-        symbolModel.update();
-        diamondModel.update();
-        bloodModel.update();
-        waterModel.update();
-        forestModel.update();
-        effectModel.update();
+        leftPanel.render();
+        rightPanel.render();
+        pointModel.render();
+        keyModel.render();
+        symbolModel.render();
+        diamondModel.render();
+        bloodModel.render();
+        waterModel.render();
+        forestModel.render();
+        effectModel.render();
     }
 
     public final void reset()
@@ -952,7 +952,7 @@ public final class GameLevel extends GameObject
         rightPanel.charge = 100;
         rightPanel.setPosition(28, 3, 20);
         rightPanel.finished = false;
-        rightPanel.timer = 0;
+        rightPanel.animFrame = 0;
         GameScreen.healthValue = 100;
 
         diamondModel.setPosition(-90, 3, -79);

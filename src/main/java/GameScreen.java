@@ -61,7 +61,7 @@ public final class GameScreen extends GameScene {
     public final void update() {
         switch (GameScreen.level) {
             case 0: {
-                GameState.mode = 1;
+                Game.mode = 1;
                 ModelCache.loadModel(14, 15);
                 GameScreen.stage = new MatrixNode(ModelCache.getModel(15));
                 this.scene = new GameLevel(this.world.getMatrix(), this.world);
@@ -154,12 +154,12 @@ public final class GameScreen extends GameScene {
                 }
                 if (GameScreen.paused) {
                     System.gc();
-                    GameState.menuVisible = false;
+                    Game.menuVisible = false;
                     Game.instance.cleanup();
                     Game.state = 1;
                     Game.switchState();
                 }
-                GameState.menuVisible = false;
+                Game.menuVisible = false;
                 GameScreen.paused = false;
                 break;
             }

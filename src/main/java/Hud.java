@@ -28,7 +28,7 @@ public final class Hud extends GameScene {
         timeNow = System.currentTimeMillis();
         world.node.animate(0);
         controller.setPosition(0, 4, 0);
-        controller.update();
+        controller.apply();
         world.setPosition(0, 1, -5);
         world.rotate(180, 0, 1, 0);
     }
@@ -103,7 +103,7 @@ public final class Hud extends GameScene {
             state = 1;
             switchState = false;
             Game.state = 3;
-            Game.start();
+            Game.switchState();
         }
         switch (state) {
             case 0:
@@ -119,10 +119,10 @@ public final class Hud extends GameScene {
                 break;
             case 1:
                 if (screenHeight > 260) {
-                    MenuScreen.score = font.countLines(60 + GameScreen.level, 24, (ModelCache.screenHeight >> 4) + 51);
+                    MenuScreen.score2 = font.countLines(60 + GameScreen.level, 24, (ModelCache.screenHeight >> 4) + 51);
                     barFull = font.drawPageClipped(60 + GameScreen.level, 24, (ModelCache.screenHeight >> 4) + 51, (ModelCache.screenHeight >> 4) + 61 + (ModelCache.screenHeight >> 1), count, (screenWidth >> 1) - 60);
                 } else {
-                    MenuScreen.score = font.countLines(60 + GameScreen.level, 24, (ModelCache.screenHeight >> 6) + 51);
+                    MenuScreen.score2 = font.countLines(60 + GameScreen.level, 24, (ModelCache.screenHeight >> 6) + 51);
                     barFull = font.drawPageClipped(60 + GameScreen.level, 16, (ModelCache.screenHeight >> 6) + 51, (ModelCache.screenHeight >> 6) + 41 + (ModelCache.screenHeight >> 1), count, (screenWidth >> 2) - 10);
                 }
                 graphics.drawImage(designImage, (screenWidth >> 1) - 88, screenHeight - (screenHeight >> 3) - 5, 0);
@@ -143,7 +143,7 @@ public final class Hud extends GameScene {
                 if (powerWidth >= 164) {
                     count = 0;
                     Game.state = 3;
-                    Game.start();
+                    Game.switchState();
                     charging = false;
                 }
                 break;

@@ -83,11 +83,11 @@ public final class HudPanel {
     public final void drawArrow() {
 
         if (ModelCache.screenHeight > 260) {
-            if (MenuScreen.score * 17 > 80) {
+            if (MenuScreen.score2 * 17 > 80) {
                 GameScene.graphics.drawImage(arrowImage, (screenWidth >> 1) - 5, (ModelCache.screenHeight >> 1) + (ModelCache.screenHeight >> 2) + (ModelCache.screenHeight >> 4) - 3, 0);
             }
         } else {
-            if (MenuScreen.score * 17 > 80) {
+            if (MenuScreen.score2 * 17 > 80) {
                 GameScene.graphics.drawImage(arrowImage, (screenWidth >> 1) - 5, (ModelCache.screenHeight >> 1) + (ModelCache.screenHeight >> 2) + (ModelCache.screenHeight >> 5) - 3, 0);
             }
         }
@@ -96,7 +96,7 @@ public final class HudPanel {
     // Flickers the red marker for the first second, then shows it steadily until the cycle restarts
     public final void drawBlink() {
         timer += GameScene.frameMillis;
-        if ((Game.mode == 1) && GameState.enabled) {
+        if ((Game.mode == 1) && Game.enabled) {
             if (timer < 1000) {
                 if (timer % 10 == 0) {
                     GameScene.graphics.drawImage(redImage, (ModelCache.screenWidth >> 1) - 9, 25, 0);

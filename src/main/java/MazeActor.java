@@ -21,7 +21,7 @@ public final class MazeActor extends GameObject {
 		this.position = position;
 
 		// Maze tiles.
-		tiles = ModelCache.loader.loadTiles("/9.tt");
+		tiles = ModelCache.loader.loadTileMap("/9.tt");
 
 		// Finishing symbol
 		symbolNode = new MatrixNode(ResourceLoader.loadNode("/7s_Symbol.m3g"));
@@ -47,7 +47,7 @@ public final class MazeActor extends GameObject {
 		// When all four items are collected, the exit tile is set.
 		if (collectedCount == 4) {
 			tiles[12][12] = 10;
-			ModelCache.getChild2(10, 16).translate(0, 0.05f, 0);
+			ModelCache.getChild(10, 16).translate(0, 0.05f, 0);
 		}
 
 		spin();
@@ -72,8 +72,8 @@ public final class MazeActor extends GameObject {
 		if (spinAngle > 360)
 			spinAngle = 0;
 
-		ModelCache.getChild2(10, 19).postRotate(10, -1, 0, 0);
-		ModelCache.getChild2(10, 20).postRotate(10, 1, 0, 0);
+		ModelCache.getChild(10, 19).postRotate(10, -1, 0, 0);
+		ModelCache.getChild(10, 20).postRotate(10, 1, 0, 0);
 
 		if ((position[11] < -35) && (position[3] < 4.5f) && (position[3] > 3.5f)
 				&& (spinAngle < 75 && spinAngle > 10)) {
@@ -201,28 +201,28 @@ public final class MazeActor extends GameObject {
 		// Collectible items.
 		if (tiles[zt][xt] == 12) {
 			position[7] += 1;
-			ModelCache.getChild2(10, 1).translate(0, -0.9f, 0);
+			ModelCache.getChild(10, 1).translate(0, -0.9f, 0);
 			tiles[zt][xt] = 0;
 			collectedCount++;
 		}
 
 		if (tiles[zt][xt] == 13) {
 			position[7] += 1;
-			ModelCache.getChild2(10, 15).translate(0, -0.9f, 0);
+			ModelCache.getChild(10, 15).translate(0, -0.9f, 0);
 			tiles[zt][xt] = 0;
 			collectedCount++;
 		}
 
 		if (tiles[zt][xt] == 14) {
 			position[7] += 1;
-			ModelCache.getChild2(10, 2).translate(0, -0.9f, 0);
+			ModelCache.getChild(10, 2).translate(0, -0.9f, 0);
 			tiles[zt][xt] = 0;
 			collectedCount++;
 		}
 
 		if (tiles[zt][xt] == 15) {
 			position[7] += 1;
-			ModelCache.getChild2(10, 0).translate(0, -0.9f, 0);
+			ModelCache.getChild(10, 0).translate(0, -0.9f, 0);
 			tiles[zt][xt] = 0;
 			collectedCount++;
 		}
@@ -230,7 +230,7 @@ public final class MazeActor extends GameObject {
 		// Switch tiles open two wall tiles and raise another maze piece.
 		if (tiles[zt][xt] == 6) {
 			position[7] += 1;
-			ModelCache.getChild2(10, 10).translate(0, -0.9f, 0);
+			ModelCache.getChild(10, 10).translate(0, -0.9f, 0);
 			tiles[16][18] = 0;
 			tiles[15][18] = 0;
 			moveStep = 2;
@@ -239,7 +239,7 @@ public final class MazeActor extends GameObject {
 			pendingTile = 7;
 		} else if (tiles[zt][xt] == 7) {
 			position[7] += 1;
-			ModelCache.getChild2(10, 12).translate(0, -0.9f, 0);
+			ModelCache.getChild(10, 12).translate(0, -0.9f, 0);
 			tiles[18][9] = 0;
 			tiles[18][10] = 0;
 			pendingTile = 6;
@@ -247,7 +247,7 @@ public final class MazeActor extends GameObject {
 			tiles[zt][xt] = 0;
 		} else if (tiles[zt][xt] == 8) {
 			position[7] += 1;
-			ModelCache.getChild2(10, 13).translate(0, -0.9f, 0);
+			ModelCache.getChild(10, 13).translate(0, -0.9f, 0);
 			tiles[9][7] = 0;
 			tiles[10][7] = 0;
 			moveStep = 2;
@@ -255,7 +255,7 @@ public final class MazeActor extends GameObject {
 			tiles[zt][xt] = 0;
 		} else if (tiles[zt][xt] == 9) {
 			position[7] += 1;
-			ModelCache.getChild2(10, 14).translate(0, -0.9f, 0);
+			ModelCache.getChild(10, 14).translate(0, -0.9f, 0);
 			tiles[7][15] = 0;
 			tiles[7][16] = 0;
 			moveStep = 2;
@@ -264,7 +264,7 @@ public final class MazeActor extends GameObject {
 		}
 
 		if (moveStep < 6 && pendingTile > -1) {
-			ModelCache.getChild2(10, pendingTile).translate(0, 2, 0);
+			ModelCache.getChild(10, pendingTile).translate(0, 2, 0);
 			moveStep++;
 		} else
 			moveStep = 0;
@@ -298,7 +298,7 @@ public final class MazeActor extends GameObject {
 						ropeNode.translate(0, -0.5f, 0);
 
 						if (ropeTimer < 4) {
-							ModelCache.getChild2(10, 5).translate(0, -1, 0);
+							ModelCache.getChild(10, 5).translate(0, -1, 0);
 							ropeTimer++;
 						}
 					}
@@ -357,9 +357,9 @@ public final class MazeActor extends GameObject {
 			ModelCache.sound.play();
 			if (GameScreen.restartPending) {
 				GameScreen.restartPending = false;
-				Game.resumeFlag = false;
-				Game.screen = 2;
-				Game.showScreen();
+				Game.levelReady = false;
+				Game.state = 2;
+				Game.switchState();
 			}
 
 		}
@@ -534,8 +534,8 @@ public final class MazeActor extends GameObject {
 		if (swayTimer >= 30)
 			swayStep = -0.8f;
 
-		ModelCache.getChild2(10, 4).translate(swayStep, 0, 0);
-		ModelCache.getChild2(10, 3).translate(-swayStep, 0, 0);
+		ModelCache.getChild(10, 4).translate(swayStep, 0, 0);
+		ModelCache.getChild(10, 3).translate(-swayStep, 0, 0);
 
 		swayOffset += swayStep;
 
@@ -621,24 +621,24 @@ public final class MazeActor extends GameObject {
 		ropeTimer = 0;
 		fallSpeed = 3f;
 
-		ModelCache.getChild2(10, 0).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 1).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 2).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 3).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 4).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 5).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 6).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 7).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 8).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 9).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 10).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 11).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 12).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 13).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 14).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 15).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 16).setTranslation(0, 0, 0);
-		ModelCache.getChild2(10, 17).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 0).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 1).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 2).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 3).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 4).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 5).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 6).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 7).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 8).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 9).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 10).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 11).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 12).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 13).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 14).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 15).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 16).setTranslation(0, 0, 0);
+		ModelCache.getChild(10, 17).setTranslation(0, 0, 0);
 
 		ropeNode.setPosition(-11, 3, 44);
 

@@ -26,7 +26,7 @@ public final class MazeBall extends GameObject {
         savedX = 0.25f;
         savedZ = 0.25f;
         diamond.setVisible(true);
-        ModelCache.sound.onLevelRestart();
+        ModelCache.sound.stop();
 
         GameScreen.restartPending = false;
 
@@ -38,7 +38,7 @@ public final class MazeBall extends GameObject {
         this.player = player;
         this.position = position;
 
-        tileMap = ModelCache.loader.loadMap("/8.tt");
+        tileMap = ModelCache.loader.loadTileMap("/8.tt");
 
         
         diamond = new MatrixNode(ResourceLoader.loadNode("/7s_Diamond.m3g"));
@@ -56,10 +56,10 @@ public final class MazeBall extends GameObject {
         crushers[3] = new MatrixNode(ResourceLoader.loadNode("/7s_Crusher.m3g"));
         crushers[3].setPosition(-28.0f, 36.0f, -20.0f);
 
-        crushers[4] = new MatrixNode(ModelCache.getChild2(11, 0));
+        crushers[4] = new MatrixNode(ModelCache.getChild(11, 0));
         crushers[4].setPosition(0.0f, 0.0f, 16.0f);
 
-        crushers[5] = new MatrixNode(ModelCache.getChild2(11, 0));
+        crushers[5] = new MatrixNode(ModelCache.getChild(11, 0));
         crushers[5].setPosition(0.0f, 0.0f, 32.0f);
 
         
@@ -158,13 +158,13 @@ public final class MazeBall extends GameObject {
             Hud.state = 4;
 
             GameScreen.level = 9;
-            ModelCache.sound.onLevelComplete();
+            ModelCache.sound.play();
 
             if (GameScreen.restartPending) {
-                Game.active = false;
+                Game.levelReady = false;
                 GameScreen.restartPending = false;
                 Game.state = 2;
-                Game.changeState();
+                Game.switchState();
             }
 
         }

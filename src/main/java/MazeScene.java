@@ -65,20 +65,20 @@ public final class MazeScene extends GameObject {
         ModelCache.loadModel(7, 8);
         player = new ChaserSprite(playerData, ModelCache.getModel(8));
         player.setPosition(32F, 3F, 5F);
-        pointMarker = new MatrixNode(ResourceLoader.load("/7s_Point.m3g"));
+        pointMarker = new MatrixNode(ResourceLoader.loadNode("/7s_Point.m3g"));
         pointMarker.setPosition(0.0F, 3.5F, 5F);
         pointMarker.scale(4F, 4F, 4F);
-        diamondLeft = new MatrixNode(ResourceLoader.load("/7s_Diamond.m3g"));
+        diamondLeft = new MatrixNode(ResourceLoader.loadNode("/7s_Diamond.m3g"));
         diamondLeft.setPosition(-22F, 3.5F, -54F);
-        diamondRight = new MatrixNode(ResourceLoader.load("/7s_Diamond.m3g"));
+        diamondRight = new MatrixNode(ResourceLoader.loadNode("/7s_Diamond.m3g"));
         diamondRight.setPosition(18F, 3.5F, 46F);
-        symbolMarker = new MatrixNode(ResourceLoader.load("/7s_Symbol.m3g"));
+        symbolMarker = new MatrixNode(ResourceLoader.loadNode("/7s_Symbol.m3g"));
         symbolMarker.setPosition(-10F, 3.5F, -54F);
         symbolMarker.rotate(90F, 0.0F, 1.0F, 0.0F);
         player.lives = 105;
-        glowEffect = new MatrixNode(ResourceLoader.load("/7s_Effect.m3g"));
-        bloodEffect = new MatrixNode(ResourceLoader.load("/7s_Blood.m3g"));
-        levelMap = ModelCache.loader.loadTable("/6.tt");
+        glowEffect = new MatrixNode(ResourceLoader.loadNode("/7s_Effect.m3g"));
+        bloodEffect = new MatrixNode(ResourceLoader.loadNode("/7s_Blood.m3g"));
+        levelMap = ModelCache.loader.loadTileMap("/6.tt");
         map = levelMap;
     }
 
@@ -161,9 +161,9 @@ public final class MazeScene extends GameObject {
         float zero = 0.0F;
         // Ease the camera distance toward the free ray length
         camDistance += (rayLength - camDistance) * GameScene.frameMillis * 0.005F;
-        GameScene.controller.setCameraView(playerData[3], playerData[7] + camHeight, playerData[11], playerData[2], playerData[10], camDistance);
+        GameScene.controller.followTarget(playerData[3], playerData[7] + camHeight, playerData[11], playerData[2], playerData[10], camDistance);
         if (camHeight < 8F)
-            GameScene.controller.followTarget(playerData[3], playerData[7], playerData[11]);
+            GameScene.controller.lookAt(playerData[3], playerData[7], playerData[11]);
         updateWallDistance();
     }
 
@@ -171,37 +171,37 @@ public final class MazeScene extends GameObject {
 
         switch (tile) {
             case 37: 
-                currentMesh = (Mesh)ModelCache.getChild2(7, 1);
+                currentMesh = (Mesh)ModelCache.getChild(7, 1);
                 break;
             case 45: 
             case 46: 
-                currentMesh = (Mesh)ModelCache.getChild2(7, 2);
+                currentMesh = (Mesh)ModelCache.getChild(7, 2);
                 break;
             case 6: 
-                currentMesh = (Mesh)ModelCache.getChild2(7, 8);
+                currentMesh = (Mesh)ModelCache.getChild(7, 8);
                 break;
             case 11: 
             case 12: 
-                currentMesh = (Mesh)ModelCache.getChild2(7, 6);
+                currentMesh = (Mesh)ModelCache.getChild(7, 6);
                 break;
             case 23: 
-                currentMesh = (Mesh)ModelCache.getChild2(7, 7);
+                currentMesh = (Mesh)ModelCache.getChild(7, 7);
                 break;
             case 30: 
                 switch (variant) {
                     case 20: 
                     case 21: 
-                        currentMesh = (Mesh)ModelCache.getChild2(7, 3);
+                        currentMesh = (Mesh)ModelCache.getChild(7, 3);
                         setupMesh(currentMesh);
                         return;
                     case 3: 
                     case 4: 
-                        currentMesh = (Mesh)ModelCache.getChild2(7, 4);
+                        currentMesh = (Mesh)ModelCache.getChild(7, 4);
                         setupMesh(currentMesh);
                         return;
                     case 37: 
                     case 38: 
-                        currentMesh = (Mesh)ModelCache.getChild2(7, 5);
+                        currentMesh = (Mesh)ModelCache.getChild(7, 5);
                         setupMesh(currentMesh);
                         return;
                 }
@@ -269,7 +269,7 @@ public final class MazeScene extends GameObject {
                 active = false;
                 player.setPosition(-500F, -10F, 60F);
             } else {
-                player.lives = playerLives = collected[0];
+                player.lives = lives = collected[0];
                 player.setPosition(10F, 3F, 8F);
             }
         }
@@ -284,7 +284,7 @@ public final class MazeScene extends GameObject {
                 active = false;
                 player.setPosition(-500F, -10F, -60F);
             } else {
-                player.lives = playerLives = collected[1];
+                player.lives = lives = collected[1];
                 player.setPosition(-32F, 3F, -32F);
             }
         }
@@ -296,7 +296,7 @@ public final class MazeScene extends GameObject {
             if (collected[2] == 0)
                 active = false;
             else {
-                player.lives = playerLives = collected[2];
+                player.lives = lives = collected[2];
                 player.setPosition(32F, 3F, -32F);
             }
         }
@@ -305,13 +305,13 @@ public final class MazeScene extends GameObject {
             sliding = true;
             active = true;
             player.charging = true;
-            player.centerX = -24F;
-            player.centerZ = 24F;
+            player.posX = -24F;
+            player.posZ = 24F;
             currentZone = 4;
             if (collected[3] == 0) {
                 active = false;
             } else {
-                player.lives = playerLives = collected[3];
+                player.lives = lives = collected[3];
                 player.setPosition(-24F, 3F, 24F);
             }
         }
@@ -319,13 +319,13 @@ public final class MazeScene extends GameObject {
             sliding = true;
             active = true;
             player.charging = true;
-            player.centerX = 24F;
-            player.centerZ = -24F;
+            player.posX = 24F;
+            player.posZ = -24F;
             currentZone = 5;
             if (collected[4] == 0) {
                 active = false;
             } else {
-                player.lives = playerLives = collected[4];
+                player.lives = lives = collected[4];
                 player.setPosition(24F, 3F, -24F);
             }
         }
@@ -333,13 +333,13 @@ public final class MazeScene extends GameObject {
             sliding = true;
             active = true;
             player.charging = true;
-            player.centerX = -24F;
-            player.centerZ = -24F;
+            player.posX = -24F;
+            player.posZ = -24F;
             currentZone = 6;
             if (collected[5] == 0) {
                 active = false;
             } else {
-                player.lives = playerLives = collected[5];
+                player.lives = lives = collected[5];
                 player.setPosition(-24F, 3F, -24F);
             }
         }
@@ -368,12 +368,12 @@ public final class MazeScene extends GameObject {
             symbolMarker.setVisible(false);
             GameScreen.level = 7;
             Hud.state = 2;
-            ModelCache.playerTransform.play();
+            ModelCache.sound.play();
             if (GameScreen.restartPending) {
-                Game.musicEnabled = false;
+                Game.levelReady = false;
                 GameScreen.restartPending = false;
-                Game.gameState = 2;
-                Game.update();
+                Game.state = 2;
+                Game.switchState();
             }
         }
         lastTile = map[row][col];
@@ -437,7 +437,7 @@ public final class MazeScene extends GameObject {
                 timerRunning = false;
             }
         }
-        if (direction == 0 && !GameObject.flying && !GameObject.grounded) {
+        if (direction == 0 && !flying && !grounded) {
             camera.animFrame += delta;
             if (camera.animFrame > 10501 || camera.animFrame < 8501)
                 camera.animFrame = 8501;
@@ -455,7 +455,7 @@ public final class MazeScene extends GameObject {
             timerRunning = true;
             if(locked && player.lives > 0 && GameScreen.healthValue > 0){
                 bloodShowing = true;
-                playerLives -= 7;
+                lives -= 7;
                 player.lives -= 7;
                 collected[currentZone - 1] -= 7;
                 return;
@@ -517,9 +517,9 @@ public final class MazeScene extends GameObject {
         posX = 2F;
         posZ = 30F;
         camera.animFrame = 0;
-        camera.lookAt(GameScene.controller);
+        camera.applyMatrix(GameScene.controller);
         pointMarker.setPosition(0.0F, -10F, 0.0F);
-        playerLives = 105;
+        lives = 105;
         player.setIdentity();
         player.setPosition(32F, 3F, 5F);
         player.lives = 105;
@@ -535,7 +535,7 @@ public final class MazeScene extends GameObject {
         collected[4] = 105;
         collected[5] = 105;
         collected[6] = 105;
-        ModelCache.playerTransform.stop();
+        ModelCache.sound.stop();
         lastTile = 0;
         currentZone = 1;
         diamondLeft.setVisible(true);
@@ -546,7 +546,7 @@ public final class MazeScene extends GameObject {
         CompositingMode compositingMode = new CompositingMode();
 
         for (int i = 1; i < 9; i++) {
-            Mesh mesh = (Mesh)ModelCache.getChild2(7, i);
+            Mesh mesh = (Mesh)ModelCache.getChild(7, i);
             Appearance appearance = mesh.getAppearance(0);
             appearance.setCompositingMode(compositingMode);
         }

@@ -133,7 +133,7 @@ public final class MenuScreen extends GameScene
 	}
 
 	//========================== Input
-	public final void onKey(int keyCode)
+	public final void handleKeyPress(int keyCode)
 	{
 		switch(keyCode)
 		{
@@ -154,8 +154,8 @@ public final class MenuScreen extends GameScene
 					if(phase==4)
 					{
 						clearImages();
-						Game.nextScreen=1;
-						Game.changeScreen();
+						Game.state=1;
+						Game.switchState();
 						phase=5;
 						HudPanel.mode = 0;
 						score2 = 0;
@@ -310,8 +310,8 @@ public final class MenuScreen extends GameScene
 			if(runner.getPositionZ() > 100)
 			{
 				clearImages();
-				Game.nextScreen=1;
-				Game.changeScreen();
+				Game.state=1;
+				Game.switchState();
 				camera_enabled = 6;
 			}
 			break;
@@ -398,7 +398,7 @@ public final class MenuScreen extends GameScene
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, width, height);
 
-				hud.render();
+				hud.drawBackground();
 
 				if(cursorDown)
 				{
@@ -438,12 +438,12 @@ public final class MenuScreen extends GameScene
 				}
 				else
 				{
-					hud.render();
+					hud.drawBackground();
 					if(width < 200)
 					{
 						score2 = font.countLines(1+chapter,15,(height>>1)-50);
 						pageEnd = font.drawPage(1+chapter,15,(height>>1)-50,(height>>1)+30,blood_cnt);
-						hud.renderOverlay();
+						hud.drawArrow();
 					}
 					else
 						font.drawWrapped(1+chapter,24,(height>>1)-60);

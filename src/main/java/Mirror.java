@@ -39,18 +39,18 @@ public final class Mirror extends GameObject {
         this.scene = model;
         this.playerTransform = playerTransform;
         sceneGroup = (Group) ModelCache.getModel(1).find(90226);
-        mirrorLeft = new MatrixNode(ResourceLoader.load("/7s_MIRROR.m3g"));
-        mirrorRight = new MatrixNode(ResourceLoader.load("/7s_MIRROR.m3g"));
-        mirrorBack = new MatrixNode(ResourceLoader.load("/7s_MIRROR.m3g"));
+        mirrorLeft = new MatrixNode(ResourceLoader.loadNode("/7s_MIRROR.m3g"));
+        mirrorRight = new MatrixNode(ResourceLoader.loadNode("/7s_MIRROR.m3g"));
+        mirrorBack = new MatrixNode(ResourceLoader.loadNode("/7s_MIRROR.m3g"));
         mirrorLeft.setPosition(0.0f,0.0f,-29.4f);
         mirrorRight.setPosition(27.0f,0.0f,11.0f);
         mirrorRight.rotate(-112.5f, 0f, 1f, 0f);
         mirrorBack.setPosition(-27.0f,0.0f,11.0f);
         mirrorBack.rotate(112.5f, 0f, 1f, 0f);
-        pointTop = new MatrixNode(ResourceLoader.load("/7s_Point.m3g"));
+        pointTop = new MatrixNode(ResourceLoader.loadNode("/7s_Point.m3g"));
         pointTop.scale(5f,5f,5f);
         pointTop.setPosition(0.0f,-25.0f,0.0f);
-        pointBottom = new MatrixNode(ResourceLoader.load("/7s_Point.m3g"));
+        pointBottom = new MatrixNode(ResourceLoader.loadNode("/7s_Point.m3g"));
         pointBottom.scale(2.5f,2.5f,2.5f);
         pointBottom.setPosition(0.0f,-20.0f,0.0f);
         ModelCache.loadModel(17,18);
@@ -60,7 +60,7 @@ public final class Mirror extends GameObject {
         ModelCache.loadModel(13,14);
         snakeLaser = new SnakeLaser(this.playerTransform, ModelCache.getModel(14));
         snakeLaser.setPosition(0,6,0);
-        laserNode = new MatrixNode(ResourceLoader.load("/7s_Snakelaser.m3g"));
+        laserNode = new MatrixNode(ResourceLoader.loadNode("/7s_Snakelaser.m3g"));
         laserNode.setPosition(0,5,0);
         laserNode.scale(2,1,2);
         loadGoldTexture();
@@ -80,8 +80,8 @@ public final class Mirror extends GameObject {
             }
             scene.node.animate(scene.animFrame);
         }
-        laserTipX = snakeLaser.getTipX();
-        laserTipZ = snakeLaser.getTipZ();
+        laserTipX = snakeLaser.getPositionX();
+        laserTipZ = snakeLaser.getPositionZ();
         laserNode.setPosition(playerTransform[3],5.0f,playerTransform[11]);
 
         if (checkBounds()) fireLaser();
@@ -92,11 +92,11 @@ public final class Mirror extends GameObject {
             if (GameScreen.healthValue > 0 && playerTransform[3] < 2 && playerTransform[3] > -2 && playerTransform[11] < 2 && playerTransform[11] > -2 && sinkSteps < 56) {
                 cameraFollows = false;
                 scene.animFrame = 0;
-                ModelCache.getChild2(13, 0).translate(0, -0.3f, 0);
+                ModelCache.getChild(13, 0).translate(0, -0.3f, 0);
                 playerTransform[7] -= 0.3f;
                 sinkSteps++;
                 GameScene.controller.rotate(1,-1,0,0);
-                GameScene.controller.move(0.2f);
+                GameScene.controller.moveBack(0.2f);
                 return;
             }
             if (sinkSteps > 55) {
@@ -116,18 +116,18 @@ public final class Mirror extends GameObject {
         updateReflection();
 
         if (hitResult == 1) {
-            snakeLaser.setActive(true);
+            snakeLaser.active = true;
             laserHit = true;
         } else {
-            snakeLaser.setActive(false);
+            snakeLaser.active = false;
             laserHit = false;
         }
 
         if (cameraFollows) {
             cameraDistance += (targetScale - cameraDistance) * GameScene.frameMillis * 0.005f;
 
-            GameScene.controller.follow(playerTransform[3], playerTransform[7] + 7, playerTransform[11], playerTransform[2], playerTransform[10], cameraDistance);
-            GameScene.controller.aimAt(playerTransform[3], playerTransform[7], playerTransform[11]);
+            GameScene.controller.followTarget(playerTransform[3], playerTransform[7] + 7, playerTransform[11], playerTransform[2], playerTransform[10], cameraDistance);
+            GameScene.controller.lookAt(playerTransform[3], playerTransform[7], playerTransform[11]);
         }
     }
 
@@ -146,7 +146,7 @@ public final class Mirror extends GameObject {
 
         if (distSq < 2 && laserHit && SnakeLaser.health > 0) {
             locked = true;
-            pointTop.setPosition(laserTipX, snakeLaser.getTipY() + 2, laserTipZ);
+            pointTop.setPosition(laserTipX, snakeLaser.getPositionY() + 2, laserTipZ);
             pointTop.setElement(0, playerTransform[0] * 8);
             pointTop.setElement(2, playerTransform[2] * 8);
             pointTop.setElement(8, playerTransform[8] * 8);
@@ -167,7 +167,7 @@ public final class Mirror extends GameObject {
             tempTex  = Image.createImage("/7s_Gold.png");
         } catch (Exception e) {
         }
-        Mesh childMesh = (Mesh) ModelCache.getChild2(18, 0);
+        Mesh childMesh = (Mesh) ModelCache.getChild(18, 0);
         appearance = childMesh.getAppearance(0);
         tempTex2D = appearance.getTexture(0);
         tempTex2D.setImage(new Image2D(Image2D.RGBA, tempTex));
@@ -378,9 +378,9 @@ public final class Mirror extends GameObject {
         scene.animFrame = 0;
         lives = 100;
         snakeLaser.active = false;
-        GameScreen.healthValue = GameScreen.healthValue + GameScreen.healthValue % 8;
+        GameScreen.healthValue = (byte) (GameScreen.healthValue + GameScreen.healthValue % 8);
         endTimer = 0;
-        ModelCache.getChild2(13, 0).setTranslation(0, 0, 0);
+        ModelCache.getChild(13, 0).setTranslation(0, 0, 0);
         snakeLaser.reset();
         GameScreen.paused = false;
     }

@@ -90,7 +90,7 @@ public final class PillarArena extends GameObject {
 			floatModel.setPosition(0, -10, 0);
 
 			rotatingTexture=((Mesh)ModelCache.getModel(3)).getAppearance(0).getTexture(0);
-			spinTexture=((Mesh)ModelCache.getChild2(2, 4)).getAppearance(0).getTexture(0);
+			spinTexture=((Mesh)ModelCache.getChild(2, 4)).getAppearance(0).getTexture(0);
 	}
 
 
@@ -154,7 +154,7 @@ public final class PillarArena extends GameObject {
 		if(cameraFollows)
 		{
 			cameraZoom+=(zoomTarget-cameraZoom)*GameScene.frameMillis*0.005f;
-			GameScene.controller.aim(pose[3],pose[7]+cameraLift,pose[11],      pose[2],pose[10], cameraZoom);
+			GameScene.controller.followTarget(pose[3],pose[7]+cameraLift,pose[11],      pose[2],pose[10], cameraZoom);
 
 			if(cameraLift<8)
 				GameScene.controller.setPosition(pose[3],pose[7],pose[11]);
@@ -293,8 +293,8 @@ public final class PillarArena extends GameObject {
 				// Finish
 				stayTicks++;
 
-				ModelCache.getChild2(2,3).translate(0.1f, 0, 0);
-				ModelCache.getChild2(2,2).translate(-0.1f, 0, 0);
+				ModelCache.getChild(2,3).translate(0.1f, 0, 0);
+				ModelCache.getChild(2,2).translate(-0.1f, 0, 0);
 
 				if(stayTicks>10&&!fallen)
 				{
@@ -306,9 +306,9 @@ public final class PillarArena extends GameObject {
 					if(GameScreen.restartPending == true)
 					{
 						GameScreen.restartPending = false;
-						Game.resetFlag = false;
-						Game.nextScreen = 2;
-						Game.changeScreen();
+						Game.levelReady = false;
+						Game.state = 2;
+						Game.switchState();
 					}
 				}
 			}
@@ -539,8 +539,8 @@ public final class PillarArena extends GameObject {
             pillars[10].setPosition(16f, 3f, 8f);
 			pillars[12].setPosition(12f, 3f, 20f);
 		
-		ModelCache.getChild2(2,3).setTranslation(0, 0, 0);
-		ModelCache.getChild2(2,2).setTranslation(0, 0, 0);
+		ModelCache.getChild(2,3).setTranslation(0, 0, 0);
+		ModelCache.getChild(2,2).setTranslation(0, 0, 0);
 
 		GameScreen.restartPending = false;
 	}

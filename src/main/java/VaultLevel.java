@@ -47,7 +47,7 @@ public final class VaultLevel extends GameObject {
         player = playerRef;
         pose = cPose;
 
-        gridData = ModelCache.loader.loadGrid("/1.tt");
+        gridData = ModelCache.loader.loadTileMap("/1.tt");
         grid = gridData;
 
         distSq = 20.0f;
@@ -60,26 +60,26 @@ public final class VaultLevel extends GameObject {
         posZ = -240.0f/40.0f;
 
         //Objetos interactivos
-        diamond = new MatrixNode(ResourceLoader.loadModel("/7s_Diamond.m3g"));
+        diamond = new MatrixNode(ResourceLoader.loadNode("/7s_Diamond.m3g"));
         diamond.setPosition(0.0f, -200.0f/40.0f, 0.0f);
-        key = new MatrixNode(ResourceLoader.loadModel("/7s_Key.m3g"));
+        key = new MatrixNode(ResourceLoader.loadNode("/7s_Key.m3g"));
         key.setPosition(0.0f, 0.0f/40.0f, 200.0f/40.0f);
         key.scale(0.5f, 0.5f, 0.5f);
 
-        laserRight = new MatrixNode(ResourceLoader.loadModel("/7s_Laser.m3g"));
+        laserRight = new MatrixNode(ResourceLoader.loadNode("/7s_Laser.m3g"));
         laserRight.setPosition(860.0f/40.0f, 160.0f/40.0f, 240.0f/40.0f);
-        laserLeft = new MatrixNode(ResourceLoader.loadModel("/7s_Laser.m3g"));
+        laserLeft = new MatrixNode(ResourceLoader.loadNode("/7s_Laser.m3g"));
         laserLeft.setPosition(-860.0f/40.0f, 160.0f/40.0f, 240.0f/40.0f);
         
-        laserFront = new MatrixNode(ResourceLoader.loadModel("/7s_Laser.m3g"));
+        laserFront = new MatrixNode(ResourceLoader.loadNode("/7s_Laser.m3g"));
         laserFront.setPosition(0.0f/40.0f, 160.0f/40.0f, 1180.0f/40.0f);
         laserFront.rotate(90.0f, 0.0f, 1.0f, 0.0f);
-        laserBack = new MatrixNode(ResourceLoader.loadModel("/7s_Laser.m3g"));
+        laserBack = new MatrixNode(ResourceLoader.loadNode("/7s_Laser.m3g"));
         laserBack.setPosition(0.0f/40.0f, 160.0f/40.0f, -700.0f/40.0f);
         laserBack.rotate(90.0f, 0.0f, 1.0f, 0.0f);
 
         //Sconces
-        MatrixNode sconceNodo = new MatrixNode(ModelCache.getChild2(9,4));
+        MatrixNode sconceNodo = new MatrixNode(ModelCache.getChild(9,4));
         sconceA = new MatrixNode(sconceNodo.node);
         sconceA.setPosition(160.0f/40.0f, 0.0f/40.0f, 320.0f/40.0f);
         sconceA.rotate(90.0f, 0.0f, -1.0f, 0.0f);
@@ -91,7 +91,7 @@ public final class VaultLevel extends GameObject {
         sconceC.rotate(270.0f, 0.0f, -1.0f, 0.0f);
         
         //RopeSkull
-        MatrixNode ropeNodo = new MatrixNode(ResourceLoader.loadModel("/7s_RopeSkull.m3g"));
+        MatrixNode ropeNodo = new MatrixNode(ResourceLoader.loadNode("/7s_RopeSkull.m3g"));
         ropeSkullA = new MatrixNode(ropeNodo.node);
         ropeSkullA.setPosition(880.0f/40.0f, 320.0f/40.0f, 880.0f/40.0f);
         ropeSkullB = new MatrixNode(ropeNodo.node);
@@ -108,11 +108,11 @@ public final class VaultLevel extends GameObject {
         /**
          * Agregar Gates
          */
-        gateA = new MatrixNode(ModelCache.getChild2(9,2));
+        gateA = new MatrixNode(ModelCache.getChild(9,2));
         gateA.translate(0.0f, 8.0f/40.0f, -80.0f/40.0f);
-        gateB = new MatrixNode(ModelCache.getChild2(9,2));
+        gateB = new MatrixNode(ModelCache.getChild(9,2));
         gateB.translate(0.0f, 8.0f/40.0f, 80.0f/40.0f);
-        gateC = new MatrixNode(ModelCache.getChild2(9,2));
+        gateC = new MatrixNode(ModelCache.getChild(9,2));
         gateC.translate(0.0f, 8.0f/40.0f, 240.0f/40.0f);
 
         /**
@@ -152,8 +152,8 @@ public final class VaultLevel extends GameObject {
          * La llave
          */
         if (keyPhase == 4) {
-            ModelCache.getChild2(9,0).translate(0, -0.3f, 0);
-            ModelCache.getChild2(9,5).translate(0, -0.3f, 0);
+            ModelCache.getChild(9,0).translate(0, -0.3f, 0);
+            ModelCache.getChild(9,5).translate(0, -0.3f, 0);
             key.setPosition(80.0f/40.0f, 120.0f/40.0f, 160.0f/40.0f);
             key.animFrame += GameScene.frameMillis;
             key.node.animate(key.animFrame);
@@ -464,7 +464,7 @@ public final class VaultLevel extends GameObject {
                 pose[7] = 15;
                 cameraFollows = false;
                 numResult ++;
-                ModelCache.getChild2(9,6).translate(0f, 28/40f, 0f);
+                ModelCache.getChild(9,6).translate(0f, 28/40f, 0f);
 
                 if(numResult > 60){
                     Hud.state = 2;
@@ -472,9 +472,9 @@ public final class VaultLevel extends GameObject {
                     ModelCache.sound.stop();
                     if (GameScreen.restartPending) {
                         GameScreen.restartPending = false;
-                        Game.playing = false;
+                        Game.levelReady = false;
                         Game.state = 2;
-                        Game.applyState();
+                        Game.switchState();
                     }
                 }
             }else{
@@ -516,7 +516,7 @@ public final class VaultLevel extends GameObject {
             if(lastCount < 24){
                 cameraFollows = false;
                 lastCount++;
-                ModelCache.getChild2(9,3).translate(0f, -40/40f, 0f);
+                ModelCache.getChild(9,3).translate(0f, -40/40f, 0f);
             }else{
                 player.setPosition(800f/40f, 360f/40f, -2200f/40f);
                 cameraFollows = true;
@@ -638,7 +638,7 @@ public final class VaultLevel extends GameObject {
         if(lastCount < 12){
             cameraFollows = false;
             lastCount++;
-            ModelCache.getChild2(9,3).translate(0f, 40/40f, 0f);
+            ModelCache.getChild(9,3).translate(0f, 40/40f, 0f);
         }else{
             cameraFollows = true;
           }
@@ -652,7 +652,7 @@ public final class VaultLevel extends GameObject {
         return false;
     }
 
-    public final void handleInput(int elapsed, int keys) {
+    public final void handleMotion(int elapsed, int keys) {
         if ((keys & 1) != 0) {
             posX = pose[3];
             posY = pose[7];
@@ -696,10 +696,10 @@ public final class VaultLevel extends GameObject {
         }
 
         if ((keys & 4) != 0) {
-            player.turnLeft(elapsed / 25.0f);
+            player.rotateY(elapsed / 25.0f);
             updateCameraDistance();
         } else if ((keys & 8) != 0) {
-            player.turnRight(elapsed / 25.0f);
+            player.rotateYInverse(elapsed / 25.0f);
             updateCameraDistance();
         }
 
@@ -790,13 +790,13 @@ public final class VaultLevel extends GameObject {
         ropeSkullD.setPosition(560.0f/40.0f, 320.0f/40.0f, -400.0f/40.0f);
         key.setPosition(0.0f, -400.0f/40.0f, 0.0f);
 
-        ModelCache.getChild2(9,0).setTranslation(0, 0, 0);
-        ModelCache.getChild2(9,3).setTranslation(0, 0, 0);
-        ModelCache.getChild2(9,4).setTranslation(0, 0, 0);
-        ModelCache.getChild2(9,5).setTranslation(0, 0, 0);
-        ModelCache.getChild2(9,2).setTranslation(0, 0, 0);
-        ModelCache.getChild2(9,1).setTranslation(0, 0, 0);
-        ModelCache.getChild2(9,6).setTranslation(0, 0, 0);
+        ModelCache.getChild(9,0).setTranslation(0, 0, 0);
+        ModelCache.getChild(9,3).setTranslation(0, 0, 0);
+        ModelCache.getChild(9,4).setTranslation(0, 0, 0);
+        ModelCache.getChild(9,5).setTranslation(0, 0, 0);
+        ModelCache.getChild(9,2).setTranslation(0, 0, 0);
+        ModelCache.getChild(9,1).setTranslation(0, 0, 0);
+        ModelCache.getChild(9,6).setTranslation(0, 0, 0);
 
 
         gateA.setPosition(0.0f, 8.0f/40.0f, 0.0f);

@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The MIDlet as it starts and runs on its own loop, driven with the device's key codes. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameFlowTest {
+
+    private static final int LOGO = 0x2850A0, FORTUNE = 0x143C78, SEAS = 0x14648C, POSTER = 0x3C2864, FONT = 0xC8C8C8;
+
+    @Test
+    public void step1StartShowsSplashIntroPicturesThenMenu() throws Exception {
+        Play.start();
+        final StringBuffer seen = new StringBuffer();
+        Play.waitFor(new Play.Check() {
+            public boolean done() throws Exception {
+                int colour = Play.pixel(88, 85);
+                String name = colour == LOGO ? "logo" : colour == FORTUNE ? "fortune" : colour == SEAS ? "seas"
+                        : colour == POSTER ? "poster" : colour == FONT ? "menu" : null;
+                if (name != null && !seen.toString().endsWith(name + " ")) {
+                    seen.append(name).append(' ');
+                }
+                return name == "menu";
+            }
+        }, 25000);
+        assertEquals("logo fortune seas poster menu ", seen.toString());
+    }
+
+    @Test
+    public void step2SecondChoiceGoesToStoryWithoutMusic() throws Exception {
+        Game.instance.keyPressed(-2);
+        Game.instance.keyReleased(-2);
+        Thread.sleep(100);
+        Game.instance.keyPressed(-7);
+        Game.instance.keyReleased(-7);
+        Play.waitFor(new Play.Check() {
+            public boolean done() {
+                return MenuScreen.score2 > 0;
+            }
+        }, 2000);
+        assertFalse(MusicPlayer.playing);
+    }
+
+    @Test
+    public void step3RightSoftKeyGoesToBetweenLevelsScreen() throws Exception {
+        Game.instance.keyPressed(-7);
+        Game.instance.keyReleased(-7);
+        Play.waitFor(new Play.Check() {
+            public boolean done() {
+                return Game.state == 1;
+            }
+        }, 2000);
+        assertEquals(0, Hud.state);
+    }
+
+    @Test
+    public void step4LeftSoftKeyShowsIntroductionThenChargesIntoLevel0() throws Exception {
+        Game.instance.keyPressed(-6);
+        Game.instance.keyReleased(-6);
+        Play.waitFor(new Play.Check() {
+            public boolean done() {
+                return Hud.state == 1;
+            }
+        }, 2000);
+        assertEquals(1, Game.state);
+        Game.instance.keyPressed(-6);
+        Game.instance.keyReleased(-6);
+        Play.waitFor(new Play.Check() {
+            public boolean done() {
+                return Game.state == 3 && Game.levelReady;
+            }
+        }, 20000);
+        assertEquals(0, GameScreen.level);
+        assertTrue(Play.level() instanceof GameLevel);
+    }
+
+    @Test
+    public void step5ArrowKeysWalkAlongTheDirectionTheTurnGives() throws Exception {
+        float[] player = Play.player();
+        float x = player[3], z = player[11];
+        holdFor(-1, 400);
+        assertEquals(x, player[3], 0.01f);
+        assertTrue(player[11] < z - 1);
+
+        holdFor(-3, 800);
+        float facingX = -player[2], facingZ = -player[10];
+        assertTrue(facingX < -0.2f);
+        x = player[3];
+        z = player[11];
+        holdFor(-1, 400);
+        float dx = player[3] - x, dz = player[11] - z;
+        float length = (float) Math.sqrt(dx * dx + dz * dz);
+        assertTrue(length > 1);
+        assertEquals(facingX, dx / length, 0.05f);
+        assertEquals(facingZ, dz / length, 0.05f);
+    }
+
+    @Test
+    public void step6RightSoftKeyInALevelLeavesTheGame() throws Exception {
+        Game.instance.keyPressed(-7);
+        Game.instance.keyReleased(-7);
+        Play.waitFor(new Play.Check() {
+            public boolean done() {
+                return Game.state == 4;
+            }
+        }, 2000);
+        long last = GameScene.timeNow;
+        Thread.sleep(300);
+        assertEquals(last, GameScene.timeNow);
+    }
+
+    private static void holdFor(int keyCode, long millis) throws Exception {
+        Game.instance.keyPressed(keyCode);
+        Thread.sleep(millis);
+        Game.instance.keyReleased(keyCode);
+        Thread.sleep(50);
+    }
+}

@@ -1,0 +1,238 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Each level, loaded by GameScreen.update() as the game starts it, played from its start to its end. */
+public class LevelsTest {
+
+    @Test
+    public void everyLevelLoadsAndRunsAFrame() throws Exception {
+        for (int level = 0; level < 12; level++) {
+            Play.load(level);
+            Play.frame();
+            assertEquals("level " + level, 3, Game.state);
+        }
+    }
+
+    @Test
+    public void forestKeysGatesBeastAndSymbolLeadToTheStoneDoor() throws Exception {
+        Play.load(0);
+        strike("leftPanel", 10, 1);         // the first spitter: its death plays, then its key is free
+        PoisonEnemy spitter = (PoisonEnemy) Play.field(Play.level(), "leftPanel");
+        assertFalse(spitter.finished);
+        assertTrue(spitter.animFrame >= 4400 && spitter.animFrame < 6100);
+        Play.frames(40);
+        takeKey(1);
+        stay(64, -6, 17);                   // behind the first gate: the second spitter
+        strike("leftPanel", 10, 1);
+        Play.frames(40);
+        takeKey(2);
+        stay(-6, -82, 17);
+        strike("leftPanel", 10, 1);
+        Play.frames(40);
+        takeKey(3);
+        stay(-78, 6, 17);
+        strike("leftPanel", 10, 1);
+        Play.frames(40);
+        takeKey(4);
+        for (int kill = 0; kill < 6; kill++) {   // the two-headed beast, down to its last two lives
+            strike("rightPanel", 10, 1);
+            Play.frames(40);
+        }
+        stay(60, 74, 17);                   // behind the last gate: the fifth spitter
+        strike("leftPanel", 10, -1);
+        Play.frames(40);
+        takeKey(5);
+        strike("rightPanel", 10, 1);
+        Play.frames(40);
+        strike("rightPanel", 20, 1);
+        Play.frames(40);
+        MatrixNode symbol = (MatrixNode) Play.field(Play.level(), "symbolModel");
+        stay(symbol.getPositionX(), symbol.getPositionZ(), 1);
+        assertEquals(3, Game.state);
+        stay(52, 94, 16);                   // the stone door
+        assertEnd(2, 2, 1);
+    }
+
+    // Stands the player 8 units from the enemy, facing it, and strikes it with the 5 key.
+    private static void strike(String enemy, int strikes, int side) throws Exception {
+        float[] player = Play.player();
+        player[0] = side;
+        player[10] = side;
+        player[2] = 0;
+        player[8] = 0;
+        for (int i = 0; i < strikes; i++) {
+            PoisonEnemy target = (PoisonEnemy) Play.field(Play.level(), enemy);
+            stay(target.getPositionX(), target.getPositionZ() + 8 * side, 1);
+            Play.press(-5);
+        }
+        assertEquals(enemy, 0, ((PoisonEnemy) Play.field(Play.level(), enemy)).charge);
+    }
+
+    private static void takeKey(int stage) throws Exception {
+        MatrixNode key = (MatrixNode) Play.field(Play.level(), "keyModel");
+        stay(key.getPositionX(), key.getPositionZ(), 1);
+        assertEquals(stage, GameLevel.stage);
+    }
+
+    @Test
+    public void vaultTrapsGiveTheKeyAndTheSkullsOpenTheWayOut() throws Exception {
+        Play.load(1);
+        // each eye beam: up its steps to its platform, then face its focus until the trap has run
+        trap(new float[] {-14, 45, -14, 42, -14, 38, -14, 33}, -14, 32);
+        trap(new float[] {26, 38, 26, 34, 26, 30, 26, 26}, 22, 24);
+        trap(new float[] {14, -26, 14, -22, 14, -18, 14, -14}, 14, -8);
+        trap(new float[] {-18, -26, -18, -22, -18, -18, -18, -14}, -18, -8);
+        stay(2, 4, 1);                      // the key
+        stay(0, -42, 14);                   // the lift's switch
+        stay(0, -45.5f, 1);                 // the open door
+        stay(0, -47.5f, 14);                // the lift up to the yard
+        assertEquals(-55, Play.player()[11], 0.01f);
+        stay(1, -60, 140);                  // skulls in the right order: B, A, C
+        stay(32, -60, 140);
+        stay(-28, -64, 160);
+        stay(6, -72, 1);                    // up the gates' steps
+        stay(6, -76, 1);
+        assertEquals(3, Game.state);
+        stay(6, -78.5f, 14);
+        assertEnd(2, 2, 2);
+    }
+
+    @Test
+    public void pillarsWalkJumpTheGapTakeTheKeyAndReachTheGate() throws Exception {
+        Play.load(2);
+        Play.hold(-1, 54);                  // north along the walkway to the gap's edge
+        assertEquals(14.5f, Play.player()[11], 0.5f);
+        Play.press(-6);                     // jump the gap
+        Play.frames(40);
+        assertEquals(6, Play.player()[7], 0.01f);
+        assertTrue(Play.player()[11] < 6);
+        stay(12, -24, 1);                   // the key
+        stay(0, -36, 12);                   // the gate it opened
+        assertEnd(2, 2, 3);
+    }
+
+    @Test
+    public void retryAfterGameOverStillLeadsToTheNextLevel() throws Exception {
+        Play.load(2);
+        stay(8, 20, 60);                    // into the lava
+        assertTrue(GameScreen.gameOver);
+        Play.press(-7);                     // retry from the start
+        assertEquals(28, Play.player()[11], 0.01f);
+        stay(12, -24, 1);
+        stay(0, -36, 12);
+        assertEnd(2, 2, 3);
+    }
+
+    @Test
+    public void serpentPotDoorLeadsOnFromLevels3And5And7() throws Exception {
+        int[] next = {4, 6, 8};
+        for (int i = 0; i < next.length; i++) {
+            Play.load(3 + 2 * i);
+            stay(-2, 50, 1);
+            assertEnd(2, 3, next[i]);
+        }
+    }
+
+    @Test
+    public void serpentIsStruckFromItsHeadAtLevel10() throws Exception {
+        Play.load(10);
+        stay(-2, -10, 1);                   // up the steps
+        stay(-2, -6, 1);
+        stay(-2, -2, 1);
+        stay(-2, 2, 1);
+        assertEquals(17, Play.player()[7], 0.01f);
+        Play.press(-6);
+        Play.frames(90);
+        assertEnd(2, 3, 11);
+    }
+
+    @Test
+    public void fireCaveLiftAndGemsUpToTheTop() throws Exception {
+        Play.load(4);
+        stay(0, 20, 50);                    // the water lift
+        stay(0, 15, 60);
+        stay(0, 0, 20);                     // the lift at the centre up to the first floor
+        assertEquals(18, Play.player()[7], 0.01f);
+        stay(-42, -10, 1);                  // two gems, then the rotary stage
+        stay(42, -10, 1);
+        stay(0, 0, 20);
+        stay(-10, -18, 1);                  // two gems, then the tower
+        stay(10, 18, 1);
+        stay(0, 0, 40);
+        assertEquals(48, Play.player()[7], 0.01f);
+        stay(0, -48, 1);                    // the gem the tower set, one more, then the last rotary stage
+        stay(0, 42, 1);
+        stay(0, 0, 20);
+        stay(-42, 10, 1);
+        stay(42, 10, 1);
+        assertEquals(0, FireChaseLevel.lives2);
+        stay(0, 0, 1);
+        assertEnd(2, 2, 5);
+    }
+
+    @Test
+    public void mazeEndsAtTheGoldenSymbol() throws Exception {
+        Play.load(6);
+        stay(-9, -54, 1);
+        assertEnd(2, 2, 7);
+    }
+
+    @Test
+    public void waterSetLiftsThenTheSlideToTheCentre() throws Exception {
+        Play.load(8);
+        stay(2, 16, 1);                     // onto the first lift while it is down
+        assertEquals(39.5f, Play.player()[7], 0.2f);
+        Play.stand(2, 30);                  // the second lift, riding it down
+        for (int i = 0; i < 200 && Play.player()[7] > 25; i++) {
+            Play.frame();
+        }
+        stay(2, 2, 1);                      // off the lift: the slide
+        Play.frames(40);
+        assertEnd(2, 4, 9);
+    }
+
+    @Test
+    public void cageItemsOpenTheExit() throws Exception {
+        Play.load(9);
+        stay(-2, -2, 1);                    // the exit is shut
+        assertEquals(3, Game.state);
+        stay(30, -22, 1);
+        stay(18, 30, 1);
+        stay(-30, 26, 1);
+        stay(-30, -30, 1);
+        stay(-2, -2, 1);
+        assertEnd(2, 2, 10);
+    }
+
+    @Test
+    public void mirrorHallCentreEndsTheGame() throws Exception {
+        Play.load(11);
+        stay(0, 0, 60);
+        assertTrue(GameScreen.paused);
+        Play.press(-7);
+        assertEquals(1, Game.state);
+        assertFalse(GameScreen.paused);
+    }
+
+    private static void trap(float[] steps, float focusX, float focusZ) throws Exception {
+        for (int i = 0; i < steps.length; i += 2) {
+            stay(steps[i], steps[i + 1], 1);
+        }
+        stay(focusX, focusZ, 140);
+    }
+
+    private static void stay(float x, float z, int frames) throws Exception {
+        Play.stand(x, z);
+        Play.frames(frames);
+    }
+
+    private static void assertEnd(int state, int hudState, int nextLevel) {
+        assertEquals(state, Game.state);
+        assertEquals(hudState, Hud.state);
+        assertEquals(nextLevel, GameScreen.level);
+        assertFalse(Game.levelReady);
+    }
+}
