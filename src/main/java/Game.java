@@ -14,7 +14,7 @@ public final class Game extends GameCanvas {
     /** The screen to switch to: 0 menu, 1 and 2 between levels, 3 the level, 4 leave the game. */
     public static int state = 0;
 
-    /** Set to 1 while level 0 is played; read by HudPanel. */
+    /** GameScreen sets it to 1 when it loads level 0; HudPanel reads it. */
     public static int mode = 0;
     public static boolean menuVisible = false;
     public static boolean enabled = false;
@@ -89,16 +89,15 @@ public final class Game extends GameCanvas {
     /** One frame: update, 3D scene, overlay, then the screen. */
     public final void tick() {
         int[] codes;
-        int count;
         synchronized (pressed) {
             codes = new int[pressedCount];
             System.arraycopy(pressed, 0, codes, 0, pressedCount);
-            count = pressedCount;
             pressedCount = 0;
         }
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < codes.length; i++) {
             current.handleKeyPress(codes[i]);
         }
+        // A level being played may end, once, into the between-levels screen
         if (state == 3) {
             GameScreen.restartPending = true;
         }

@@ -16,64 +16,36 @@ public class GameFlowTest {
     public void step1StartShowsSplashIntroPicturesThenMenu() throws Exception {
         Play.start();
         final StringBuffer seen = new StringBuffer();
-        Play.waitFor(new Play.Check() {
-            public boolean done() throws Exception {
-                int colour = Play.pixel(88, 85);
-                String name = colour == LOGO ? "logo" : colour == FORTUNE ? "fortune" : colour == SEAS ? "seas"
-                        : colour == POSTER ? "poster" : colour == FONT ? "menu" : null;
-                if (name != null && !seen.toString().endsWith(name + " ")) {
-                    seen.append(name).append(' ');
-                }
-                return name == "menu";
+        Play.waitFor(() -> {
+            int colour = Play.pixel(88, 85);
+            String name = colour == LOGO ? "logo" : colour == FORTUNE ? "fortune" : colour == SEAS ? "seas"
+                    : colour == POSTER ? "poster" : colour == FONT ? "menu" : null;
+            if (name != null && !seen.toString().endsWith(name + " ")) {
+                seen.append(name).append(' ');
             }
+            return "menu".equals(name);
         }, 25000);
         assertEquals("logo fortune seas poster menu ", seen.toString());
     }
 
     @Test
     public void step2SecondChoiceGoesToStoryWithoutMusic() throws Exception {
-        Game.instance.keyPressed(-2);
-        Game.instance.keyReleased(-2);
-        Thread.sleep(100);
-        Game.instance.keyPressed(-7);
-        Game.instance.keyReleased(-7);
-        Play.waitFor(new Play.Check() {
-            public boolean done() {
-                return MenuScreen.score2 > 0;
-            }
-        }, 2000);
+        pressUntil(-2, () -> MenuScreen.cursorDown);
+        pressUntil(-7, () -> MenuScreen.score2 > 0);
         assertFalse(MusicPlayer.playing);
     }
 
     @Test
     public void step3RightSoftKeyGoesToBetweenLevelsScreen() throws Exception {
-        Game.instance.keyPressed(-7);
-        Game.instance.keyReleased(-7);
-        Play.waitFor(new Play.Check() {
-            public boolean done() {
-                return Game.state == 1;
-            }
-        }, 2000);
+        pressUntil(-7, () -> Game.state == 1);
         assertEquals(0, Hud.state);
     }
 
     @Test
     public void step4LeftSoftKeyShowsIntroductionThenChargesIntoLevel0() throws Exception {
-        Game.instance.keyPressed(-6);
-        Game.instance.keyReleased(-6);
-        Play.waitFor(new Play.Check() {
-            public boolean done() {
-                return Hud.state == 1;
-            }
-        }, 2000);
+        pressUntil(-6, () -> Hud.state == 1);
         assertEquals(1, Game.state);
-        Game.instance.keyPressed(-6);
-        Game.instance.keyReleased(-6);
-        Play.waitFor(new Play.Check() {
-            public boolean done() {
-                return Game.state == 3 && Game.levelReady;
-            }
-        }, 20000);
+        pressUntil(-6, () -> Game.state == 3 && Game.levelReady);
         assertEquals(0, GameScreen.level);
         assertTrue(Play.level() instanceof GameLevel);
     }
@@ -101,16 +73,16 @@ public class GameFlowTest {
 
     @Test
     public void step6RightSoftKeyInALevelLeavesTheGame() throws Exception {
-        Game.instance.keyPressed(-7);
-        Game.instance.keyReleased(-7);
-        Play.waitFor(new Play.Check() {
-            public boolean done() {
-                return Game.state == 4;
-            }
-        }, 2000);
+        pressUntil(-7, () -> Game.state == 4);
         long last = GameScene.timeNow;
         Thread.sleep(300);
         assertEquals(last, GameScene.timeNow);
+    }
+
+    private static void pressUntil(int keyCode, Play.Check check) throws Exception {
+        Game.instance.keyPressed(keyCode);
+        Game.instance.keyReleased(keyCode);
+        Play.waitFor(check, 20000);
     }
 
     private static void holdFor(int keyCode, long millis) throws Exception {

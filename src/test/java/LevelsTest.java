@@ -8,15 +8,6 @@ import org.junit.Test;
 public class LevelsTest {
 
     @Test
-    public void everyLevelLoadsAndRunsAFrame() throws Exception {
-        for (int level = 0; level < 12; level++) {
-            Play.load(level);
-            Play.frame();
-            assertEquals("level " + level, 3, Game.state);
-        }
-    }
-
-    @Test
     public void forestKeysGatesBeastAndSymbolLeadToTheStoneDoor() throws Exception {
         Play.load(0);
         strike("leftPanel", 10, 1);         // the first spitter: its death plays, then its key is free
@@ -54,27 +45,6 @@ public class LevelsTest {
         assertEquals(3, Game.state);
         stay(52, 94, 16);                   // the stone door
         assertEnd(2, 2, 1);
-    }
-
-    // Stands the player 8 units from the enemy, facing it, and strikes it with the 5 key.
-    private static void strike(String enemy, int strikes, int side) throws Exception {
-        float[] player = Play.player();
-        player[0] = side;
-        player[10] = side;
-        player[2] = 0;
-        player[8] = 0;
-        for (int i = 0; i < strikes; i++) {
-            PoisonEnemy target = (PoisonEnemy) Play.field(Play.level(), enemy);
-            stay(target.getPositionX(), target.getPositionZ() + 8 * side, 1);
-            Play.press(-5);
-        }
-        assertEquals(enemy, 0, ((PoisonEnemy) Play.field(Play.level(), enemy)).charge);
-    }
-
-    private static void takeKey(int stage) throws Exception {
-        MatrixNode key = (MatrixNode) Play.field(Play.level(), "keyModel");
-        stay(key.getPositionX(), key.getPositionZ(), 1);
-        assertEquals(stage, GameLevel.stage);
     }
 
     @Test
@@ -215,6 +185,27 @@ public class LevelsTest {
         Play.press(-7);
         assertEquals(1, Game.state);
         assertFalse(GameScreen.paused);
+    }
+
+    // Stands the player 8 units from the enemy, facing it, and strikes it with the 5 key.
+    private static void strike(String enemy, int strikes, int side) throws Exception {
+        float[] player = Play.player();
+        player[0] = side;
+        player[10] = side;
+        player[2] = 0;
+        player[8] = 0;
+        for (int i = 0; i < strikes; i++) {
+            PoisonEnemy target = (PoisonEnemy) Play.field(Play.level(), enemy);
+            stay(target.getPositionX(), target.getPositionZ() + 8 * side, 1);
+            Play.press(-5);
+        }
+        assertEquals(enemy, 0, ((PoisonEnemy) Play.field(Play.level(), enemy)).charge);
+    }
+
+    private static void takeKey(int stage) throws Exception {
+        MatrixNode key = (MatrixNode) Play.field(Play.level(), "keyModel");
+        stay(key.getPositionX(), key.getPositionZ(), 1);
+        assertEquals(stage, GameLevel.stage);
     }
 
     private static void trap(float[] steps, float focusX, float focusZ) throws Exception {

@@ -12,11 +12,7 @@ final class Play {
         if (Game.instance == null || Game.state == 4) {
             final Game left = Game.instance;
             Headless.main(new String[] {"--usesystemclassloader", "MainMIDlet"});
-            waitFor(new Check() {
-                public boolean done() {
-                    return Game.instance != null && Game.instance != left;
-                }
-            }, 20000);
+            waitFor(() -> Game.instance != null && Game.instance != left, 20000);
         }
         return Game.instance;
     }

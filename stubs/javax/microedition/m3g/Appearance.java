@@ -8,9 +8,6 @@ public class Appearance extends Object3D {
     private CompositingMode compositingMode = null;
 
     public Texture2D getTexture(int index) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException();
-        }
         return texture;
     }
 

@@ -9,9 +9,6 @@ public class Mesh extends Node {
     private float alphaFactor = 1.0f;
 
     public Appearance getAppearance(int index) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException();
-        }
         return appearance;
     }
 
