@@ -74,8 +74,9 @@ final class Play {
 
     /** Puts the player at (x, z), facing as it did. */
     static void stand(float x, float z) throws Exception {
-        player()[3] = x;
-        player()[11] = z;
+        float[] player = player();
+        player[3] = x;
+        player[11] = z;
     }
 
     static GameObject level() throws Exception {
