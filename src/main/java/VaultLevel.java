@@ -727,7 +727,7 @@ public final class VaultLevel extends GameObject {
                     break;
                 }
             } else {
-                if ((aheadX < -39.0f || aheadX >= 39.0f || aheadZ >= 47.0f || grid[(int) ((aheadZ + 48.0f) * 0.25f)][column] == 1) && !isOpen) {
+                if ((aheadX < -39.0f || aheadX >= 39.0f || aheadZ < -48.0f || aheadZ >= 47.0f || grid[(int) ((aheadZ + 48.0f) * 0.25f)][column] == 1) && !isOpen) {
                     fovValue = step - 1;
                     camInitialY += 0.5f;
                     break;

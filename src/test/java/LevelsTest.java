@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** Each level, loaded by GameScreen.update() as the game starts it, played from its start to its end. */
@@ -50,6 +52,9 @@ public class LevelsTest {
     @Test
     public void vaultTrapsGiveTheKeyAndTheSkullsOpenTheWayOut() throws Exception {
         Play.load(1);
+        walkNorthToTheDoor();               // the door is shut: it stops the player
+        assertEquals(-44, Play.player()[11], 0.5f);
+        face(1);
         // each eye beam: up its steps to its platform, then face its focus until the trap has run
         trap(new float[] {-14, 45, -14, 42, -14, 38, -14, 33}, -14, 32);
         trap(new float[] {26, 38, 26, 34, 26, 30, 26, 26}, 22, 24);
@@ -57,9 +62,10 @@ public class LevelsTest {
         trap(new float[] {-18, -26, -18, -22, -18, -18, -18, -14}, -18, -8);
         stay(2, 4, 1);                      // the key
         stay(0, -42, 14);                   // the lift's switch
-        stay(0, -45.5f, 1);                 // the open door
-        stay(0, -47.5f, 14);                // the lift up to the yard
+        walkNorthToTheDoor();               // through the open door onto the lift up to the yard
+        Play.frames(26);
         assertEquals(-55, Play.player()[11], 0.01f);
+        face(1);
         stay(1, -60, 140);                  // skulls in the right order: B, A, C
         stay(32, -60, 140);
         stay(-28, -64, 160);
@@ -189,17 +195,33 @@ public class LevelsTest {
 
     // Stands the player 8 units from the enemy, facing it, and strikes it with the 5 key.
     private static void strike(String enemy, int strikes, int side) throws Exception {
-        float[] player = Play.player();
-        player[0] = side;
-        player[10] = side;
-        player[2] = 0;
-        player[8] = 0;
+        face(side);
         for (int i = 0; i < strikes; i++) {
             PoisonEnemy target = (PoisonEnemy) Play.field(Play.level(), enemy);
             stay(target.getPositionX(), target.getPositionZ() + 8 * side, 1);
             Play.press(-5);
         }
         assertEquals(enemy, 0, ((PoisonEnemy) Play.field(Play.level(), enemy)).charge);
+    }
+
+    // Faces +z (side 1) or -z (side -1).
+    private static void face(int side) throws Exception {
+        float[] player = Play.player();
+        player[0] = side;
+        player[10] = side;
+        player[2] = 0;
+        player[8] = 0;
+    }
+
+    // From (0, -40), the up key held toward the vault's north door until it stops the player or he is past it.
+    private static void walkNorthToTheDoor() throws Exception {
+        stay(0, -40, 1);
+        face(-1);
+        Game.instance.keyPressed(Canvas.KEY_NUM2);
+        for (int i = 0; i < 30 && Play.player()[11] > -47; i++) {
+            Play.frame();
+        }
+        Game.instance.keyReleased(Canvas.KEY_NUM2);
     }
 
     private static void takeKey(int stage) throws Exception {
