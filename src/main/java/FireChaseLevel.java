@@ -580,6 +580,7 @@ public final class FireChaseLevel extends GameObject {
 				if (GameScreen.gameOver) {
 					reset();
 					GameScreen.gameOver = false;
+					GameScreen.healthValue = 100;
 					cameraFollows = true;
 				}
 				break;

@@ -493,6 +493,7 @@ public final class MazeActor extends GameObject {
 				reset();
 
 				GameScreen.gameOver = false;
+				GameScreen.healthValue = 100;
 				cameraFollows = true;
 
 			}

@@ -469,6 +469,7 @@ public final class MazeScene extends GameObject {
             if(GameScreen.gameOver){
                 reset();
                 GameScreen.gameOver = false;
+                GameScreen.healthValue = 100;
                 cameraFollows = true;
                 return;
             }

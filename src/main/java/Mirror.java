@@ -338,6 +338,7 @@ public final class Mirror extends GameObject {
                 if (GameScreen.gameOver) {
                     reset();
                     GameScreen.gameOver = false;
+                    GameScreen.healthValue = 100;
                     cameraFollows = true;
                 }
                 break;

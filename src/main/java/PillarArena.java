@@ -477,6 +477,7 @@ public final class PillarArena extends GameObject {
                 {
 					reset();
 					GameScreen.gameOver = false;
+					GameScreen.healthValue = 100;
 					cameraFollows = true;
 				}
               break;

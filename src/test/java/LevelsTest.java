@@ -95,11 +95,29 @@ public class LevelsTest {
         Play.load(2);
         stay(8, 20, 60);                    // into the lava
         assertTrue(GameScreen.gameOver);
-        Play.press(-7);                     // retry from the start
+        Play.press(-7);                     // retry from the start, with full health
         assertEquals(28, Play.player()[11], 0.01f);
+        assertEquals(100, GameScreen.healthValue);
         stay(12, -24, 1);
         stay(0, -36, 12);
         assertEnd(2, 2, 3);
+    }
+
+    @Test
+    public void retryAfterTheHealthRunsOutPlaysOnWithFullHealth() throws Exception {
+        int[] levels = {4, 6, 9, 11};
+        for (int i = 0; i < levels.length; i++) {
+            Play.load(levels[i]);
+            GameScreen.healthValue = 0;
+            for (int frame = 0; frame < 60 && !GameScreen.gameOver; frame++) {
+                Play.frame();
+            }
+            assertTrue("level " + levels[i], GameScreen.gameOver);
+            Play.press(-7);
+            assertEquals(100, GameScreen.healthValue);
+            Play.frames(60);
+            assertFalse("level " + levels[i], GameScreen.gameOver);
+        }
     }
 
     @Test
