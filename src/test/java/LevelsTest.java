@@ -168,8 +168,19 @@ public class LevelsTest {
     }
 
     @Test
-    public void mazeEndsAtTheGoldenSymbol() throws Exception {
-        Play.load(6);
+    public void mazeDoorwayLetsTheNextZonesChaserOutThenTheSymbolEndsIt() throws Exception {
+        GameObject maze = Play.load(6);
+        ((byte[]) Play.field(maze, "collected"))[1] = 49;   // the lives zone 2's chaser has left
+        stay(-34, 2.5f, 1);                 // zone 1, before the west doorway; walked back (north) through it
+        Game.instance.keyPressed(Canvas.KEY_NUM8);
+        Play.frames(8);
+        ChaserSprite chaser = (ChaserSprite) Play.field(maze, "player");
+        assertEquals(-500, chaser.getPositionX(), 0.01f);   // in the doorway: zone 1's chaser is put away
+        Play.frames(8);
+        Game.instance.keyReleased(Canvas.KEY_NUM8);
+        assertEquals(2, Play.field(maze, "currentZone"));
+        assertEquals(49, chaser.lives);
+        assertEquals(-32, chaser.getPositionX(), 1);
         stay(-9, -54, 1);
         assertEnd(2, 2, 7);
     }
