@@ -200,8 +200,27 @@ public class LevelsTest {
     }
 
     @Test
-    public void cageItemsOpenTheExit() throws Exception {
+    public void cageSwitchOpensItsDoorASlideJumpCrossesAndTheItemsOpenTheExit() throws Exception {
         Play.load(9);
+        for (int x = -18; x <= -14; x += 4) {   // walking south in the centre: the wall, then its shut door
+            stay(x, 18, 1);
+            Play.hold(Canvas.KEY_NUM8, 20);
+            assertEquals(20, Play.player()[11], 0.3f);
+        }
+        stay(-2, -6, 1);                    // its switch
+        stay(-14, 18, 1);
+        Play.hold(Canvas.KEY_NUM8, 20);
+        assertTrue(Play.player()[11] > 21);
+        stay(-6, 25, 1);                    // on the slide toward the pit row, facing east: the jump crosses it
+        float[] player = Play.player();
+        player[0] = 0;
+        player[2] = -1;
+        player[8] = 1;
+        player[10] = 0;
+        Play.press(-6);
+        Play.frames(30);
+        assertTrue(Play.player()[3] > 4);
+        assertFalse(GameScreen.gameOver);
         stay(-2, -2, 1);                    // the exit is shut
         assertEquals(3, Game.state);
         stay(30, -22, 1);
