@@ -12,6 +12,14 @@ public class LevelsTest {
     @Test
     public void forestKeysGatesBeastAndSymbolLeadToTheStoneDoor() throws Exception {
         Play.load(0);
+        stay(-6, 6, 1);                     // west of the start strip, walking toward the third gate's far side
+        float[] player = Play.player();
+        player[0] = 0;
+        player[2] = 1;
+        player[8] = -1;
+        player[10] = 0;
+        Play.hold(Canvas.KEY_NUM2, 20);
+        assertEquals(-12, Play.player()[3], 1);   // the wall stops the player before the third key
         strike("leftPanel", 10, 1);         // the first spitter: its death plays, then its key is free
         PoisonEnemy spitter = (PoisonEnemy) Play.field(Play.level(), "leftPanel");
         assertFalse(spitter.finished);
