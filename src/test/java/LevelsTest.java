@@ -13,11 +13,7 @@ public class LevelsTest {
     public void forestKeysGatesBeastAndSymbolLeadToTheStoneDoor() throws Exception {
         Play.load(0);
         stay(-6, 6, 1);                     // west of the start strip, walking toward the third gate's far side
-        float[] player = Play.player();
-        player[0] = 0;
-        player[2] = 1;
-        player[8] = -1;
-        player[10] = 0;
+        face(1, 0);
         Play.hold(Canvas.KEY_NUM2, 20);
         assertEquals(-12, Play.player()[3], 1);   // the wall stops the player before the third key
         strike("leftPanel", 10, 1);         // the first spitter: its death plays, then its key is free
@@ -62,7 +58,7 @@ public class LevelsTest {
         Play.load(1);
         walkNorthToTheDoor();               // the door is shut: it stops the player
         assertEquals(-44, Play.player()[11], 0.5f);
-        face(1);
+        face(0, 1);
         // each eye beam: up its steps to its platform, then face its focus until the trap has run
         trap(new float[] {-14, 45, -14, 42, -14, 38, -14, 33}, -14, 32);
         trap(new float[] {26, 38, 26, 34, 26, 30, 26, 26}, 22, 24);
@@ -73,7 +69,7 @@ public class LevelsTest {
         walkNorthToTheDoor();               // through the open door onto the lift up to the yard
         Play.frames(26);
         assertEquals(-55, Play.player()[11], 0.01f);
-        face(1);
+        face(0, 1);
         stay(1, -60, 140);                  // skulls in the right order: B, A, C
         stay(32, -60, 140);
         stay(-28, -64, 160);
@@ -220,11 +216,7 @@ public class LevelsTest {
         Play.hold(Canvas.KEY_NUM8, 20);
         assertTrue(Play.player()[11] > 21);
         stay(-6, 25, 1);                    // on the slide toward the pit row, facing east: the jump crosses it
-        float[] player = Play.player();
-        player[0] = 0;
-        player[2] = -1;
-        player[8] = 1;
-        player[10] = 0;
+        face(-1, 0);
         Play.press(-6);
         Play.frames(30);
         assertTrue(Play.player()[3] > 4);
@@ -251,7 +243,7 @@ public class LevelsTest {
 
     // Stands the player 8 units from the enemy, facing it, and strikes it with the 5 key.
     private static void strike(String enemy, int strikes, int side) throws Exception {
-        face(side);
+        face(0, side);
         for (int i = 0; i < strikes; i++) {
             PoisonEnemy target = (PoisonEnemy) Play.field(Play.level(), enemy);
             stay(target.getPositionX(), target.getPositionZ() + 8 * side, 1);
@@ -260,19 +252,19 @@ public class LevelsTest {
         assertEquals(enemy, 0, ((PoisonEnemy) Play.field(Play.level(), enemy)).charge);
     }
 
-    // Faces +z (side 1) or -z (side -1).
-    private static void face(int side) throws Exception {
+    // Turns the player's matrix to the yaw (sin, cos): (0, 1) and (0, -1) face +z and -z, (1, 0) and (-1, 0) +x and -x.
+    private static void face(int sin, int cos) throws Exception {
         float[] player = Play.player();
-        player[0] = side;
-        player[10] = side;
-        player[2] = 0;
-        player[8] = 0;
+        player[0] = cos;
+        player[2] = sin;
+        player[8] = -sin;
+        player[10] = cos;
     }
 
     // From (0, -40), the up key held toward the vault's north door until it stops the player or he is past it.
     private static void walkNorthToTheDoor() throws Exception {
         stay(0, -40, 1);
-        face(-1);
+        face(0, -1);
         Game.instance.keyPressed(Canvas.KEY_NUM2);
         for (int i = 0; i < 30 && Play.player()[11] > -47; i++) {
             Play.frame();
