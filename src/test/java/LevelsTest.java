@@ -215,7 +215,7 @@ public class LevelsTest {
         stay(-14, 18, 1);
         Play.hold(Canvas.KEY_NUM8, 20);
         assertTrue(Play.player()[11] > 21);
-        stay(-6, 25, 1);                    // on the slide toward the pit row, facing east: the jump crosses it
+        stay(-6, 25, 1);                    // on the slide toward the pit row, facing east: the jump crosses it onto the return slide
         face(-1, 0);
         Play.press(-6);
         Play.frames(30);
