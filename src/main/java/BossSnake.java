@@ -210,7 +210,7 @@ public final class BossSnake extends GameObject {
                 Game.levelReady = false;
                 Game.state = 2;
                 Game.switchState();
-                GameScreen.restartPending = true;
+                GameScreen.restartPending = false;
             }
         }
         return false;
@@ -243,6 +243,9 @@ public final class BossSnake extends GameObject {
                 this.probeSegments();
             }
         } else if ((keys & 0x40) != 0x0) {
+            this.posX = this.position[3];
+            this.posY = this.position[7];
+            this.posZ = this.position[11];
             this.body.strafeLeft(delta / 300.0f);
             this.body.animFrame += delta;
             if (this.body.animFrame > 2000 || this.body.animFrame < 1000) {
@@ -252,6 +255,9 @@ public final class BossSnake extends GameObject {
                 this.probeSegments();
             }
         } else if ((keys & 0x80) != 0x0) {
+            this.posX = this.position[3];
+            this.posY = this.position[7];
+            this.posZ = this.position[11];
             this.body.strafeRight(delta / 300.0f);
             this.body.animFrame += delta;
             if (this.body.animFrame > 1000 || this.body.animFrame < 0) {
@@ -318,7 +324,7 @@ public final class BossSnake extends GameObject {
             final int row = (int) ((probeZ + this.mapOffsetZ) * 0.25f);
             if (probeX < -43.0f || probeX >= 49.0f || probeZ < -49.0f || probeZ >= 43.0f || this.collisionMap[row][col] == 1) {
                 this.targetSegment = step - 1;
-                this.bodyHeight += 0.5f;
+                this.bodyHeight = 7.5f;
                 break;
             }
             this.bodyHeight = 7.0f;
@@ -337,6 +343,7 @@ public final class BossSnake extends GameObject {
 
     @Override
     public final void reset() {
+        this.body.setPosition(-2.0f, 3.0f, -34.0f);
         if (GameScreen.level == 3) {
             this.body.setPosition(-3.0f, 3.0f, 38.0f);
         }
@@ -348,7 +355,6 @@ public final class BossSnake extends GameObject {
             this.body.setPosition(-3.0f, 3.0f, 38.0f);
         }
         ModelCache.sound.stop();
-        this.body.setPosition(-2.0f, 3.0f, -34.0f);
         this.body.applyMatrix(GameScene.controller);
         this.mouth.setIdentity();
         this.mouth.rotate(180.0f, 0.0f, 1.0f, 0.0f);

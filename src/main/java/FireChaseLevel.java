@@ -458,6 +458,7 @@ public final class FireChaseLevel extends GameObject {
 			tileMap[tileY][tileX] = 0;
 			diamondModel.setVisible(false);
 			effectModel.animFrame = 0;
+			effectModel.setVisible(true);
 			collectingActive = true;
 			if (GameScreen.healthValue + 32 > 100) {
 				GameScreen.healthValue = 100;
@@ -659,7 +660,7 @@ public final class FireChaseLevel extends GameObject {
 					hitFlag = true;
 				}
 				break;
-			case 27:
+			case 29:
 				hitX = flames[4].getPositionX();
 				hitZ = flames[4].getPositionZ();
 				if (position[3] >= hitX - 5 && position[3] <= hitX + 5 && position[11] >= hitZ - 0.5f && position[11] <= hitZ + 0.5f) {
@@ -744,6 +745,8 @@ public final class FireChaseLevel extends GameObject {
 		} else {
 			lives2 = 8;
 			levelIndex = 1;
+			tileMapB = ModelCache.loader.loadTileMap("/41.tt");
+			tileMapC = ModelCache.loader.loadTileMap("/42.tt");
 			player.setPosition(0f, 3f, 10f);
 			ModelCache.getChild(5, 0).setTranslation(0, 0, 0);
 			ModelCache.getChild(5, 0).setOrientation(0f, 0, 1, 0);

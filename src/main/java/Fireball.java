@@ -115,6 +115,7 @@ public final class Fireball extends MatrixNode {
         animFrame = 1800;
         cooldown = 104;
         age = elapsed = phase = 0;
+        launched = false;
         waypointIndex = 0;
         setPosition(waypoints[0], waypoints[1], waypoints[2]);
         model.setPosition(-200f, -8f, 0f);

@@ -894,7 +894,7 @@ public final class GameLevel extends GameObject
                 activeMap[probeZ][probeX] == 1)
             {
                 reach = (step - 1);
-                cameraHeight += 0.5F;
+                cameraHeight = 7.5F;
                 break;
             }
             else

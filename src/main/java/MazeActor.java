@@ -266,8 +266,10 @@ public final class MazeActor extends GameObject {
 		if (moveStep < 6 && pendingTile > -1) {
 			ModelCache.getChild(10, pendingTile).translate(0, 2, 0);
 			moveStep++;
-		} else
+		} else {
 			moveStep = 0;
+			pendingTile = -1;
+		}
 
 		// Standing near the rope skull and facing it pulls the rope.
 		if (tiles[zt][xt] == 16) {
@@ -363,6 +365,7 @@ public final class MazeActor extends GameObject {
 			}
 
 		}
+		lastTile = tiles[zt][xt];
 		return false;
 	}
 
@@ -588,7 +591,7 @@ public final class MazeActor extends GameObject {
 					|| tiles[(int) ((z1 + 52f) * 0.25f)][(int) ((x1 + 52f) * 0.25f)] == 1) {
 
 				sightRange = i - 1;
-				chaseDistance += 0.5f;
+				chaseDistance = 7.5f;
 				break;
 			} else
 				chaseDistance = 7f;
@@ -641,7 +644,7 @@ public final class MazeActor extends GameObject {
 		ModelCache.getChild(10, 16).setTranslation(0, 0, 0);
 		ModelCache.getChild(10, 17).setTranslation(0, 0, 0);
 
-		ropeNode.setPosition(-11, 3, 44);
+		ropeNode.setPosition(-11, 4, 44);
 
 		tiles[7][20] = 12;
 		tiles[23][10] = 16;

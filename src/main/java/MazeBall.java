@@ -552,7 +552,7 @@ public final class MazeBall extends GameObject {
             rZ = position[11] + position[10] * reachStep;
             if (rX < -46 || rX >= 46 || rZ < -42 || rZ >= 42) {
                 reachRow = reachStep - 1;
-                cameraLift += 0.5f;
+                cameraLift = 7.5f;
                 break;
             }
             cameraLift = 7.0f;

@@ -488,7 +488,7 @@ public final class MazeScene extends GameObject {
             rayZ = playerData[11] + playerData[10] * i;
             if (rayX < -38F || rayX >= 38F || rayZ < -57F || rayZ >= 57F || map[(int)((rayZ + 61F) * 0.5F)][(int)((rayX + 42F) * 0.5F)] == 1) {
                 rayLength = i - 1;
-                camHeight += 0.5F;
+                camHeight = 7.5F;
                 return;
             }
             camHeight = 7F;

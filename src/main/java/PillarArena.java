@@ -172,6 +172,8 @@ public final class PillarArena extends GameObject {
 				flying = false;
 				grounded = false;
 				avatar.animFrame=0;
+				tileX=Math.max(0, Math.min(tileX, tileMap[0].length-1));
+				tileY=Math.max(0, Math.min(tileY, tileMap.length-1));
 
 				if(tileMap[tileY][tileX] == 10||tileMap[tileY][tileX] != 1&&tileMap[tileY][tileX] != 0)
 				{
@@ -208,7 +210,7 @@ public final class PillarArena extends GameObject {
 					if(GameScreen.healthValue<=0)
 					{
 						GameScreen.gameOver = true;
-						GameScreen.healthValue=4;
+						GameScreen.healthValue=0;
 					}
 				}
 				GameScene.controller.rotate(-0.3f, 1, 0, 0);
@@ -241,7 +243,7 @@ public final class PillarArena extends GameObject {
 						if(GameScreen.healthValue<=0)
 						{
 							GameScreen.gameOver = true;
-							GameScreen.healthValue=4;
+							GameScreen.healthValue=0;
 						}
 					}
 
@@ -442,7 +444,7 @@ public final class PillarArena extends GameObject {
 			if(tileX>0&&tileX<19&&tileY>0&&tileY<21&&tileMap[tileY][tileX]==1)
 			{
 				zoomTarget=t-1;
-				cameraLift+=0.5f;
+				cameraLift=7.5f;
 				break;
 			}
 			cameraLift=7;
@@ -531,6 +533,7 @@ public final class PillarArena extends GameObject {
 		
 		tileMap[5][4] = 6;
 		tileMap[4][12] = 3;
+		tileMap[1][9] = 4;
 		
 		floatModel.setPosition(0, -10, 0);
 

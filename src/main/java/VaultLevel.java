@@ -559,13 +559,13 @@ public final class VaultLevel extends GameObject {
                 t_LastSkyZ = 22;
                 activeZone = 1;
                 grid[18][16] = 4;
-                grid[18][16] = 4;
-                grid[18][16] = 4;
+                grid[18][15] = 4;
+                grid[18][14] = 4;
+                grid[17][16] = 4;
                 grid[17][15] = 4;
-                grid[17][15] = 4;
-                grid[17][15] = 4;
-                grid[16][14] = 4;
-                grid[16][14] = 4;
+                grid[17][14] = 4;
+                grid[16][16] = 4;
+                grid[16][15] = 4;
                 grid[16][14] = 4;
 
                 trapAnimAev = 0;
@@ -729,7 +729,7 @@ public final class VaultLevel extends GameObject {
             } else {
                 if ((aheadX < -39.0f || aheadX >= 39.0f || aheadZ < -48.0f || aheadZ >= 47.0f || grid[(int) ((aheadZ + 48.0f) * 0.25f)][column] == 1) && !isOpen) {
                     fovValue = step - 1;
-                    camInitialY += 0.5f;
+                    camInitialY = 7.5f;
                     break;
                 }
                 camInitialY = 7.0f;
@@ -799,9 +799,9 @@ public final class VaultLevel extends GameObject {
         ModelCache.getChild(9,6).setTranslation(0, 0, 0);
 
 
-        gateA.setPosition(0.0f, 8.0f/40.0f, 0.0f);
-        gateB.setPosition(0.0f, 8.0f/40.0f, 160.0f/40.0f);
-        gateC.setPosition(0.0f, 8.0f/40.0f, 320.0f/40.0f);
+        gateA.setPosition(0.0f, 8.0f/40.0f, -80.0f/40.0f);
+        gateB.setPosition(0.0f, 8.0f/40.0f, 80.0f/40.0f);
+        gateC.setPosition(0.0f, 8.0f/40.0f, 240.0f/40.0f);
 
         keyPhase = 0;
         activeZone = 0;
@@ -816,13 +816,13 @@ public final class VaultLevel extends GameObject {
         canMove = false;
 
         grid[18][16] = 5;
-        grid[18][16] = 5;
-        grid[18][16] = 5;
+        grid[18][15] = 5;
+        grid[18][14] = 5;
+        grid[17][16] = 5;
         grid[17][15] = 5;
-        grid[17][15] = 5;
-        grid[17][15] = 5;
-        grid[16][14] = 5;
-        grid[16][14] = 5;
+        grid[17][14] = 5;
+        grid[16][16] = 5;
+        grid[16][15] = 5;
         grid[16][14] = 5;
 
         grid[20][7] = 5;

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.m3g.Transform;
 
 import org.junit.Test;
 
@@ -56,6 +57,11 @@ public class LevelsTest {
     @Test
     public void vaultTrapsGiveTheKeyAndTheSkullsOpenTheWayOut() throws Exception {
         Play.load(1);
+        stay(0, -10, 120);                  // in the beams while the door slides: game over
+        assertTrue(GameScreen.gameOver);
+        Play.press(-7);
+        assertEquals(-2, ((MatrixNode) Play.field(Play.level(), "gateA")).getPositionZ(), 0.01f);
+        assertEquals(6, ((MatrixNode) Play.field(Play.level(), "gateC")).getPositionZ(), 0.01f);
         walkNorthToTheDoor();               // the door is shut: it stops the player
         assertEquals(-44, Play.player()[11], 0.5f);
         face(0, 1);
@@ -64,6 +70,7 @@ public class LevelsTest {
         trap(new float[] {26, 38, 26, 34, 26, 30, 26, 26}, 22, 24);
         trap(new float[] {14, -26, 14, -22, 14, -18, 14, -14}, 14, -8);
         trap(new float[] {-18, -26, -18, -22, -18, -18, -18, -14}, -18, -8);
+        assertEquals(3, ((MatrixNode) Play.field(Play.level(), "key")).getPositionY(), 0.01f);   // the fourth gave the key
         stay(2, 4, 1);                      // the key
         stay(0, -42, 14);                   // the lift's switch
         walkNorthToTheDoor();               // through the open door onto the lift up to the yard
@@ -85,6 +92,8 @@ public class LevelsTest {
         Play.load(2);
         Play.hold(-1, 54);                  // north along the walkway to the gap's edge
         assertEquals(14.5f, Play.player()[11], 0.5f);
+        stay(-50, 14.5f, 1);                // well outside the arena: put back on the walkway
+        assertEquals(0, Play.player()[3], 0.5f);
         Play.press(-6);                     // jump the gap
         Play.frames(40);
         assertEquals(6, Play.player()[7], 0.01f);
@@ -97,11 +106,14 @@ public class LevelsTest {
     @Test
     public void retryAfterGameOverStillLeadsToTheNextLevel() throws Exception {
         Play.load(2);
-        stay(8, 20, 60);                    // into the lava
+        stay(12, -24, 1);                   // the key, then into the lava
+        stay(8, 20, 60);
         assertTrue(GameScreen.gameOver);
         Play.press(-7);                     // retry from the start, with full health
         assertEquals(28, Play.player()[11], 0.01f);
         assertEquals(100, GameScreen.healthValue);
+        stay(0, -36, 12);                   // the gate is shut again until the key is taken
+        assertEquals(3, Game.state);
         stay(12, -24, 1);
         stay(0, -36, 12);
         assertEnd(2, 2, 3);
@@ -125,18 +137,27 @@ public class LevelsTest {
     }
 
     @Test
-    public void serpentPotDoorLeadsOnFromLevels3And5And7() throws Exception {
+    public void serpentPotStartsAtEachLevelsPlaceAndItsDoorLeadsOnFromLevels3And5And7() throws Exception {
         int[] next = {4, 6, 8};
+        float[][] start = {{-3, 38}, {-2, -34}, {-40, 0}};
         for (int i = 0; i < next.length; i++) {
             Play.load(3 + 2 * i);
+            assertEquals(start[i][0], Play.player()[3], 0.01f);
+            assertEquals(start[i][1], Play.player()[11], 0.01f);
             stay(-2, 50, 1);
             assertEnd(2, 3, next[i]);
+            assertFalse(GameScreen.restartPending);
         }
     }
 
     @Test
     public void serpentIsStruckFromItsHeadAtLevel10() throws Exception {
         Play.load(10);
+        stay(-6, -2, 1);                    // a step forward, then side steps east into the foot of the steps
+        face(0, 1);
+        Play.hold(Canvas.KEY_NUM2, 1);
+        Play.hold(Canvas.KEY_NUM3, 20);
+        assertEquals(-4.2f, Play.player()[3], 0.25f);
         stay(-2, -10, 1);                   // up the steps
         stay(-2, -6, 1);
         stay(-2, -2, 1);
@@ -150,10 +171,20 @@ public class LevelsTest {
     @Test
     public void fireCaveLiftAndGemsUpToTheTop() throws Exception {
         Play.load(4);
+        for (int i = 0; i < 200 && GameScreen.healthValue == 100; i++) {
+            stay(-3, 29.2f, 1);             // in the fourth left flame's reach
+        }
+        assertTrue(GameScreen.healthValue < 100);
         stay(0, 20, 50);                    // the water lift
         stay(0, 15, 60);
         stay(0, 0, 20);                     // the lift at the centre up to the first floor
         assertEquals(18, Play.player()[7], 0.01f);
+        stay(-42, -10, 1);                  // a gem, then a game over and a retry on this floor
+        GameScreen.healthValue = 0;
+        Play.frames(60);
+        assertTrue(GameScreen.gameOver);
+        Play.press(-7);
+        stay(0, 0, 20);
         stay(-42, -10, 1);                  // two gems, then the rotary stage
         stay(42, -10, 1);
         stay(0, 0, 20);
@@ -215,6 +246,11 @@ public class LevelsTest {
         stay(-14, 18, 1);
         Play.hold(Canvas.KEY_NUM8, 20);
         assertTrue(Play.player()[11] > 21);
+        Transform piece = new Transform();      // the piece the switch raised has stopped, 8 up
+        ModelCache.getChild(10, 6).getCompositeTransform(piece);
+        float[] rise = new float[16];
+        piece.get(rise);
+        assertEquals(8, rise[7], 0.01f);
         stay(-6, 25, 1);                    // on the slide toward the pit row, facing east: the jump crosses it onto the return slide
         face(-1, 0);
         Play.press(-6);
@@ -229,6 +265,19 @@ public class LevelsTest {
         stay(-30, -30, 1);
         stay(-2, -2, 1);
         assertEnd(2, 2, 10);
+    }
+
+    @Test
+    public void cameraBackedUpToAWallStaysAtItsRaisedHeight() throws Exception {
+        int[] levels = {0, 1, 3, 6, 9};
+        float[][] at = {{-12, 6}, {-34, 0}, {-41, 0}, {-37, 4}, {-47, -46}};   // each a step from a west wall
+        for (int i = 0; i < levels.length; i++) {
+            Play.load(levels[i]);
+            stay(at[i][0], at[i][1], 1);
+            face(-1, 0);                    // the camera's probe looks behind the player: west
+            Play.frames(12);
+            assertEquals("level " + levels[i], 7.5f, GameScene.controller.getElement(7) - Play.player()[7], 0.01f);
+        }
     }
 
     @Test
