@@ -44,9 +44,10 @@ public final class CameraController {
     dy *= invLen;
     dz *= invLen;
 
-    // side vector lies in the horizontal plane
-    float sX = -dz;
-    float sZ = dx;
+    // side vector lies in the horizontal plane, of unit length
+    float sLen = (float) Math.sqrt(dx * dx + dz * dz);
+    float sX = -dz / sLen;
+    float sZ = dx / sLen;
 
     matrix[1] = 0.0f * dz - sZ * dy;
     matrix[5] = sZ * dx - sX * dz;

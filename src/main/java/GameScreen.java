@@ -211,7 +211,7 @@ public final class GameScreen extends GameScene {
             this.graphics.drawRegion(this.dropIcon, 0, 0, 6, this.dropTimer, 0, (this.screenWidth >> 1) - 31 + 23, (this.screenHeight >> 1) - 23, 0);
             this.graphics.drawRegion(this.dropIcon, 0, 0, 6, this.dropTimer, 0, (this.screenWidth >> 1) - 31 + 35, (this.screenHeight >> 1) - 23, 0);
             this.graphics.drawRegion(this.dropIcon, 0, 10, 6, this.lowDrops, 0, (this.screenWidth >> 1) - 31 + 23, (this.screenHeight >> 1) - 23 + 25, 0);
-            this.graphics.drawRegion(this.dropIcon, 0, 10, 6, this.lowDrops, 0, (this.screenWidth >> 1) - 31 + 35, (this.screenHeight >> 1) - 23 + 23, 0);
+            this.graphics.drawRegion(this.dropIcon, 0, 10, 6, this.lowDrops, 0, (this.screenWidth >> 1) - 31 + 35, (this.screenHeight >> 1) - 23 + 25, 0);
             this.graphics.drawRegion(this.gameOverImage, 0, 0, 125, this.fallTimer, 0, (this.screenWidth >> 1) - 66, (this.screenHeight >> 1) + 17, 0);
             if (this.rising) {
                 ++this.dropTimer;

@@ -41,12 +41,12 @@ public final class Hud extends GameScene {
                     slide = 0;
                     charging = true;
                 }
+                if (state == 4) {
+                    switchState = true;
+                }
                 if (state == 0 || state == 2 || state == 3 || state == 4) {
                     update();
                     state = 1;
-                }
-                if (state == 4) {
-                    switchState = true;
                 }
                 break;
             case 50:
@@ -57,7 +57,7 @@ public final class Hud extends GameScene {
                         HudPanel.mode = 0;
                     } else HudPanel.mode -= (screenHeight >> 4) - 5;
                 }
-                if (screenHeight < 260 && state == 2) {
+                if (screenHeight <= 260 && state == 2) {
                     if (slide >= 0) slide = slide;
                     else slide += 14;
                 }
@@ -67,7 +67,7 @@ public final class Hud extends GameScene {
                     count++;
                     HudPanel.mode += (screenHeight >> 4) - 5;
                 }
-                if (screenHeight < 260 && state == 2) {
+                if (screenHeight <= 260 && state == 2) {
                     if (slide <= -80) slide = slide;
                     else slide -= 14;
                 }
@@ -87,6 +87,7 @@ public final class Hud extends GameScene {
             graphics3D.clear(background);
             if (state == 0) {
                 graphics3D.setViewport((screenWidth >> 1) + (screenWidth >> 4), (screenHeight >> 2) + (screenHeight >> 4), (screenWidth >> 1), (screenHeight >> 1) - (screenHeight >> 4));
+                world.render();
             }
         } catch (Exception e) {
             e.printStackTrace();

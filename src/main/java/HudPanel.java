@@ -50,7 +50,7 @@ public final class HudPanel {
         scrollY = 0;
         scrollX = 0;
 
-        if (ModelCache.screenHeight < 260) {
+        if (ModelCache.screenHeight <= 260) {
 
             GameScene.graphics.fillRect(0, 0, ModelCache.screenWidth, 41 + (ModelCache.screenHeight >> 6));
             GameScene.graphics.fillRect(0, (ModelCache.screenHeight >> 1) + 48 + (ModelCache.screenHeight >> 6), ModelCache.screenWidth, ModelCache.screenHeight);

@@ -55,7 +55,7 @@ public class MainMIDlet extends MIDlet
     public static boolean vibrationEnabled = false;
 
     // Thread/loop private
-    private boolean running = false;
+    private volatile boolean running = false;
     private Game game = null;
     private Thread gameThread = null;
 

@@ -145,6 +145,8 @@ public class MatrixNode {
 		matrix[6] = 0;
 		matrix[8] = 0;
 		matrix[9] = 0;
+		matrix[3] = 0;
+		matrix[7] = 0;
 		matrix[11] = 0;
 	}
 

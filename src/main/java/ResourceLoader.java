@@ -29,8 +29,8 @@ public final class ResourceLoader {
             byte[] row = new byte[256];
             int count = 0;
             int c;
-            while ((c = is.read()) != -1) {
-                if (c == '\n') {
+            while ((c = is.read()) != -1 || count > 0) {
+                if (c == '\n' || c == -1) {
                     byte[] tiles = new byte[count];
                     System.arraycopy(row, 0, tiles, 0, count);
                     rows.addElement(tiles);

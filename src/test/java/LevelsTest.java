@@ -232,6 +232,10 @@ public class LevelsTest {
         stay(2, 2, 1);                      // off the lift: the slide
         Play.frames(40);
         assertEnd(2, 4, 9);
+        Play.press(-6);                     // the cage's introduction: the left soft key starts it
+        Play.frame();
+        assertEquals(3, Game.state);
+        assertTrue(Play.level() instanceof MazeActor);
     }
 
     @Test

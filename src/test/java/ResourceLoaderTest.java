@@ -13,5 +13,8 @@ public class ResourceLoaderTest {
         assertEquals(7, vault[0][9]);
         assertEquals(19, vault[23][9]);
         assertNull(ResourceLoader.loadNode("/7s_Missing.m3g"));
+        byte[][] unended = new ResourceLoader().loadTileMap("/unended.tt");   // no line end after its last row
+        assertEquals(2, unended.length);
+        assertEquals(10, unended[1][1]);
     }
 }
