@@ -6,7 +6,6 @@ public final class BossSnake extends GameObject {
     private MatrixNode mouth;
     private MatrixNode symbol;
     private byte[][] collisionMap;
-    private byte[][] tileMap;
     private int animTicks;
     private float swayScale;
     private boolean attacking;
@@ -29,8 +28,7 @@ public final class BossSnake extends GameObject {
         ++BossSnake.instanceCount;
         this.body = body;
         this.position = position;
-        this.tileMap = ModelCache.loader.loadTileMap("/POT.tt");
-        this.collisionMap = this.tileMap;
+        this.collisionMap = ModelCache.loader.loadTileMap("/POT.tt");
         this.mouth = new MatrixNode(ResourceLoader.loadNode("/7s_Mouth.m3g"));
         this.mouth.rotate(180.0f, 0.0f, 1.0f, 0.0f);
         this.mouth.setPosition(-2.0f, 6.37f, 56.0f);
@@ -361,9 +359,5 @@ public final class BossSnake extends GameObject {
         this.mouth.setPosition(-2.0f, 6.37f, 56.0f);
         this.attacking = false;
         GameScreen.restartPending = false;
-    }
-
-    static {
-        BossSnake.instanceCount = 0;
     }
 }

@@ -89,7 +89,7 @@ public final class CameraController {
   }
 
   public final void setPerspective(float fovY, float near, float far) {
-    camera.setPerspective(fovY, (float) ModelCache.screenWidth / (float) ModelCache.screenHeight, near, far);
+    camera.setPerspective(fovY, (float) ModelCache.screenWidth / ModelCache.screenHeight, near, far);
     apply();
   }
 

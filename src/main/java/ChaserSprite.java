@@ -33,7 +33,7 @@ public final class ChaserSprite extends MatrixNode {
     }
 
     public final void updateIdle(int deltaTime) {
-        if (active == true) {
+        if (active) {
             lookAt(playerPos[3], 0, playerPos[11]);
             translate((playerPos[3] - matrix[3]) * 0.2f, 0, (playerPos[11] - matrix[11]) * 0.2f);
             playerDistSq = ((posX - matrix[3]) * (posX - matrix[3])) + ((posZ - matrix[11]) * (posZ - matrix[11]));

@@ -546,7 +546,6 @@ public final class FireChaseLevel extends GameObject {
 	}
 
 	private void scanForWall() {
-		float tmpA = 0f, tmpB = 0f;
 		int step;
 		for (step = 3; step < 10; step++) {
 			float sampleX = position[3] + position[2] * step;

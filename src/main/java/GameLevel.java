@@ -454,9 +454,7 @@ public final class GameLevel extends GameObject
         hitX = playerPos[3] - (playerPos[2] * (float)Math.sqrt(distSq));
         hitZ = playerPos[11] - (playerPos[10] * (float)Math.sqrt(distSq));
 
-        float hitDistSq;
-        if ((hitDistSq = ((hitX - x) *
-                          (hitX - x)) + ((hitZ - z) * (hitZ - z))) < 2)
+        if (((hitX - x) * (hitX - x)) + ((hitZ - z) * (hitZ - z)) < 2)
         {
             return true;
         }

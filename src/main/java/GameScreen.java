@@ -26,10 +26,6 @@ public final class GameScreen extends GameScene {
     public static byte level;
     public static byte nextLevel;
 
-    static {
-        GameScreen.level = 0;
-    }
-
     GameScreen() {
         this.screenWidth = ModelCache.screenWidth;
         this.screenHeight = ModelCache.screenHeight;

@@ -62,7 +62,6 @@ public final class GlyphFont {
 
     // Each text entry is a run of glyph indices terminated by -1
     private void loadFontData() {
-        Object stream = null;
         try {
             InputStream is = getClass().getResourceAsStream("/7s_En.dat");
             DataInputStream dis = new DataInputStream(is);
@@ -179,10 +178,8 @@ public final class GlyphFont {
         return true;
     }
 
-    public final boolean drawPageClipped(int line, int x, int y, int bottom, int scroll, int x2) {
+    public final boolean drawPageClipped(int line, int x, int y, int bottom, int scroll, int indentX) {
         int i = 0;
-        int x1 = 0;
-        int x3 = x2;
         short g;
         if (scroll > 0) {
             for (;
@@ -211,7 +208,7 @@ public final class GlyphFont {
             }
             // 301 jumps to the indent column
             if (g == 301) {
-                pixel = x3;
+                pixel = indentX;
                 continue;
             }
             graphics.drawRegion(fontImage, glyphX[g], glyphY[g], glyphWidth[g], 17, 0, pixel, y, 0);

@@ -58,8 +58,7 @@ public final class Hud extends GameScene {
                     } else HudPanel.mode -= (screenHeight >> 4) - 5;
                 }
                 if (screenHeight <= 260 && state == 2) {
-                    if (slide >= 0) slide = slide;
-                    else slide += 14;
+                    if (slide < 0) slide += 14;
                 }
                 break;
             case -2:
@@ -68,8 +67,7 @@ public final class Hud extends GameScene {
                     HudPanel.mode += (screenHeight >> 4) - 5;
                 }
                 if (screenHeight <= 260 && state == 2) {
-                    if (slide <= -80) slide = slide;
-                    else slide -= 14;
+                    if (slide > -80) slide -= 14;
                 }
                 break;
         }
@@ -240,7 +238,6 @@ public final class Hud extends GameScene {
         powerWidth = 0;
         charging = false;
         state = 1;
-        powerWidth = 0;
         timer = count = 0;
         barFull = false;
     }

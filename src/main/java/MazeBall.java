@@ -438,7 +438,7 @@ public final class MazeBall extends GameObject {
 
                     player.translate(flightX * 0.1f, -1.0f, flightZ * 0.1f);
                     if (player.animFrame < 5200) {
-                        player.animFrame = (int) (player.animFrame + dT / 2.0f);
+                        player.animFrame += dT / 2.0f;
                     }
                 }
             } else {

@@ -6,7 +6,6 @@ import javax.microedition.m3g.Mesh;
 public final class MazeScene extends GameObject {
 
     private byte[][] map;
-    private byte[][] levelMap;
     private MatrixNode camera;
     private MatrixNode pointMarker;
     private MatrixNode diamondLeft;
@@ -78,8 +77,7 @@ public final class MazeScene extends GameObject {
         player.lives = 105;
         glowEffect = new MatrixNode(ResourceLoader.loadNode("/7s_Effect.m3g"));
         bloodEffect = new MatrixNode(ResourceLoader.loadNode("/7s_Blood.m3g"));
-        levelMap = ModelCache.loader.loadTileMap("/6.tt");
-        map = levelMap;
+        map = ModelCache.loader.loadTileMap("/6.tt");
     }
 
     public final void update() {
@@ -158,7 +156,6 @@ public final class MazeScene extends GameObject {
             glowEffect.node.animate(glowEffect.animFrame);
                 
         }
-        float zero = 0.0F;
         // Ease the camera distance toward the free ray length
         camDistance += (rayLength - camDistance) * GameScene.frameMillis * 0.005F;
         GameScene.controller.followTarget(playerData[3], playerData[7] + camHeight, playerData[11], playerData[2], playerData[10], camDistance);
@@ -212,10 +209,9 @@ public final class MazeScene extends GameObject {
     }
 
     private static void setupMesh(Mesh mesh) {
-        CompositingMode compositingMode;
-        (compositingMode = new CompositingMode()).setBlending(CompositingMode.ALPHA_ADD);
-        Appearance appearance;
-        (appearance = mesh.getAppearance(0)).setCompositingMode(compositingMode);
+        CompositingMode compositingMode = new CompositingMode();
+        compositingMode.setBlending(CompositingMode.ALPHA_ADD);
+        mesh.getAppearance(0).setCompositingMode(compositingMode);
         mesh.setAlphaFactor(1.0F);
     }
 

@@ -54,7 +54,7 @@ public final class MenuScreen extends GameScene
 		}
 		catch(Exception ex)
 		{
-			System.out.println(("Error: "+ex));
+			System.out.println("Error: "+ex);
 		}
 
 		water=new MatrixNode(ResourceLoader.loadNode("/7s_Water.m3g"));

@@ -1,6 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.m3g.Appearance;
-import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
@@ -158,20 +156,15 @@ public final class Mirror extends GameObject {
     }
 
     private static void loadGoldTexture() {
-        Image tempTex = null;
-        Texture2D tempTex2D = null;
-        Appearance appearance = null;
-        CompositingMode comp = new CompositingMode();
+        Image goldImage = null;
 
         try {
-            tempTex  = Image.createImage("/7s_Gold.png");
+            goldImage = Image.createImage("/7s_Gold.png");
         } catch (Exception e) {
         }
-        Mesh childMesh = (Mesh) ModelCache.getChild(18, 0);
-        appearance = childMesh.getAppearance(0);
-        tempTex2D = appearance.getTexture(0);
-        tempTex2D.setImage(new Image2D(Image2D.RGBA, tempTex));
-        tempTex2D.setBlending(228);
+        Texture2D texture = ((Mesh) ModelCache.getChild(18, 0)).getAppearance(0).getTexture(0);
+        texture.setImage(new Image2D(Image2D.RGBA, goldImage));
+        texture.setBlending(Texture2D.FUNC_REPLACE);
     }
     private static float abs(float value) {
         return value < 0 ? -value : value;

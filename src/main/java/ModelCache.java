@@ -13,10 +13,6 @@ public final class ModelCache {
     public static MusicPlayer world;
     public static SoundPlayer sound;
 
-    static {
-        ModelCache.world = null;
-    }
-
     public static final void loadModel(final int pathIndex, final int id) {
         if (pathIndex >= ModelCache.modelPaths.length) {
             return;

@@ -221,7 +221,6 @@ public final class PillarArena extends GameObject {
 			{
 				if(tileMap[tileY][tileX] == 2 && pose[7]<=6)
 				{
-					MatrixNode pillar=null;
 					for(int i=0; i<15; i++)
 					{
 						float[] tx=toTileCoords(pillars[i].getPositionX(),pillars[i].getPositionZ());
@@ -305,7 +304,7 @@ public final class PillarArena extends GameObject {
 
 					ModelCache.sound.play();
 
-					if(GameScreen.restartPending == true)
+					if(GameScreen.restartPending)
 					{
 						GameScreen.restartPending = false;
 						Game.levelReady = false;

@@ -90,9 +90,8 @@ public final class PoisonEnemy extends MatrixNode {
             poison.translate(velocityX, 0, velocityZ);
         }
         // collision with poison
-        float sqDist;
-        if ((sqDist = (playerPos[3] - poison.getPositionX()) * (playerPos[3] - poison.getPositionX()) +
-                (playerPos[11] - poison.getPositionZ()) * (playerPos[11] - poison.getPositionZ())) < 3) {
+        if ((playerPos[3] - poison.getPositionX()) * (playerPos[3] - poison.getPositionX()) +
+                (playerPos[11] - poison.getPositionZ()) * (playerPos[11] - poison.getPositionZ()) < 3) {
             GameScreen.healthValue -= 4;
             if (GameScreen.healthValue < 0) {
                 GameScreen.healthValue = 0;

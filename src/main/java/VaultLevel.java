@@ -1,7 +1,6 @@
 public final class VaultLevel extends GameObject {
 
     private byte[][] grid;
-    private byte[][] gridData;
     private MatrixNode player;
     private MatrixNode laserRight;
     private MatrixNode laserLeft;
@@ -47,8 +46,7 @@ public final class VaultLevel extends GameObject {
         player = playerRef;
         pose = cPose;
 
-        gridData = ModelCache.loader.loadTileMap("/1.tt");
-        grid = gridData;
+        grid = ModelCache.loader.loadTileMap("/1.tt");
 
         distSq = 20.0f;
         t_distSq = 20.0f;

@@ -4,8 +4,10 @@ package javax.microedition.m3g;
 
 public class Texture2D extends Transformable {
 
+    public static final int FUNC_REPLACE = 228;
+
     private Image2D image = null;
-    private int blending = 228;
+    private int blending = FUNC_REPLACE;
 
     public void setImage(Image2D image) {
         this.image = image;
