@@ -7,24 +7,24 @@ public final class BossSnake extends GameObject {
     private MatrixNode symbol;
     private byte[][] collisionMap;
     private int animTicks;
-    private float swayScale;
+    private float followDistance;
     private boolean attacking;
     private boolean canStrike;
     private float strikeX;
     private float strikeY;
     private float strikeZ;
-    private float bodyHeight;
+    private float cameraHeight;
     private byte turnState;
-    int targetSegment;
+    int reach;
     public static int instanceCount;
 
     public BossSnake(float[] position, MatrixNode body) {
         this.mapOffsetX = 56;
         this.mapOffsetZ = 56;
-        this.swayScale = 2.0f;
+        this.followDistance = 2.0f;
         this.turnState = -1;
-        this.bodyHeight = 7.0f;
-        this.targetSegment = 9;
+        this.cameraHeight = 7.0f;
+        this.reach = 9;
         ++BossSnake.instanceCount;
         this.body = body;
         this.position = position;
@@ -100,9 +100,9 @@ public final class BossSnake extends GameObject {
                 return;
             }
         } else {
-            this.swayScale += (this.targetSegment - this.swayScale) * GameScene.frameMillis * 0.005f;
-            GameScene.controller.followTarget(this.position[3], this.position[7] + this.bodyHeight, this.position[11], this.position[2], this.position[10], this.swayScale);
-            if (this.bodyHeight < 8.0f) {
+            this.followDistance += (this.reach - this.followDistance) * GameScene.frameMillis * 0.005f;
+            GameScene.controller.followTarget(this.position[3], this.position[7] + this.cameraHeight, this.position[11], this.position[2], this.position[10], this.followDistance);
+            if (this.cameraHeight < 8.0f) {
                 GameScene.controller.lookAt(this.position[3], this.position[7], this.position[11]);
             }
         }
@@ -226,7 +226,7 @@ public final class BossSnake extends GameObject {
                 this.body.animFrame = 2001;
             }
             if (this.turnState < 0) {
-                this.probeSegments();
+                this.updateCameraDistance();
             }
         } else if ((keys & 0x2) != 0x0) {
             this.posX = this.position[3];
@@ -238,7 +238,7 @@ public final class BossSnake extends GameObject {
                 this.body.animFrame = 2001;
             }
             if (this.turnState < 0) {
-                this.probeSegments();
+                this.updateCameraDistance();
             }
         } else if ((keys & 0x40) != 0x0) {
             this.posX = this.position[3];
@@ -250,7 +250,7 @@ public final class BossSnake extends GameObject {
                 this.body.animFrame = 1000;
             }
             if (this.turnState < 0) {
-                this.probeSegments();
+                this.updateCameraDistance();
             }
         } else if ((keys & 0x80) != 0x0) {
             this.posX = this.position[3];
@@ -262,18 +262,18 @@ public final class BossSnake extends GameObject {
                 this.body.animFrame = 0;
             }
             if (this.turnState < 0) {
-                this.probeSegments();
+                this.updateCameraDistance();
             }
         }
         if ((keys & 0x4) != 0x0) {
             this.body.rotateY(delta / 25.0f);
             if (this.turnState < 0) {
-                this.probeSegments();
+                this.updateCameraDistance();
             }
         } else if ((keys & 0x8) != 0x0) {
             this.body.rotateYInverse(delta / 25.0f);
             if (this.turnState < 0) {
-                this.probeSegments();
+                this.updateCameraDistance();
             }
         }
         if (keys == 0 && !this.flying && !this.grounded) {
@@ -282,7 +282,7 @@ public final class BossSnake extends GameObject {
                 this.body.animFrame = 8501;
             }
             if (this.turnState < 0) {
-                this.probeSegments();
+                this.updateCameraDistance();
             }
         }
         this.body.node.animate(this.body.animFrame);
@@ -311,7 +311,7 @@ public final class BossSnake extends GameObject {
         }
     }
 
-    private void probeSegments() {
+    private void updateCameraDistance() {
         float probeX = 0.0f;
         float probeZ = 0.0f;
         int step = 3;
@@ -321,15 +321,15 @@ public final class BossSnake extends GameObject {
             final int col = (int) ((probeX + this.mapOffsetX) * 0.25f);
             final int row = (int) ((probeZ + this.mapOffsetZ) * 0.25f);
             if (probeX < -43.0f || probeX >= 49.0f || probeZ < -49.0f || probeZ >= 43.0f || this.collisionMap[row][col] == 1) {
-                this.targetSegment = step - 1;
-                this.bodyHeight = 7.5f;
+                this.reach = step - 1;
+                this.cameraHeight = 7.5f;
                 break;
             }
-            this.bodyHeight = 7.0f;
+            this.cameraHeight = 7.0f;
             ++step;
         }
         if (step == 10) {
-            this.targetSegment = 9;
+            this.reach = 9;
         }
     }
 

@@ -10,7 +10,7 @@ public final class FireChaseLevel extends GameObject {
 	private MatrixNode player;
 	public static int stepCount;
 	private int tileY, tileX;
-	private float speedFactor = 2f;
+	private float followDistance = 2f;
 	private float dz;
 	private float dx;
 
@@ -27,9 +27,9 @@ public final class FireChaseLevel extends GameObject {
 	private int animTime;
 	private boolean inputActive;
 	private float[] position;
-	private float wallDistance;
+	private float cameraHeight;
 	private int minX, maxX, minZ, maxZ;
-	int lookAhead = 9;
+	int reach = 9;
 	private int tileOffsetZ = 105;
 	private int tileOffsetX = 21;
 	private Group group;
@@ -202,8 +202,8 @@ public final class FireChaseLevel extends GameObject {
 		}
 
 		if (rising) {  // Main camera motion
-			speedFactor += (lookAhead - speedFactor) * GameScene.frameMillis * 0.005f;
-			GameScene.controller.followTarget(position[3], position[7] + 7f, position[11], position[2], position[10], speedFactor);
+			followDistance += (reach - followDistance) * GameScene.frameMillis * 0.005f;
+			GameScene.controller.followTarget(position[3], position[7] + 7f, position[11], position[2], position[10], followDistance);
 			GameScene.controller.lookAt(position[3], position[7], position[11]);
 		}
 
@@ -553,14 +553,14 @@ public final class FireChaseLevel extends GameObject {
 			int col = (int) ((sampleX + tileOffsetX) / tileScaleX);
 			int row = (int) ((sampleZ + tileOffsetZ) / tileScaleZ);
 			if (col < 0 || col >= mapWidth || row < 0 || row >= mapHeight || tileMap[row][col] == 1) {
-				lookAhead = step - 1;
-				wallDistance += 0.5f;
+				reach = step - 1;
+				cameraHeight += 0.5f;
 				break;
 			}
-			wallDistance = 7;
+			cameraHeight = 7;
 		}
 		if (step == 10) {
-			lookAhead = 9;
+			reach = 9;
 		}
 	}
 

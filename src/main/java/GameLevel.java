@@ -155,7 +155,7 @@ public final class GameLevel extends GameObject
 
         if (isBlocked(playerPos[3], playerPos[11]))
         {
-            saveCameraPos();
+            restorePosition();
         }
 
         distToPanelJ = ((playerPos[3] -
@@ -175,7 +175,7 @@ public final class GameLevel extends GameObject
         {
             if (distToPanelI < 5)
             {
-                saveCameraPos();
+                restorePosition();
             }
 
             if (leftPanel.finished)
@@ -274,7 +274,7 @@ public final class GameLevel extends GameObject
         {
             if (distToPanelJ < 15)
             {
-                saveCameraPos();
+                restorePosition();
             }
 
             if (rightPanel.finished)
@@ -462,7 +462,7 @@ public final class GameLevel extends GameObject
         return false;
     }
 
-    private void saveCameraPos()
+    private void restorePosition()
     {
         worldModel.setPosition(posX, posY, posZ);
     }

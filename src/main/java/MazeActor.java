@@ -10,8 +10,8 @@ public final class MazeActor extends GameObject {
 	private float swayStep = 0, swayOffset = 0;
 	private boolean onPlatform, triggerFlag, inSpecialMove;
 	private byte lastTile, pendingTile = -1;
-	private float cameraDistance = 2f, chaseDistance = 7f;
-	int sightRange = 9;
+	private float cameraDistance = 2f, cameraHeight = 7f;
+	int reach = 9;
 
 	// Main gameplay instance.
 	// It takes care of game physics and steps through game.
@@ -42,7 +42,7 @@ public final class MazeActor extends GameObject {
 			sway();
 
 		if (canMoveTo(position[3], position[11]))
-			applyCamera();
+			restorePosition();
 
 		// When all four items are collected, the exit tile is set.
 		if (collectedCount == 4) {
@@ -56,12 +56,12 @@ public final class MazeActor extends GameObject {
 			GameScreen.gameOver = true;
 
 		// This is math that makes camera to follow around, searching for clear path at given range.
-		cameraDistance += (sightRange - cameraDistance)
+		cameraDistance += (reach - cameraDistance)
 				* GameScene.frameMillis * 0.005f;
 		GameScene.controller.followTarget(position[3], position[7]
-				+ chaseDistance, position[11], position[2], position[10],
+				+ cameraHeight, position[11], position[2], position[10],
 				cameraDistance);
-		if (chaseDistance < 8f)
+		if (cameraHeight < 8f)
 			GameScene.controller.lookAt(position[3], position[7], position[11]);
 	}
 
@@ -99,8 +99,8 @@ public final class MazeActor extends GameObject {
 
 	}
 
-	private void applyCamera() {
-		// Moves the camera back to the last saved position.
+	private void restorePosition() {
+		// Moves the player back to the last saved position.
 		camera.setPosition(posX, posY, posZ);
 
 	}
@@ -181,7 +181,7 @@ public final class MazeActor extends GameObject {
 				camera.node.animate(camera.animFrame);
 			}
 			camera.translate(0, -0.1f, 0.9f);
-			updateRope();
+			updateCameraDistance();
 		}
 
 		if (tiles[zt][xt] == 2) {
@@ -195,7 +195,7 @@ public final class MazeActor extends GameObject {
 				camera.node.animate(camera.animFrame);
 			}
 			camera.translate(0, -0.1f, -0.9f);
-			updateRope();
+			updateCameraDistance();
 		}
 
 		// Collectible items.
@@ -283,13 +283,13 @@ public final class MazeActor extends GameObject {
 					* (z1 - 44f);
 
 			if (distSq < 1)
-				applyCamera();
+				restorePosition();
 
 			if (distSq < 6f && nextDistSq < 0.05f && hitCount < 4) {
 
 				// Too close: push the player back.
 				if (distSq < 1)
-					applyCamera();
+					restorePosition();
 				else {
 
 					cameraFollows = false;
@@ -346,7 +346,7 @@ public final class MazeActor extends GameObject {
 					+ (position[11] - 44f) * (position[11] - 44f);
 
 			if (distSq < 1)
-				applyCamera();
+				restorePosition();
 
 		}
 
@@ -411,7 +411,7 @@ public final class MazeActor extends GameObject {
 
 			}
 			camera.node.animate(camera.animFrame);
-			updateRope();
+			updateCameraDistance();
 			return;
 		}
 
@@ -426,7 +426,7 @@ public final class MazeActor extends GameObject {
 			camera.animFrame += step;
 			if (camera.animFrame > 3000 || camera.animFrame < 2000)
 				camera.animFrame = 2001;
-			updateRope();
+			updateCameraDistance();
 
 		}
 		// Forward
@@ -438,7 +438,7 @@ public final class MazeActor extends GameObject {
 			camera.animFrame += step;
 			if (camera.animFrame > 3000 || camera.animFrame < 2000)
 				camera.animFrame = 2001;
-			updateRope();
+			updateCameraDistance();
 
 		}
 		// Left
@@ -450,7 +450,7 @@ public final class MazeActor extends GameObject {
 			camera.animFrame += step;
 			if (camera.animFrame > 2000 || camera.animFrame < 1000)
 				camera.animFrame = 1000;
-			updateRope();
+			updateCameraDistance();
 
 		}
 		// Right
@@ -462,18 +462,18 @@ public final class MazeActor extends GameObject {
 			camera.animFrame += step;
 			if (camera.animFrame > 1000 || camera.animFrame < 0)
 				camera.animFrame = 0;
-			updateRope();
+			updateCameraDistance();
 
 		}
 
 		// Turning
 		if ((directions & 4) != 0 && !inSpecialMove) {
 			camera.rotateY(step * 0.04f);
-			updateRope();
+			updateCameraDistance();
 
 		} else if ((directions & 8) != 0 && !inSpecialMove) {
 			camera.rotateYInverse(step * 0.04f);
-			updateRope();
+			updateCameraDistance();
 		}
 
 		// Stand still
@@ -481,7 +481,7 @@ public final class MazeActor extends GameObject {
 			camera.animFrame += step;
 			if (camera.animFrame > 10501 || camera.animFrame < 8501)
 				camera.animFrame = 8501;
-			updateRope();
+			updateCameraDistance();
 		}
 
 		camera.node.animate(camera.animFrame);
@@ -552,7 +552,7 @@ public final class MazeActor extends GameObject {
 
 			position[3] += swayStep;
 			onPlatform = true;
-			updateRope();
+			updateCameraDistance();
 
 		} else if ((position[3] < (50 - swayOffset + 2))
 				&& (position[3] > (50 - swayOffset - 2))
@@ -563,7 +563,7 @@ public final class MazeActor extends GameObject {
 
 			position[3] += -swayStep;
 			onPlatform = true;
-			updateRope();
+			updateCameraDistance();
 
 		} else
 			onPlatform = false;
@@ -576,7 +576,7 @@ public final class MazeActor extends GameObject {
 
 	// Steps along the view direction to find how far the camera can back off
 	// before a wall or the maze edge is hit.
-	private void updateRope() {
+	private void updateCameraDistance() {
 
 		float x1 = 0, z1 = 0;
 		int i;
@@ -590,15 +590,15 @@ public final class MazeActor extends GameObject {
 					|| (z1 >= 51)
 					|| tiles[(int) ((z1 + 52f) * 0.25f)][(int) ((x1 + 52f) * 0.25f)] == 1) {
 
-				sightRange = i - 1;
-				chaseDistance = 7.5f;
+				reach = i - 1;
+				cameraHeight = 7.5f;
 				break;
 			} else
-				chaseDistance = 7f;
+				cameraHeight = 7f;
 
 		}
 		if (i == 10)
-			sightRange = 9;
+			reach = 9;
 
 	}
 

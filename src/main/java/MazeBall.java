@@ -77,7 +77,7 @@ public final class MazeBall extends GameObject {
         animateCrushers();
         if (!falling && checkTile(position[3], position[11])) {
           
-            respawnBall();
+            restorePosition();
             updateReach();
         } else if (falling && !sliding) {
 
@@ -122,7 +122,7 @@ public final class MazeBall extends GameObject {
 
 
         if (cameraFollows) {
-            cameraBlend += (reachRow - cameraBlend) * GameScene.frameMillis * 0.005F;
+            cameraBlend += (reach - cameraBlend) * GameScene.frameMillis * 0.005F;
             GameScene.controller.followTarget(position[3], position[7] + cameraLift, position[11],
                     position[2], position[10], cameraBlend);
             if (cameraLift < 8.0F) {
@@ -133,7 +133,7 @@ public final class MazeBall extends GameObject {
 
     }
 
-    private void respawnBall() {
+    private void restorePosition() {
 
         player.setPosition(posX, posY, posZ);
     }
@@ -551,14 +551,14 @@ public final class MazeBall extends GameObject {
             rX = position[3] + position[2] * reachStep;
             rZ = position[11] + position[10] * reachStep;
             if (rX < -46 || rX >= 46 || rZ < -42 || rZ >= 42) {
-                reachRow = reachStep - 1;
+                reach = reachStep - 1;
                 cameraLift = 7.5f;
                 break;
             }
             cameraLift = 7.0f;
         }
         if (reachStep == 10) {
-            reachRow = 9;
+            reach = 9;
         }
 
     }
@@ -612,6 +612,6 @@ public final class MazeBall extends GameObject {
     private float cameraBlend = 2.0F;
     float[] position;
     private int tileX, tileZ;
-     int reachRow = 9;
+     int reach = 9;
 
 }

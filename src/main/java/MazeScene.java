@@ -89,7 +89,7 @@ public final class MazeScene extends GameObject {
         playerZ = player.getPositionZ();
         
         if (isBlocked(playerData[3], playerData[11]) || forceReset)
-            resetCameraToPlayer();
+            restorePosition();
         
         if (GameScreen.healthValue == 0) {
             cameraFollows = false;
@@ -129,7 +129,7 @@ public final class MazeScene extends GameObject {
         }
         distSq = ((playerData[3] - playerX) * (playerData[3] - playerX)) + ((playerData[11] - playerZ) * (playerData[11] - playerZ));
         if (distSq < 1.0F)
-            resetCameraToPlayer();
+            restorePosition();
         if (distSq < 800F)
             updatePointMarker();
         else
@@ -234,7 +234,7 @@ public final class MazeScene extends GameObject {
         }
     }
 
-    private void resetCameraToPlayer() {
+    private void restorePosition() {
         camera.setPosition(posX, 3F, posZ);
     }
 

@@ -8,7 +8,7 @@ public final class Mirror extends GameObject {
     private int groupFrame;
     private int shotCounter;
     private int hitResult;
-    int targetScale = 9;
+    int reach = 9;
     private byte endTimer;
 
     private float[] playerTransform;
@@ -82,7 +82,7 @@ public final class Mirror extends GameObject {
         laserTipZ = snakeLaser.getPositionZ();
         laserNode.setPosition(playerTransform[3],5.0f,playerTransform[11]);
 
-        if (checkBounds()) fireLaser();
+        if (checkBounds()) restorePosition();
 
         if (GameScreen.healthValue > 0 && snakeLaser.active) {
             snakeLaser.update(GameScene.frameMillis);
@@ -108,7 +108,7 @@ public final class Mirror extends GameObject {
         }
 
         distSq = (playerTransform[3]) * (playerTransform[3]) + (playerTransform[11]) * (playerTransform[11]);
-        if (distSq > 2350) fireLaser();
+        if (distSq > 2350) restorePosition();
         if (distSq < 910) playerTransform[7] = 4.9f; else playerTransform[7] = 3f;
 
         updateReflection();
@@ -122,7 +122,7 @@ public final class Mirror extends GameObject {
         }
 
         if (cameraFollows) {
-            cameraDistance += (targetScale - cameraDistance) * GameScene.frameMillis * 0.005f;
+            cameraDistance += (reach - cameraDistance) * GameScene.frameMillis * 0.005f;
 
             GameScene.controller.followTarget(playerTransform[3], playerTransform[7] + 7, playerTransform[11], playerTransform[2], playerTransform[10], cameraDistance);
             GameScene.controller.lookAt(playerTransform[3], playerTransform[7], playerTransform[11]);
@@ -187,7 +187,7 @@ public final class Mirror extends GameObject {
     }
 
     // puts the player back at the last saved position
-    private void fireLaser() {
+    private void restorePosition() {
         scene.setPosition(posX, playerTransform[7], posZ);
     }
 
@@ -198,7 +198,7 @@ public final class Mirror extends GameObject {
             segZ1 = -30f;
             segX2 = -25f;
             segZ2 = 14f;
-            if (isNearLine(-5.5f, -29.4f, 5.5f, -29.4f)) fireLaser();
+            if (isNearLine(-5.5f, -29.4f, 5.5f, -29.4f)) restorePosition();
             hitResult = segmentIntersect(-23f, -23f, laserTipX, laserTipZ, segX1, segZ1, segX2, segZ2);
             if (hitResult == 0) return false;
             segX1 = 4f;
@@ -218,7 +218,7 @@ public final class Mirror extends GameObject {
             segZ1 = 8f;
             segX2 = 4f;
             segZ2 = -30f;
-            if (isNearLine(-29.3f, 6.0f, -25.0f, 16.5f)) fireLaser();
+            if (isNearLine(-29.3f, 6.0f, -25.0f, 16.5f)) restorePosition();
             hitResult = segmentIntersect(-23f, -23f, laserTipX, laserTipZ, segX1, segZ1, segX2, segZ2);
             if (hitResult == 0) return false;
             segX1 = -25f;
@@ -238,7 +238,7 @@ public final class Mirror extends GameObject {
             segZ1 = 8f;
             segX2 = -4f;
             segZ2 = -30f;
-            if (isNearLine(25.0f, 16.5f, 29.3f, 6.0f)) fireLaser();
+            if (isNearLine(25.0f, 16.5f, 29.3f, 6.0f)) restorePosition();
             hitResult = segmentIntersect(25f, -25f, laserTipX, laserTipZ, segX1, segZ1, segX2, segZ2);
             if (hitResult == 0) return false;
             segX1 = 26f;

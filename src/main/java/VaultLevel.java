@@ -32,14 +32,14 @@ public final class VaultLevel extends GameObject {
     private byte activeZone;
     private byte keyPhase;
     private byte lastCount;
-    private float fov = 2.0f;
+    private float followDistance = 2.0f;
     private byte puzzleTimer;
     private byte numPattern;
     private byte numResult;
     private boolean canMove;
     private boolean isOpen;
-    private float camInitialY;
-    int fovValue = 9;
+    private float cameraHeight;
+    int reach = 9;
 
     public VaultLevel(float[] cPose, MatrixNode playerRef) {
 
@@ -133,7 +133,7 @@ public final class VaultLevel extends GameObject {
          */
         if (pose[11] > -47.0f && !isOpen) {
             if(collideGround(pose[3], pose[11])) {
-                resetPlayer();
+                restorePosition();
             }
             handleTrap();
             if (timer > 3500 && keyPhase < 4) {
@@ -141,7 +141,7 @@ public final class VaultLevel extends GameObject {
             }
         } else {
             if(collideRaised(pose[3], pose[11])) {
-                resetPlayer();
+                restorePosition();
             }
             handleStones();
         }
@@ -163,9 +163,9 @@ public final class VaultLevel extends GameObject {
         }
 
         if (cameraFollows) {
-            fov += (fovValue - fov)*GameScene.frameMillis*0.005f;
-            GameScene.controller.followTarget(pose[3], pose[7] + camInitialY, pose[11], pose[2], pose[10], fov);
-            if (camInitialY < 8.0f) {
+            followDistance += (reach - followDistance)*GameScene.frameMillis*0.005f;
+            GameScene.controller.followTarget(pose[3], pose[7] + cameraHeight, pose[11], pose[2], pose[10], followDistance);
+            if (cameraHeight < 8.0f) {
                 GameScene.controller.lookAt(pose[3], pose[7], pose[11]);
             }
         }
@@ -256,7 +256,7 @@ public final class VaultLevel extends GameObject {
 
         t_distSq = (proyX - t_LastSkyX) * (proyX - t_LastSkyX) + (proyZ - t_LastSkyZ) * (proyZ - t_LastSkyZ);
         if (distSq < 1.0f) {
-            resetPlayer();
+            restorePosition();
         }
 
          if ((distSq < 6.0f && t_distSq < 0.05f) || activated) {
@@ -314,7 +314,7 @@ public final class VaultLevel extends GameObject {
 
         t_distSq = (proyX - t_LastSkyX) * (proyX - t_LastSkyX) + (proyZ - t_LastSkyZ) * (proyZ - t_LastSkyZ);
         if (distSq < 1.0f) {
-            resetPlayer();
+            restorePosition();
         }
         
         if (distSq < 6.0f && t_distSq < 0.05f && trapAnimAev < 4) {
@@ -423,7 +423,7 @@ public final class VaultLevel extends GameObject {
 
     }
 
-    private void resetPlayer() {
+    private void restorePosition() {
         player.setPosition(posX, posY, posZ);
     }
 
@@ -721,20 +721,20 @@ public final class VaultLevel extends GameObject {
             int column = (int) ((aheadX + 40.0f) * 0.25f);
             if (pose[11] < -47.0f) {
                 if (aheadX < -39.0f || aheadX >= 39.0f || aheadZ < -79.0f || aheadZ > -48.0f) {
-                    fovValue = step - 1;
+                    reach = step - 1;
                     break;
                 }
             } else {
                 if ((aheadX < -39.0f || aheadX >= 39.0f || aheadZ < -48.0f || aheadZ >= 47.0f || grid[(int) ((aheadZ + 48.0f) * 0.25f)][column] == 1) && !isOpen) {
-                    fovValue = step - 1;
-                    camInitialY = 7.5f;
+                    reach = step - 1;
+                    cameraHeight = 7.5f;
                     break;
                 }
-                camInitialY = 7.0f;
+                cameraHeight = 7.0f;
             }
         }
         if (step == 10) {
-            fovValue = 9;
+            reach = 9;
         }
     }
 
