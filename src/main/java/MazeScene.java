@@ -6,7 +6,7 @@ import javax.microedition.m3g.Mesh;
 public final class MazeScene extends GameObject {
 
     private byte[][] map;
-    private MatrixNode camera;
+    private MatrixNode player;
     private MatrixNode pointMarker;
     private MatrixNode diamondLeft;
     private MatrixNode diamondRight;
@@ -20,7 +20,7 @@ public final class MazeScene extends GameObject {
     private float reflectZ;
     public static int hitState;
     public static boolean forceReset;
-    private ChaserSprite player;
+    private ChaserSprite chaser;
     private int fadeTimer;
     private float camDistance;
     private float camHeight;
@@ -32,15 +32,15 @@ public final class MazeScene extends GameObject {
     private byte[] collected;
     private byte lastTile;
     private byte waitTicks;
-    private float playerX;
-    private float playerZ;
+    private float chaserX;
+    private float chaserZ;
     private byte[] wallSegments;
     private Group group;
     private int timeOffset;
     Mesh currentMesh;
     int rayLength;
 
-    public MazeScene(float[] data, MatrixNode cam) {
+    public MazeScene(float[] data, MatrixNode player) {
         currentZone = 1;
         camDistance = 2.0F;
         camHeight = 7.0F;
@@ -58,12 +58,12 @@ public final class MazeScene extends GameObject {
             };
         currentMesh = null;
         rayLength = 9;
-        camera = cam;
+        this.player = player;
         playerData = data;
         group = (Group)ModelCache.getModel(1).find(90226);
         ModelCache.loadModel(7, 8);
-        player = new ChaserSprite(playerData, ModelCache.getModel(8));
-        player.setPosition(32F, 3F, 5F);
+        chaser = new ChaserSprite(playerData, ModelCache.getModel(8));
+        chaser.setPosition(32F, 3F, 5F);
         pointMarker = new MatrixNode(ResourceLoader.loadNode("/7s_Point.m3g"));
         pointMarker.setPosition(0.0F, 3.5F, 5F);
         pointMarker.scale(4F, 4F, 4F);
@@ -74,7 +74,7 @@ public final class MazeScene extends GameObject {
         symbolMarker = new MatrixNode(ResourceLoader.loadNode("/7s_Symbol.m3g"));
         symbolMarker.setPosition(-10F, 3.5F, -54F);
         symbolMarker.rotate(90F, 0.0F, 1.0F, 0.0F);
-        player.lives = 105;
+        chaser.lives = 105;
         glowEffect = new MatrixNode(ResourceLoader.loadNode("/7s_Effect.m3g"));
         bloodEffect = new MatrixNode(ResourceLoader.loadNode("/7s_Blood.m3g"));
         map = ModelCache.loader.loadTileMap("/6.tt");
@@ -85,8 +85,8 @@ public final class MazeScene extends GameObject {
         diamondLeft.node.animate(diamondLeft.animFrame);
         diamondRight.animFrame += GameScene.frameMillis;
         diamondRight.node.animate(diamondRight.animFrame);
-        playerX = player.getPositionX();
-        playerZ = player.getPositionZ();
+        chaserX = chaser.getPositionX();
+        chaserZ = chaser.getPositionZ();
         
         if (isBlocked(playerData[3], playerData[11]) || forceReset)
             restorePosition();
@@ -94,20 +94,20 @@ public final class MazeScene extends GameObject {
         if (GameScreen.healthValue == 0) {
             cameraFollows = false;
             active = false;
-            camera.animFrame += GameScene.frameMillis;
-            if (camera.animFrame < 10800)
-                camera.animFrame = 10800;
-            if (camera.animFrame > 12490)
+            player.animFrame += GameScene.frameMillis;
+            if (player.animFrame < 10800)
+                player.animFrame = 10800;
+            if (player.animFrame > 12490)
                 GameScreen.gameOver = true;
-            camera.node.animate(camera.animFrame);
+            player.node.animate(player.animFrame);
         }
         
         if (sliding && active) {
-            player.updateIdle(GameScene.frameMillis);
+            chaser.updateIdle(GameScene.frameMillis);
         } else if (active) { 
-            player.updateChase(GameScene.frameMillis);
+            chaser.updateChase(GameScene.frameMillis);
             for (int i = 0; i < wallSegments.length; i += 4) {
-                if (segmentIntersect(playerData[3], playerData[11], playerX, playerZ, wallSegments[i], wallSegments[i + 1], wallSegments[i + 2], wallSegments[i + 3]) == 1) {
+                if (segmentIntersect(playerData[3], playerData[11], chaserX, chaserZ, wallSegments[i], wallSegments[i + 1], wallSegments[i + 2], wallSegments[i + 3]) == 1) {
                     hitState = 1;
                     break;
                 }
@@ -118,16 +118,16 @@ public final class MazeScene extends GameObject {
         if (collected[currentZone - 1] == 0 && active) {
             waitTicks++;
             if (waitTicks < 25) {
-                player.rotate(4F, -1F, 0.0F, 0.0F);
-                player.translate(0.0F, -0.1F, 0.0F);
+                chaser.rotate(4F, -1F, 0.0F, 0.0F);
+                chaser.translate(0.0F, -0.1F, 0.0F);
             } else {
                 waitTicks = 0;
                 active = false;
-                player.setIdentity();
-                player.setPosition(0.0F, -10F, 0.0F);
+                chaser.setIdentity();
+                chaser.setPosition(0.0F, -10F, 0.0F);
             }
         }
-        distSq = ((playerData[3] - playerX) * (playerData[3] - playerX)) + ((playerData[11] - playerZ) * (playerData[11] - playerZ));
+        distSq = ((playerData[3] - chaserX) * (playerData[3] - chaserX)) + ((playerData[11] - chaserZ) * (playerData[11] - chaserZ));
         if (distSq < 1.0F)
             restorePosition();
         if (distSq < 800F)
@@ -140,7 +140,7 @@ public final class MazeScene extends GameObject {
                 bloodShowing = false;
                 bloodEffect.animFrame = 0;
             }
-            bloodEffect.setPosition(playerX, 4F, playerZ);
+            bloodEffect.setPosition(chaserX, 4F, chaserZ);
             bloodEffect.node.animate(bloodEffect.animFrame);
         } else {
             bloodEffect.setPosition(-200F, -14F, 0.0F);
@@ -218,10 +218,10 @@ public final class MazeScene extends GameObject {
     private void updatePointMarker() {
         reflectX = playerData[3] - playerData[2] * (float)Math.sqrt(distSq);
         reflectZ = playerData[11] - playerData[10] * (float)Math.sqrt(distSq);
-        distSq = ((reflectX - playerX) * (reflectX - playerX)) + ((reflectZ - playerZ) * (reflectZ - playerZ));
+        distSq = ((reflectX - chaserX) * (reflectX - chaserX)) + ((reflectZ - chaserZ) * (reflectZ - chaserZ));
         if (distSq < 2.0F && hitState == 0) {
             locked = true;
-            pointMarker.setPosition(playerX, player.getPositionY() + 2.5F, playerZ);
+            pointMarker.setPosition(chaserX, chaser.getPositionY() + 2.5F, chaserZ);
             pointMarker.setElement(0, playerData[0] * 4F);
             pointMarker.setElement(2, playerData[2] * 4F);
             pointMarker.setElement(8, playerData[8] * 4F);
@@ -235,7 +235,7 @@ public final class MazeScene extends GameObject {
     }
 
     private void restorePosition() {
-        camera.setPosition(posX, 3F, posZ);
+        player.setPosition(posX, 3F, posZ);
     }
 
     // Map cells are 2 units wide; the map origin lies at (-42, -61)
@@ -253,90 +253,90 @@ public final class MazeScene extends GameObject {
         if (map[row][col] == 2 && lastTile != 2) {
             selectMesh(row, col);
             active = false;
-            player.setIdentity();
-            player.setPosition(-500F, -10F, 60F);
+            chaser.setIdentity();
+            chaser.setPosition(-500F, -10F, 60F);
         }
         if (map[row][col] == 3 && lastTile == 2) {
             sliding = false;
             active = true;
-            player.charging = false;
+            chaser.charging = false;
             currentZone = 1;
             if (collected[0] == 0) {
                 active = false;
-                player.setPosition(-500F, -10F, 60F);
+                chaser.setPosition(-500F, -10F, 60F);
             } else {
-                player.lives = lives = collected[0];
-                player.setPosition(10F, 3F, 8F);
+                chaser.lives = lives = collected[0];
+                chaser.setPosition(10F, 3F, 8F);
             }
         }
         if (map[row][col] == 11)
-            player.setPosition(0.0F, 3F, -50F);
+            chaser.setPosition(0.0F, 3F, -50F);
         if (map[row][col] == 4 && lastTile == 2) {
             sliding = false;
             active = true;
-            player.charging = false;
+            chaser.charging = false;
             currentZone = 2;
             if (collected[1] == 0) {
                 active = false;
-                player.setPosition(-500F, -10F, -60F);
+                chaser.setPosition(-500F, -10F, -60F);
             } else {
-                player.lives = lives = collected[1];
-                player.setPosition(-32F, 3F, -32F);
+                chaser.lives = lives = collected[1];
+                chaser.setPosition(-32F, 3F, -32F);
             }
         }
         if (map[row][col] == 5 && lastTile == 2) {
             sliding = false;
             active = true;
-            player.charging = false;
+            chaser.charging = false;
             currentZone = 3;
             if (collected[2] == 0)
                 active = false;
             else {
-                player.lives = lives = collected[2];
-                player.setPosition(32F, 3F, -32F);
+                chaser.lives = lives = collected[2];
+                chaser.setPosition(32F, 3F, -32F);
             }
         }
         if (map[row][col] == 6 && lastTile == 2) {
             lastTile = 6;
             sliding = true;
             active = true;
-            player.charging = true;
-            player.posX = -24F;
-            player.posZ = 24F;
+            chaser.charging = true;
+            chaser.posX = -24F;
+            chaser.posZ = 24F;
             currentZone = 4;
             if (collected[3] == 0) {
                 active = false;
             } else {
-                player.lives = lives = collected[3];
-                player.setPosition(-24F, 3F, 24F);
+                chaser.lives = lives = collected[3];
+                chaser.setPosition(-24F, 3F, 24F);
             }
         }
         if (map[row][col] == 7 && lastTile == 2) {
             sliding = true;
             active = true;
-            player.charging = true;
-            player.posX = 24F;
-            player.posZ = -24F;
+            chaser.charging = true;
+            chaser.posX = 24F;
+            chaser.posZ = -24F;
             currentZone = 5;
             if (collected[4] == 0) {
                 active = false;
             } else {
-                player.lives = lives = collected[4];
-                player.setPosition(24F, 3F, -24F);
+                chaser.lives = lives = collected[4];
+                chaser.setPosition(24F, 3F, -24F);
             }
         }
         if (map[row][col] == 8 && lastTile == 2) {
             sliding = true;
             active = true;
-            player.charging = true;
-            player.posX = -24F;
-            player.posZ = -24F;
+            chaser.charging = true;
+            chaser.posX = -24F;
+            chaser.posZ = -24F;
             currentZone = 6;
             if (collected[5] == 0) {
                 active = false;
             } else {
-                player.lives = lives = collected[5];
-                player.setPosition(-24F, 3F, -24F);
+                chaser.lives = lives = collected[5];
+                chaser.setPosition(-24F, 3F, -24F);
             }
         }
         if (map[row][col] == 9) {
@@ -404,23 +404,23 @@ public final class MazeScene extends GameObject {
         if ((direction & 1) != 0) {
             posX = playerData[3];
             posZ = playerData[11];
-            camera.moveForward(delta * 0.005F);
-            camera.animFrame += delta;
-            if (camera.animFrame > 3000 || camera.animFrame < 2000)
-                camera.animFrame = 2001;
+            player.moveForward(delta * 0.005F);
+            player.animFrame += delta;
+            if (player.animFrame > 3000 || player.animFrame < 2000)
+                player.animFrame = 2001;
         } else if ((direction & 2) != 0) {
             posX = playerData[3];
             posZ = playerData[11];
-            camera.moveBackward(delta * 0.005F);
-            camera.animFrame += delta;
-            if (camera.animFrame > 3000 || camera.animFrame < 2000)
-                camera.animFrame = 2001;
+            player.moveBackward(delta * 0.005F);
+            player.animFrame += delta;
+            if (player.animFrame > 3000 || player.animFrame < 2000)
+                player.animFrame = 2001;
         }
         if ((direction & 4) != 0) {
-            camera.strafeLeft(delta *  0.07F);
+            player.strafeLeft(delta *  0.07F);
             updateWallDistance();
         } else if ((direction & 8) != 0) {
-            camera.strafeRight(delta * 0.07F);
+            player.strafeRight(delta * 0.07F);
             updateWallDistance();
         }
         if (timerRunning) {
@@ -434,12 +434,12 @@ public final class MazeScene extends GameObject {
             }
         }
         if (direction == 0 && !flying && !grounded) {
-            camera.animFrame += delta;
-            if (camera.animFrame > 10501 || camera.animFrame < 8501)
-                camera.animFrame = 8501;
+            player.animFrame += delta;
+            if (player.animFrame > 10501 || player.animFrame < 8501)
+                player.animFrame = 8501;
         }
 
-        camera.node.animate(camera.animFrame);
+        player.node.animate(player.animFrame);
         group.animate(timeOffset);
     }
 
@@ -449,10 +449,10 @@ public final class MazeScene extends GameObject {
         case 53: 
         case -5: 
             timerRunning = true;
-            if(locked && player.lives > 0 && GameScreen.healthValue > 0){
+            if(locked && chaser.lives > 0 && GameScreen.healthValue > 0){
                 bloodShowing = true;
                 lives -= 7;
-                player.lives -= 7;
+                chaser.lives -= 7;
                 collected[currentZone - 1] -= 7;
                 return;
             } else {   
@@ -495,7 +495,7 @@ public final class MazeScene extends GameObject {
     }
 
     public final void render() {
-        player.render();
+        chaser.render();
         pointMarker.render();
         diamondLeft.render();
         diamondRight.render();
@@ -509,19 +509,19 @@ public final class MazeScene extends GameObject {
         glowEffect.animFrame = 0;
         glowEffect.setPosition(-200F, -500F, 200F);
         glowEffect.setVisible(true);
-        camera.setIdentity();
-        camera.setPosition(2F, 3F, 30F);
+        player.setIdentity();
+        player.setPosition(2F, 3F, 30F);
         posX = 2F;
         posZ = 30F;
-        camera.animFrame = 0;
-        camera.applyMatrix(GameScene.controller);
+        player.animFrame = 0;
+        player.applyMatrix(GameScene.controller);
         pointMarker.setPosition(0.0F, -10F, 0.0F);
         lives = 105;
-        player.setIdentity();
-        player.setPosition(32F, 3F, 5F);
-        player.lives = 105;
-        player.resetState();
-        player.charging = false;
+        chaser.setIdentity();
+        chaser.setPosition(32F, 3F, 5F);
+        chaser.lives = 105;
+        chaser.resetState();
+        chaser.charging = false;
         sliding = false;
         active = true;
         locked = false;

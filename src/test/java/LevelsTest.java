@@ -209,7 +209,7 @@ public class LevelsTest {
         stay(-34, 2.5f, 1);                 // zone 1, before the west doorway; walked back (north) through it
         Game.instance.keyPressed(Canvas.KEY_NUM8);
         Play.frames(8);
-        ChaserSprite chaser = (ChaserSprite) Play.field(maze, "player");
+        ChaserSprite chaser = (ChaserSprite) Play.field(maze, "chaser");
         assertEquals(-500, chaser.getPositionX(), 0.01f);   // in the doorway: zone 1's chaser is put away
         Play.frames(8);
         Game.instance.keyReleased(Canvas.KEY_NUM8);
