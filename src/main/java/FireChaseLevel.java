@@ -470,71 +470,71 @@ public final class FireChaseLevel extends GameObject {
 		return false;
 	}
 
-	public final void handleMotion(int rotZ, int rotY) {
-		if ((rotY & 0x0001) != 0) { //Moving fwd
+	public final void handleMotion(int elapsed, int keys) {
+		if ((keys & 0x0001) != 0) { //Moving fwd
 			posX = position[3];
 			posY = position[7];
 			posZ = position[11];
-			player.moveBackward(rotZ / 100f);
-			player.animFrame += rotZ;
+			player.moveBackward(elapsed / 100f);
+			player.animFrame += elapsed;
 			if (player.animFrame > 3000 || player.animFrame < 2000) {
 				player.animFrame = 2001;	//RunFwd
 			}
 			scanForWall();
 		} else
-		if ((rotY & 0x0002) != 0) { //Moving back
+		if ((keys & 0x0002) != 0) { //Moving back
 			posX = position[3];
 			posY = position[7];
 			posZ = position[11];
-			player.moveForward(rotZ / 200f);
-			player.animFrame += rotZ;
+			player.moveForward(elapsed / 200f);
+			player.animFrame += elapsed;
 			if (player.animFrame > 3000 || player.animFrame < 2000) {
 				player.animFrame = 2001;
 			}
 			scanForWall();
 		} else
-		if ((rotY & 0x0040) != 0) { //--Sidestep left
+		if ((keys & 0x0040) != 0) { //--Sidestep left
 			posX = position[3];
 			posY = position[7];
 			posZ = position[11];
-			player.strafeLeft(rotZ / 300f);
-			player.animFrame += rotZ;
+			player.strafeLeft(elapsed / 300f);
+			player.animFrame += elapsed;
 			if (player.animFrame > 2000 || player.animFrame < 1000) {
 				player.animFrame = 1000;
 			}
 			scanForWall();
 		} else
-		if ((rotY & 0x0080) != 0) { //--Sidestep right
+		if ((keys & 0x0080) != 0) { //--Sidestep right
 			posX = position[3];
 			posY = position[7];
 			posZ = position[11];
-			player.strafeRight(rotZ / 300f);
-			player.animFrame += rotZ;
+			player.strafeRight(elapsed / 300f);
+			player.animFrame += elapsed;
 			if (player.animFrame > 1000 || player.animFrame < 0) {
 				player.animFrame = 0;
 			}
 			scanForWall();
 		}
-		if ((rotY & 0x0004) != 0) { //--Pan
-			player.rotateY(rotZ / 25f);
+		if ((keys & 0x0004) != 0) { //--Pan
+			player.rotateY(elapsed / 25f);
 			scanForWall();
-		} else if ((rotY & 0x0008) != 0) { //--Pan
-			player.rotateYInverse(rotZ / 25f);
+		} else if ((keys & 0x0008) != 0) { //--Pan
+			player.rotateYInverse(elapsed / 25f);
 			scanForWall();
 		}
 		if (inputActive) {
 			if (animTime < 3001 || animTime > 4001) {
 				animTime = 3001;		//Up Arrow Anim
 			}
-			animTime += rotZ;
-			holdTimer += rotZ;
+			animTime += elapsed;
+			holdTimer += elapsed;
 			if (holdTimer > 1000) {
 				holdTimer = 0;
 				inputActive = false;
 			}
 		}
-		if (rotY == 0) {     //--Idle Anim
-			player.animFrame += rotZ;
+		if (keys == 0) {     //--Idle Anim
+			player.animFrame += elapsed;
 
 			if (player.animFrame > 10501 || player.animFrame < 8501) {
 				player.animFrame = 8501; //Idle

@@ -4,7 +4,7 @@ public final class GameScreen extends GameScene {
     private int screenWidth;
     private int screenHeight;
     private GameObject scene;
-    private MatrixNode world;
+    private MatrixNode player;
     private static MatrixNode stage = null;
     public static byte healthValue = 0;
     public static boolean gameOver = false;
@@ -36,7 +36,7 @@ public final class GameScreen extends GameScene {
         this.gameOverImage = null;
         this.rising = true;
         ModelCache.loadModel(0, 1);
-        this.world = new MatrixNode(ModelCache.getModel(1));
+        this.player = new MatrixNode(ModelCache.getModel(1));
         this.background.setColor(0);
         try {
             this.pauseImage = Image.createImage("/7s_Pause.png");
@@ -60,7 +60,7 @@ public final class GameScreen extends GameScene {
                 Game.mode = 1;
                 ModelCache.loadModel(14, 15);
                 GameScreen.stage = new MatrixNode(ModelCache.getModel(15));
-                this.scene = new GameLevel(this.world.getMatrix(), this.world);
+                this.scene = new GameLevel(this.player.getMatrix(), this.player);
                 this.scene.reset();
                 break;
             }
@@ -68,7 +68,7 @@ public final class GameScreen extends GameScene {
                 ModelCache.loadModel(8, 9);
                 GameScreen.stage = new MatrixNode(ModelCache.getModel(9));
                 GameScreen.stage.setPosition(0.0f, 0.0f, 0.0f);
-                this.scene = new VaultLevel(this.world.getMatrix(), this.world);
+                this.scene = new VaultLevel(this.player.getMatrix(), this.player);
                 this.scene.reset();
                 break;
             }
@@ -77,7 +77,7 @@ public final class GameScreen extends GameScene {
                 GameScreen.stage = new MatrixNode(ModelCache.getModel(2));
                 GameScreen.stage.scale(1.0f, 1.0f, 1.0f);
                 GameScreen.stage.setPosition(0.0f, 10.0f, 0.0f);
-                this.scene = new PillarArena(this.world.getMatrix(), this.world);
+                this.scene = new PillarArena(this.player.getMatrix(), this.player);
                 this.scene.reset();
                 break;
             }
@@ -88,14 +88,14 @@ public final class GameScreen extends GameScene {
                 ModelCache.loadModel(11, 12);
                 GameScreen.stage = new MatrixNode(ModelCache.getModel(12));
                 GameScreen.stage.setPosition(-2.0f, 0.0f, 2.0f);
-                this.scene = new BossSnake(this.world.getMatrix(), this.world);
+                this.scene = new BossSnake(this.player.getMatrix(), this.player);
                 this.scene.reset();
                 break;
             }
             case 4: {
                 ModelCache.loadModel(4, 5);
                 GameScreen.stage = new MatrixNode(ModelCache.getModel(5));
-                this.scene = new FireChaseLevel(this.world.getMatrix(), this.world);
+                this.scene = new FireChaseLevel(this.player.getMatrix(), this.player);
                 this.scene.reset();
                 break;
             }
@@ -103,7 +103,7 @@ public final class GameScreen extends GameScene {
                 ModelCache.loadModel(6, 7);
                 GameScreen.stage = new MatrixNode(ModelCache.getModel(7));
                 GameScreen.stage.setPosition(0.0f, 0.0f, 0.0f);
-                this.scene = new MazeScene(this.world.getMatrix(), this.world);
+                this.scene = new MazeScene(this.player.getMatrix(), this.player);
                 this.scene.reset();
                 break;
             }
@@ -111,7 +111,7 @@ public final class GameScreen extends GameScene {
                 ModelCache.loadModel(10, 11);
                 GameScreen.stage = new MatrixNode(ModelCache.getModel(11));
                 GameScreen.stage.setPosition(0.0f, 0.0f, 0.0f);
-                this.scene = new MazeBall(this.world.getMatrix(), this.world);
+                this.scene = new MazeBall(this.player.getMatrix(), this.player);
                 this.scene.reset();
                 break;
             }
@@ -119,7 +119,7 @@ public final class GameScreen extends GameScene {
                 ModelCache.loadModel(9, 10);
                 GameScreen.stage = new MatrixNode(ModelCache.getModel(10));
                 GameScreen.stage.setPosition(0.0f, 0.0f, 0.0f);
-                this.scene = new MazeActor(this.world.getMatrix(), this.world);
+                this.scene = new MazeActor(this.player.getMatrix(), this.player);
                 this.scene.reset();
                 break;
             }
@@ -127,7 +127,7 @@ public final class GameScreen extends GameScene {
                 ModelCache.loadModel(12, 13);
                 GameScreen.stage = new MatrixNode(ModelCache.getModel(13));
                 GameScreen.stage.setPosition(0.0f, 0.0f, 0.0f);
-                this.scene = new Mirror(this.world.getMatrix(), this.world);
+                this.scene = new Mirror(this.player.getMatrix(), this.player);
                 this.scene.reset();
                 break;
             }
@@ -179,7 +179,7 @@ public final class GameScreen extends GameScene {
     public final void render() {
         this.graphics3D.bindTarget(this.graphics);
         this.graphics3D.clear(this.background);
-        this.world.render();
+        this.player.render();
         GameScreen.stage.render();
         this.scene.render();
         this.graphics3D.releaseTarget();

@@ -8,7 +8,7 @@ public final class Hud extends GameScene {
 
     private boolean barFull = false, switchState;
 
-    private MatrixNode world;
+    private MatrixNode player;
 
     private Image designImage = null, scepterImage = null;
 
@@ -17,7 +17,7 @@ public final class Hud extends GameScene {
         screenHeight = ModelCache.screenHeight;
         screenWidth = ModelCache.screenWidth;
         ModelCache.loadModel(0,1);
-        world = new MatrixNode(ModelCache.getModel(1));
+        player = new MatrixNode(ModelCache.getModel(1));
 
         try {
             designImage = Image.createImage("/7s_Design.png");
@@ -26,11 +26,11 @@ public final class Hud extends GameScene {
             System.out.println("Error: " + e);
         }
         timeNow = System.currentTimeMillis();
-        world.node.animate(0);
+        player.node.animate(0);
         controller.setPosition(0, 4, 0);
         controller.apply();
-        world.setPosition(0, 1, -5);
-        world.rotate(180, 0, 1, 0);
+        player.setPosition(0, 1, -5);
+        player.rotate(180, 0, 1, 0);
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class Hud extends GameScene {
             graphics3D.clear(background);
             if (state == 0) {
                 graphics3D.setViewport((screenWidth >> 1) + (screenWidth >> 4), (screenHeight >> 2) + (screenHeight >> 4), (screenWidth >> 1), (screenHeight >> 1) - (screenHeight >> 4));
-                world.render();
+                player.render();
             }
         } catch (Exception e) {
             e.printStackTrace();

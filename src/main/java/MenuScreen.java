@@ -39,8 +39,8 @@ public final class MenuScreen extends GameScene
 	{
 		phaseTimer=0;
 
-		if(ModelCache.world==null)
-			ModelCache.world=new MusicPlayer();
+		if(ModelCache.music==null)
+			ModelCache.music=new MusicPlayer();
 
     try
 		{
@@ -143,7 +143,7 @@ public final class MenuScreen extends GameScene
 				{
 					if(!cursorDown&&!MusicPlayer.playing){
 							MusicPlayer.playing=true;
-							ModelCache.world.play();
+							ModelCache.music.play();
 							gameStarted = true;
 					}
 					

@@ -10,7 +10,7 @@ public final class ModelCache {
     public static int screenWidth;
     public static int screenHeight;
     public static ResourceLoader loader;
-    public static MusicPlayer world;
+    public static MusicPlayer music;
     public static SoundPlayer sound;
 
     public static final void loadModel(final int pathIndex, final int id) {

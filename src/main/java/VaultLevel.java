@@ -28,7 +28,7 @@ public final class VaultLevel extends GameObject {
     private float t_bobOffset;
     private int timer;
     private boolean activated;
-    private byte trapAnimAev;
+    private byte pullCount;
     private byte activeZone;
     private byte keyPhase;
     private byte lastCount;
@@ -279,7 +279,7 @@ public final class VaultLevel extends GameObject {
             player.animFrame = 0;
         }
 
-        if (activated && trapAnimAev < 4 && keyPhase < 4) {
+        if (activated && pullCount < 4 && keyPhase < 4) {
             player.animFrame += GameScene.frameMillis;
             if (player.animFrame > 6400 && player.animFrame < 7300) {
                 t_bobOffset = -8.0f/40.0f;
@@ -287,14 +287,14 @@ public final class VaultLevel extends GameObject {
                 t_bobOffset = 0.0f;
             }
             if (player.animFrame > 8000 || player.animFrame < 6400) {
-                trapAnimAev++;
+                pullCount++;
                 player.animFrame = 6400;
             }
             player.node.animate(player.animFrame);
             
-        } else if (trapAnimAev == 4) {
+        } else if (pullCount == 4) {
             keyPhase++;
-            trapAnimAev = 5;
+            pullCount = 5;
             activeZone = 5;
             activated = false;
             cameraFollows = true;
@@ -317,7 +317,7 @@ public final class VaultLevel extends GameObject {
             restorePosition();
         }
         
-        if (distSq < 6.0f && t_distSq < 0.05f && trapAnimAev < 4) {
+        if (distSq < 6.0f && t_distSq < 0.05f && pullCount < 4) {
             canMove = true;
             if (activeZone == 7) {
                 cameraFollows = false;
@@ -365,7 +365,7 @@ public final class VaultLevel extends GameObject {
                 stoneA.setPosition(1280.0f/40.0f, 320.0f/40.0f, -2480.0f/40.0f);
                 stoneB.setPosition(40.0f/40.0f, 320.0f/40.0f, -2480.0f/40.0f);
                 stoneC.setPosition(-1120.0f/40.0f, 320.0f/40.0f, -2640.0f/40.0f);
-                trapAnimAev = 0;
+                pullCount = 0;
                 numResult = 0;
                 numPattern = 0;
                 player.rotateY(4.0f);
@@ -380,7 +380,7 @@ public final class VaultLevel extends GameObject {
             puzzleTimer = 0;
         }
 
-        if (canMove && trapAnimAev < 4) {
+        if (canMove && pullCount < 4) {
             player.animFrame+=GameScene.frameMillis;
             if (player.animFrame > 6400 && player.animFrame < 7300) {
                 t_bobOffset = -8.0f/40.0f;
@@ -388,14 +388,14 @@ public final class VaultLevel extends GameObject {
                 t_bobOffset = 0.0f;
             }
             if (player.animFrame > 8000 || player.animFrame < 6400) {
-                trapAnimAev++;
+                pullCount++;
                 player.animFrame = 6400;
             }
             player.node.animate(player.animFrame);
             
-        } else if (trapAnimAev == 4) {
+        } else if (pullCount == 4) {
             puzzleTimer++;
-            trapAnimAev = 5;
+            pullCount = 5;
             canMove = false;
             cameraFollows = true;
             player.animFrame = 0;
@@ -489,7 +489,7 @@ public final class VaultLevel extends GameObject {
             activeZone = 7;
 
             if(stoneA.getPositionY() > 7)
-            trapAnimAev = 0;
+            pullCount = 0;
         }
 
         if (grid[Z][X] == 17){
@@ -498,7 +498,7 @@ public final class VaultLevel extends GameObject {
             activeZone = 8;
 
             if(stoneB.getPositionY() > 7)
-            trapAnimAev = 0;
+            pullCount = 0;
         }
 
         if (grid[Z][X] == 18){
@@ -507,7 +507,7 @@ public final class VaultLevel extends GameObject {
             activeZone = 9;
 
             if(stoneC.getPositionY() > 7)
-            trapAnimAev = 0;
+            pullCount = 0;
         }
 
         if (grid[Z][X] == 19 && !isOpen){
@@ -566,7 +566,7 @@ public final class VaultLevel extends GameObject {
                 grid[16][15] = 4;
                 grid[16][14] = 4;
 
-                trapAnimAev = 0;
+                pullCount = 0;
                 activated = false;
             } else {
                 //foco 2
@@ -582,7 +582,7 @@ public final class VaultLevel extends GameObject {
                 grid[8][14] = 4;
                 grid[8][13] = 4;
                 grid[8][12] = 4;
-                trapAnimAev = 0;
+                pullCount = 0;
                 activated = false;
             }
         } else {
@@ -600,7 +600,7 @@ public final class VaultLevel extends GameObject {
                 grid[18][7] = 4;
                 grid[18][6] = 4;
                 grid[18][5] = 4;
-                trapAnimAev = 0;
+                pullCount = 0;
                 activated = false;
             } else {
                 //foco 0
@@ -616,7 +616,7 @@ public final class VaultLevel extends GameObject {
                 grid[8][6] = 4;
                 grid[8][5] = 4;
                 grid[8][4] = 4;
-                trapAnimAev = 0;
+                pullCount = 0;
                 activated = false;
             }
           }
@@ -631,7 +631,7 @@ public final class VaultLevel extends GameObject {
         }
 
         if (grid[Z][X] == 10) {
-        trapAnimAev = 0;
+        pullCount = 0;
         if(keyPhase == 5){
         if(lastCount < 12){
             cameraFollows = false;
@@ -853,7 +853,7 @@ public final class VaultLevel extends GameObject {
         grid[8][13] = 5;
         grid[8][12] = 5;
         
-        trapAnimAev = 6;
+        pullCount = 6;
         diamond.setVisible(true);
 
         key.setVisible(true);

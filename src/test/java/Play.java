@@ -69,7 +69,7 @@ final class Play {
 
     /** The player's matrix: translation in elements 3, 7 and 11, facing in 2 and 10. */
     static float[] player() throws Exception {
-        return ((MatrixNode) field(field(Game.class, null, "gameScreen"), "world")).getMatrix();
+        return ((MatrixNode) field(field(Game.class, null, "gameScreen"), "player")).getMatrix();
     }
 
     /** Puts the player at (x, z), facing as it did. */
