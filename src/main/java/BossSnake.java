@@ -2,7 +2,7 @@ public final class BossSnake extends GameObject {
     private int mapOffsetX;
     private int mapOffsetZ;
     private float[] position;
-    private MatrixNode body;
+    private MatrixNode player;
     private MatrixNode mouth;
     private MatrixNode symbol;
     private byte[][] collisionMap;
@@ -18,7 +18,7 @@ public final class BossSnake extends GameObject {
     int reach;
     public static int instanceCount;
 
-    public BossSnake(float[] position, MatrixNode body) {
+    public BossSnake(float[] position, MatrixNode player) {
         this.mapOffsetX = 56;
         this.mapOffsetZ = 56;
         this.followDistance = 2.0f;
@@ -26,7 +26,7 @@ public final class BossSnake extends GameObject {
         this.cameraHeight = 7.0f;
         this.reach = 9;
         ++BossSnake.instanceCount;
-        this.body = body;
+        this.player = player;
         this.position = position;
         this.collisionMap = ModelCache.loader.loadTileMap("/POT.tt");
         this.mouth = new MatrixNode(ResourceLoader.loadNode("/7s_Mouth.m3g"));
@@ -35,8 +35,8 @@ public final class BossSnake extends GameObject {
         this.symbol = new MatrixNode(ResourceLoader.loadNode("/7s_Symbol.m3g"));
         this.symbol.scale(3.0f, 3.0f, 3.0f);
         this.symbol.setPosition(0.0f, -10.0f, 0.0f);
-        this.body.updateFromNode();
-        this.body.rotate(180.0f, 0.0f, 1.0f, 0.0f);
+        this.player.updateFromNode();
+        this.player.rotate(180.0f, 0.0f, 1.0f, 0.0f);
     }
 
     public final void update() {
@@ -108,9 +108,9 @@ public final class BossSnake extends GameObject {
         }
     }
 
-    // Moves the body back to the last position saved before a move.
+    // Moves the player back to the last position saved before a move.
     private void restorePosition() {
-        this.body.setPosition(this.posX, this.posY, this.posZ);
+        this.player.setPosition(this.posX, this.posY, this.posZ);
     }
 
     private boolean isBlocked(final float x, final float z) {
@@ -220,10 +220,10 @@ public final class BossSnake extends GameObject {
             this.posX = this.position[3];
             this.posY = this.position[7];
             this.posZ = this.position[11];
-            this.body.moveBackward(delta / 150.0f);
-            this.body.animFrame += delta;
-            if (this.body.animFrame > 3000 || this.body.animFrame < 2000) {
-                this.body.animFrame = 2001;
+            this.player.moveBackward(delta / 150.0f);
+            this.player.animFrame += delta;
+            if (this.player.animFrame > 3000 || this.player.animFrame < 2000) {
+                this.player.animFrame = 2001;
             }
             if (this.turnState < 0) {
                 this.updateCameraDistance();
@@ -232,10 +232,10 @@ public final class BossSnake extends GameObject {
             this.posX = this.position[3];
             this.posY = this.position[7];
             this.posZ = this.position[11];
-            this.body.moveForward(delta / 250.0f);
-            this.body.animFrame += delta;
-            if (this.body.animFrame > 3000 || this.body.animFrame < 2000) {
-                this.body.animFrame = 2001;
+            this.player.moveForward(delta / 250.0f);
+            this.player.animFrame += delta;
+            if (this.player.animFrame > 3000 || this.player.animFrame < 2000) {
+                this.player.animFrame = 2001;
             }
             if (this.turnState < 0) {
                 this.updateCameraDistance();
@@ -244,10 +244,10 @@ public final class BossSnake extends GameObject {
             this.posX = this.position[3];
             this.posY = this.position[7];
             this.posZ = this.position[11];
-            this.body.strafeLeft(delta / 300.0f);
-            this.body.animFrame += delta;
-            if (this.body.animFrame > 2000 || this.body.animFrame < 1000) {
-                this.body.animFrame = 1000;
+            this.player.strafeLeft(delta / 300.0f);
+            this.player.animFrame += delta;
+            if (this.player.animFrame > 2000 || this.player.animFrame < 1000) {
+                this.player.animFrame = 1000;
             }
             if (this.turnState < 0) {
                 this.updateCameraDistance();
@@ -256,36 +256,36 @@ public final class BossSnake extends GameObject {
             this.posX = this.position[3];
             this.posY = this.position[7];
             this.posZ = this.position[11];
-            this.body.strafeRight(delta / 300.0f);
-            this.body.animFrame += delta;
-            if (this.body.animFrame > 1000 || this.body.animFrame < 0) {
-                this.body.animFrame = 0;
+            this.player.strafeRight(delta / 300.0f);
+            this.player.animFrame += delta;
+            if (this.player.animFrame > 1000 || this.player.animFrame < 0) {
+                this.player.animFrame = 0;
             }
             if (this.turnState < 0) {
                 this.updateCameraDistance();
             }
         }
         if ((keys & 0x4) != 0x0) {
-            this.body.rotateY(delta / 25.0f);
+            this.player.rotateY(delta / 25.0f);
             if (this.turnState < 0) {
                 this.updateCameraDistance();
             }
         } else if ((keys & 0x8) != 0x0) {
-            this.body.rotateYInverse(delta / 25.0f);
+            this.player.rotateYInverse(delta / 25.0f);
             if (this.turnState < 0) {
                 this.updateCameraDistance();
             }
         }
         if (keys == 0 && !this.flying && !this.grounded) {
-            this.body.animFrame += delta;
-            if (this.body.animFrame > 10501 || this.body.animFrame < 8501) {
-                this.body.animFrame = 8501;
+            this.player.animFrame += delta;
+            if (this.player.animFrame > 10501 || this.player.animFrame < 8501) {
+                this.player.animFrame = 8501;
             }
             if (this.turnState < 0) {
                 this.updateCameraDistance();
             }
         }
-        this.body.node.animate(this.body.animFrame);
+        this.player.node.animate(this.player.animFrame);
     }
 
     @Override
@@ -341,19 +341,19 @@ public final class BossSnake extends GameObject {
 
     @Override
     public final void reset() {
-        this.body.setPosition(-2.0f, 3.0f, -34.0f);
+        this.player.setPosition(-2.0f, 3.0f, -34.0f);
         if (GameScreen.level == 3) {
-            this.body.setPosition(-3.0f, 3.0f, 38.0f);
+            this.player.setPosition(-3.0f, 3.0f, 38.0f);
         }
         if (GameScreen.level == 5) {
-            this.body.setPosition(-2.0f, 3.0f, -34.0f);
+            this.player.setPosition(-2.0f, 3.0f, -34.0f);
         } else if (GameScreen.level == 7) {
-            this.body.setPosition(-40.0f, 3.0f, 0.0f);
+            this.player.setPosition(-40.0f, 3.0f, 0.0f);
         } else if (GameScreen.level == 10) {
-            this.body.setPosition(-3.0f, 3.0f, 38.0f);
+            this.player.setPosition(-3.0f, 3.0f, 38.0f);
         }
         ModelCache.sound.stop();
-        this.body.applyMatrix(GameScene.controller);
+        this.player.applyMatrix(GameScene.controller);
         this.mouth.setIdentity();
         this.mouth.rotate(180.0f, 0.0f, 1.0f, 0.0f);
         this.mouth.setPosition(-2.0f, 6.37f, 56.0f);

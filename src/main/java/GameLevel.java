@@ -11,7 +11,7 @@ public final class GameLevel extends GameObject
     private byte[][] map04;
     private byte[][] activeMap;
 
-    private MatrixNode worldModel;
+    private MatrixNode player;
     private MatrixNode pointModel;
     private PoisonEnemy leftPanel;
     private PoisonEnemy rightPanel;
@@ -80,9 +80,9 @@ public final class GameLevel extends GameObject
     int reach = 9;
     private float followDistance = 2.0F;
 
-    public GameLevel(float[] position, MatrixNode world)
+    public GameLevel(float[] position, MatrixNode player)
     {
-        this.worldModel = world;
+        this.player = player;
         sceneGroup = (Group)ModelCache.getModel(1).find(90226);
         playerPos = position;
 
@@ -133,19 +133,19 @@ public final class GameLevel extends GameObject
         if (GameScreen.healthValue == 0)
         {
             cameraFollows = false;
-            worldModel.animFrame += GameScene.frameMillis;
+            player.animFrame += GameScene.frameMillis;
 
-            if (worldModel.animFrame < 10800)
+            if (player.animFrame < 10800)
             {
-                worldModel.animFrame = 10800;
+                player.animFrame = 10800;
             }
 
-            if (worldModel.animFrame > 12490)
+            if (player.animFrame > 12490)
             {
                 GameScreen.gameOver = true;
             }
 
-            worldModel.node.animate(worldModel.animFrame);
+            player.node.animate(player.animFrame);
         }
 
         diamondModel.animFrame += GameScene.frameMillis;
@@ -464,7 +464,7 @@ public final class GameLevel extends GameObject
 
     private void restorePosition()
     {
-        worldModel.setPosition(posX, posY, posZ);
+        player.setPosition(posX, posY, posZ);
     }
 
     private boolean isBlocked(float x, float z)
@@ -696,12 +696,12 @@ public final class GameLevel extends GameObject
             posX = playerPos[3];
             posY = playerPos[7];
             posZ = playerPos[11];
-            worldModel.moveBackward(time / 80.0F);
-            worldModel.animFrame += time * 0.85F;
+            player.moveBackward(time / 80.0F);
+            player.animFrame += time * 0.85F;
 
-            if (worldModel.animFrame > 15204 || worldModel.animFrame < 14504)
+            if (player.animFrame > 15204 || player.animFrame < 14504)
             {
-                worldModel.animFrame = 14504;
+                player.animFrame = 14504;
             }
 
             adjustCamera();
@@ -711,12 +711,12 @@ public final class GameLevel extends GameObject
             posX = playerPos[3];
             posY = playerPos[7];
             posZ = playerPos[11];
-            worldModel.moveForward(time / 250.0F);
-            worldModel.animFrame += time;
+            player.moveForward(time / 250.0F);
+            player.animFrame += time;
 
-            if (worldModel.animFrame > 3000 || worldModel.animFrame < 2000)
+            if (player.animFrame > 3000 || player.animFrame < 2000)
             {
-                worldModel.animFrame = 2001;
+                player.animFrame = 2001;
             }
 
             adjustCamera();
@@ -726,12 +726,12 @@ public final class GameLevel extends GameObject
             posX = playerPos[3];
             posY = playerPos[7];
             posZ = playerPos[11];
-            worldModel.strafeLeft(time / 300.0F);
-            worldModel.animFrame += time;
+            player.strafeLeft(time / 300.0F);
+            player.animFrame += time;
 
-            if (worldModel.animFrame > 2000 || worldModel.animFrame < 1000)
+            if (player.animFrame > 2000 || player.animFrame < 1000)
             {
-                worldModel.animFrame = 1000;
+                player.animFrame = 1000;
             }
 
             adjustCamera();
@@ -741,12 +741,12 @@ public final class GameLevel extends GameObject
             posX = playerPos[3];
             posY = playerPos[7];
             posZ = playerPos[11];
-            worldModel.strafeRight(time / 300.0F);
-            worldModel.animFrame += time;
+            player.strafeRight(time / 300.0F);
+            player.animFrame += time;
 
-            if (worldModel.animFrame > 1000 || worldModel.animFrame < 0)
+            if (player.animFrame > 1000 || player.animFrame < 0)
             {
-                worldModel.animFrame = 0;
+                player.animFrame = 0;
             }
 
             adjustCamera();
@@ -754,12 +754,12 @@ public final class GameLevel extends GameObject
 
         if ((flags & 4) != 0)
         {
-            worldModel.rotateY(time / 25.0F);
+            player.rotateY(time / 25.0F);
             adjustCamera();
         }
         else if ((flags & 8) != 0)
         {
-            worldModel.rotateYInverse(time / 25.0F);
+            player.rotateYInverse(time / 25.0F);
             adjustCamera();
         }
 
@@ -782,17 +782,17 @@ public final class GameLevel extends GameObject
 
         if (flags == 0 && !flying && ! grounded)
         {
-            worldModel.animFrame += time;
+            player.animFrame += time;
 
-            if (worldModel.animFrame > 10501 || worldModel.animFrame < 8501)
+            if (player.animFrame > 10501 || player.animFrame < 8501)
             {
-                worldModel.animFrame = 8501;
+                player.animFrame = 8501;
             }
 
             adjustCamera();
         }
 
-        worldModel.node.animate(worldModel.animFrame);
+        player.node.animate(player.animFrame);
         sceneGroup.animate(sceneFrame);
     }
 
@@ -936,10 +936,10 @@ public final class GameLevel extends GameObject
         rotating = false;
         rotateSteps = 0;
 
-        worldModel.setIdentity();
-        worldModel.setPosition(52, 3, 82);
-        worldModel.applyMatrix(GameScene.controller);
-        worldModel.animFrame = 0;
+        player.setIdentity();
+        player.setPosition(52, 3, 82);
+        player.applyMatrix(GameScene.controller);
+        player.animFrame = 0;
         lives = 100;
         leftPanel.speed = 6;
         stage = 0;

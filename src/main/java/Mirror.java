@@ -22,7 +22,7 @@ public final class Mirror extends GameObject {
 
     private byte sinkSteps;
 
-    private MatrixNode scene;
+    private MatrixNode player;
     private MatrixNode pointTop;
     private MatrixNode pointBottom;
     private MatrixNode snake;
@@ -34,7 +34,7 @@ public final class Mirror extends GameObject {
     private SnakeLaser snakeLaser;
 
     public Mirror(float[] playerTransform, MatrixNode model) {
-        this.scene = model;
+        this.player = model;
         this.playerTransform = playerTransform;
         sceneGroup = (Group) ModelCache.getModel(1).find(90226);
         mirrorLeft = new MatrixNode(ResourceLoader.loadNode("/7s_MIRROR.m3g"));
@@ -68,15 +68,15 @@ public final class Mirror extends GameObject {
         if (GameScreen.healthValue == 0) {
             endTimer++;
             cameraFollows = false;
-            scene.animFrame += GameScene.frameMillis;
-            if (scene.animFrame < 10800) {
-                scene.animFrame = 10800;
+            player.animFrame += GameScene.frameMillis;
+            if (player.animFrame < 10800) {
+                player.animFrame = 10800;
             }
-            if (scene.animFrame > 12490) {
+            if (player.animFrame > 12490) {
                 GameScreen.gameOver = true;
                 endTimer = 0;
             }
-            scene.node.animate(scene.animFrame);
+            player.node.animate(player.animFrame);
         }
         laserTipX = snakeLaser.getPositionX();
         laserTipZ = snakeLaser.getPositionZ();
@@ -89,7 +89,7 @@ public final class Mirror extends GameObject {
         } else {
             if (GameScreen.healthValue > 0 && playerTransform[3] < 2 && playerTransform[3] > -2 && playerTransform[11] < 2 && playerTransform[11] > -2 && sinkSteps < 56) {
                 cameraFollows = false;
-                scene.animFrame = 0;
+                player.animFrame = 0;
                 ModelCache.getChild(13, 0).translate(0, -0.3f, 0);
                 playerTransform[7] -= 0.3f;
                 sinkSteps++;
@@ -100,8 +100,8 @@ public final class Mirror extends GameObject {
             if (sinkSteps > 55) {
                 pointBottom.rotate(1, 0, 1, 0);
                 pointBottom.applyMatrix(GameScene.controller);
-                scene.animFrame = 0;
-                scene.node.animate(0);
+                player.animFrame = 0;
+                player.node.animate(0);
                 GameScreen.paused = true;
                 return;
             }
@@ -188,7 +188,7 @@ public final class Mirror extends GameObject {
 
     // puts the player back at the last saved position
     private void restorePosition() {
-        scene.setPosition(posX, playerTransform[7], posZ);
+        player.setPosition(posX, playerTransform[7], posZ);
     }
 
     private boolean checkBounds() {
@@ -261,51 +261,51 @@ public final class Mirror extends GameObject {
             posX = playerTransform[3];
             posY = playerTransform[7];
             posZ = playerTransform[11];
-            scene.moveBackward(deltaTime / 75.0F);
-            scene.animFrame += deltaTime;
+            player.moveBackward(deltaTime / 75.0F);
+            player.animFrame += deltaTime;
 
-            if ((scene.animFrame > 15204) || (scene.animFrame < 14504))
+            if ((player.animFrame > 15204) || (player.animFrame < 14504))
             {
-                scene.animFrame = 14504;
+                player.animFrame = 14504;
             }
         } else if ((keysPressed & 2) != 0) {
             posX = playerTransform[3];
             posY = playerTransform[7];
             posZ = playerTransform[11];
-            scene.moveForward(deltaTime * 0.004F);
-            scene.animFrame += deltaTime;
+            player.moveForward(deltaTime * 0.004F);
+            player.animFrame += deltaTime;
 
-            if ((scene.animFrame > 3000) || (scene.animFrame < 2000))
+            if ((player.animFrame > 3000) || (player.animFrame < 2000))
             {
-                scene.animFrame = 2001;
+                player.animFrame = 2001;
             }
         } else if ((keysPressed & 64) != 0) {
             posX = playerTransform[3];
             posY = playerTransform[7];
             posZ = playerTransform[11];
 
-            scene.strafeLeft(deltaTime * 0.0034F);
-            scene.animFrame += deltaTime;
+            player.strafeLeft(deltaTime * 0.0034F);
+            player.animFrame += deltaTime;
 
-            if ((scene.animFrame > 2000) || (scene.animFrame < 1000))
+            if ((player.animFrame > 2000) || (player.animFrame < 1000))
             {
-                scene.animFrame = 1000;
+                player.animFrame = 1000;
             }
         } else if ((keysPressed & 128) != 0) {
             posX = playerTransform[3];
             posY = playerTransform[7];
             posZ = playerTransform[11];
-            scene.strafeRight(deltaTime * 0.0034F);
-            scene.animFrame += deltaTime;
+            player.strafeRight(deltaTime * 0.0034F);
+            player.animFrame += deltaTime;
 
-            if (scene.animFrame > 1000) {
-                scene.animFrame = 0;
+            if (player.animFrame > 1000) {
+                player.animFrame = 0;
             }
         }
         if ((keysPressed & 4) != 0) {
-            scene.rotateY(deltaTime * 0.04F);
+            player.rotateY(deltaTime * 0.04F);
         } else if ((keysPressed & 8) != 0) {
-            scene.rotateYInverse(deltaTime * 0.04F);
+            player.rotateYInverse(deltaTime * 0.04F);
         }
 
         if (firing) {
@@ -318,10 +318,10 @@ public final class Mirror extends GameObject {
             }
         }
         if (keysPressed == 0 && !flying && !grounded) {
-            scene.animFrame = 451;
+            player.animFrame = 451;
         }
 
-        scene.node.animate(scene.animFrame);
+        player.node.animate(player.animFrame);
         sceneGroup.animate(groupFrame);
     }
 
@@ -361,15 +361,15 @@ public final class Mirror extends GameObject {
     }
 
     public final void reset() {
-        scene.setIdentity();
-        scene.setPosition(0.0f, 3.0f, 45.0f);
+        player.setIdentity();
+        player.setPosition(0.0f, 3.0f, 45.0f);
         ModelCache.sound.play();
         laserHit = false;
         locked = false;
         sinkSteps = 0;
-        scene.setPosition(30f, 3f, 14f);
-        scene.applyMatrix(GameScene.controller);
-        scene.animFrame = 0;
+        player.setPosition(30f, 3f, 14f);
+        player.applyMatrix(GameScene.controller);
+        player.animFrame = 0;
         lives = 100;
         snakeLaser.active = false;
         GameScreen.healthValue = (byte) (GameScreen.healthValue + GameScreen.healthValue % 8);
