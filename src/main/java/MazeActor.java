@@ -1,7 +1,7 @@
 public final class MazeActor extends GameObject {
 
 	private byte[][] tiles;
-	private MatrixNode camera;
+	private MatrixNode player;
 	private MatrixNode symbolNode, ropeNode;
 	private float[] position;
 	private float distSq, nextDistSq, swingVelX, swingVelZ, moveVelX, moveVelZ;
@@ -15,9 +15,9 @@ public final class MazeActor extends GameObject {
 
 	// Main gameplay instance.
 	// It takes care of game physics and steps through game.
-	public MazeActor(float[] position, MatrixNode camera) {
+	public MazeActor(float[] position, MatrixNode player) {
 
-		this.camera = camera;
+		this.player = player;
 		this.position = position;
 
 		// Maze tiles.
@@ -101,7 +101,7 @@ public final class MazeActor extends GameObject {
 
 	private void restorePosition() {
 		// Moves the player back to the last saved position.
-		camera.setPosition(posX, posY, posZ);
+		player.setPosition(posX, posY, posZ);
 
 	}
 
@@ -117,7 +117,7 @@ public final class MazeActor extends GameObject {
 				|| (position[11] < -51) || (position[11] >= 51)) {
 			flying = false;
 			grounded = false;
-			camera.animFrame = 0;
+			player.animFrame = 0;
 			position[3] = posX;
 			position[7] = 3f;
 			posY = 3f;
@@ -135,7 +135,7 @@ public final class MazeActor extends GameObject {
 		if (tiles[zt][xt] == 1) {
 			flying = false;
 			grounded = false;
-			camera.animFrame = 0;
+			player.animFrame = 0;
 			posY = 3f;
 			position[7] = 3f;
 			moveStep = 0;
@@ -156,7 +156,7 @@ public final class MazeActor extends GameObject {
 				// Stop following the player once below ground level.
 				if (position[7] < 3f) {
 					cameraFollows = false;
-					camera.animFrame = 0;
+					player.animFrame = 0;
 				}
 
 				position[7] -= 1;
@@ -177,10 +177,10 @@ public final class MazeActor extends GameObject {
 			else
 				cameraFollows = true;
 			if (!flying) {
-				camera.animFrame = 12501;
-				camera.node.animate(camera.animFrame);
+				player.animFrame = 12501;
+				player.node.animate(player.animFrame);
 			}
-			camera.translate(0, -0.1f, 0.9f);
+			player.translate(0, -0.1f, 0.9f);
 			updateCameraDistance();
 		}
 
@@ -191,10 +191,10 @@ public final class MazeActor extends GameObject {
 			else
 				cameraFollows = true;
 			if (!flying) {
-				camera.animFrame = 12501;
-				camera.node.animate(camera.animFrame);
+				player.animFrame = 12501;
+				player.node.animate(player.animFrame);
 			}
-			camera.translate(0, -0.1f, -0.9f);
+			player.translate(0, -0.1f, -0.9f);
 			updateCameraDistance();
 		}
 
@@ -293,10 +293,10 @@ public final class MazeActor extends GameObject {
 				else {
 
 					cameraFollows = false;
-					camera.animFrame += GameScene.frameMillis;
+					player.animFrame += GameScene.frameMillis;
 
 					// Lower the rope skull and the maze piece beside it.
-					if (camera.animFrame > 6600 && camera.animFrame < 7200) {
+					if (player.animFrame > 6600 && player.animFrame < 7200) {
 						ropeNode.translate(0, -0.5f, 0);
 
 						if (ropeTimer < 4) {
@@ -306,9 +306,9 @@ public final class MazeActor extends GameObject {
 					}
 
 					// Start the next pull.
-					if (camera.animFrame > 7999) {
+					if (player.animFrame > 7999) {
 						hitCount++;
-						camera.animFrame = 6600;
+						player.animFrame = 6600;
 						ropeTimer = 0;
 					}
 
@@ -318,7 +318,7 @@ public final class MazeActor extends GameObject {
 						hitCount = 4;
 
 						cameraFollows = true;
-						camera.animFrame = 0;
+						player.animFrame = 0;
 
 						tiles[25][11] = 0;
 						tiles[25][12] = 0;
@@ -327,12 +327,12 @@ public final class MazeActor extends GameObject {
 						tiles[25][15] = 0;
 					}
 
-					if (camera.animFrame >= 8000)
-						camera.animFrame = 8100;
-					if (camera.animFrame <= 6400)
-						camera.animFrame = 6400;
+					if (player.animFrame >= 8000)
+						player.animFrame = 8100;
+					if (player.animFrame <= 6400)
+						player.animFrame = 6400;
 
-					camera.node.animate(camera.animFrame);
+					player.node.animate(player.animFrame);
 
 				}
 
@@ -371,8 +371,7 @@ public final class MazeActor extends GameObject {
 
 	public final void handleMotion(int step, int directions) {
 
-		// jump is not moving user directly, jump is moving the camera
-		// which then causes user to move.
+		// A jump moves the player's model through the air.
 		if (flying) {
 			posX = position[3];
 			posY = position[7];
@@ -382,35 +381,35 @@ public final class MazeActor extends GameObject {
 				// Impact to the ground
 				if (position[7] <= fallSpeed) {
 					position[7] = fallSpeed;
-					camera.animFrame += step * 2;
-					if (camera.animFrame > 5950) {
+					player.animFrame += step * 2;
+					if (player.animFrame > 5950) {
 						flying = false;
 						grounded = false;
-						camera.animFrame = 6000;
+						player.animFrame = 6000;
 					}
 
 				}
 				// Falling down
 				else {
-					camera.translate(swingVelX * 0.1f, -1, swingVelZ * 0.06f);
-					if (camera.animFrame < 5200)
-						camera.animFrame += step / 2f;
+					player.translate(swingVelX * 0.1f, -1, swingVelZ * 0.06f);
+					if (player.animFrame < 5200)
+						player.animFrame += step / 2f;
 				}
 			}
 			// Rising up
 			else {
 				if (position[7] > fallSpeed + 3f)
 					grounded = true;
-				if (camera.animFrame < 4800)
-					camera.animFrame += step;
+				if (player.animFrame < 4800)
+					player.animFrame += step;
 				else {
-					camera.translate(moveVelX * 0.1f, 1.6f, moveVelZ * 0.1f);
-					if (camera.animFrame < 5000)
-						camera.animFrame += step / 6;
+					player.translate(moveVelX * 0.1f, 1.6f, moveVelZ * 0.1f);
+					if (player.animFrame < 5000)
+						player.animFrame += step / 6;
 				}
 
 			}
-			camera.node.animate(camera.animFrame);
+			player.node.animate(player.animFrame);
 			updateCameraDistance();
 			return;
 		}
@@ -422,10 +421,10 @@ public final class MazeActor extends GameObject {
 			posX = position[3];
 			posY = position[7];
 			posZ = position[11];
-			camera.moveBackward(step * 0.0067f);
-			camera.animFrame += step;
-			if (camera.animFrame > 3000 || camera.animFrame < 2000)
-				camera.animFrame = 2001;
+			player.moveBackward(step * 0.0067f);
+			player.animFrame += step;
+			if (player.animFrame > 3000 || player.animFrame < 2000)
+				player.animFrame = 2001;
 			updateCameraDistance();
 
 		}
@@ -434,10 +433,10 @@ public final class MazeActor extends GameObject {
 			posX = position[3];
 			posY = position[7];
 			posZ = position[11];
-			camera.moveForward(step * 0.004f);
-			camera.animFrame += step;
-			if (camera.animFrame > 3000 || camera.animFrame < 2000)
-				camera.animFrame = 2001;
+			player.moveForward(step * 0.004f);
+			player.animFrame += step;
+			if (player.animFrame > 3000 || player.animFrame < 2000)
+				player.animFrame = 2001;
 			updateCameraDistance();
 
 		}
@@ -446,10 +445,10 @@ public final class MazeActor extends GameObject {
 			posX = position[3];
 			posY = position[7];
 			posZ = position[11];
-			camera.strafeLeft(step * 0.0034f);
-			camera.animFrame += step;
-			if (camera.animFrame > 2000 || camera.animFrame < 1000)
-				camera.animFrame = 1000;
+			player.strafeLeft(step * 0.0034f);
+			player.animFrame += step;
+			if (player.animFrame > 2000 || player.animFrame < 1000)
+				player.animFrame = 1000;
 			updateCameraDistance();
 
 		}
@@ -458,33 +457,33 @@ public final class MazeActor extends GameObject {
 			posX = position[3];
 			posY = position[7];
 			posZ = position[11];
-			camera.strafeRight(step * 0.0034f);
-			camera.animFrame += step;
-			if (camera.animFrame > 1000 || camera.animFrame < 0)
-				camera.animFrame = 0;
+			player.strafeRight(step * 0.0034f);
+			player.animFrame += step;
+			if (player.animFrame > 1000 || player.animFrame < 0)
+				player.animFrame = 0;
 			updateCameraDistance();
 
 		}
 
 		// Turning
 		if ((directions & 4) != 0 && !inSpecialMove) {
-			camera.rotateY(step * 0.04f);
+			player.rotateY(step * 0.04f);
 			updateCameraDistance();
 
 		} else if ((directions & 8) != 0 && !inSpecialMove) {
-			camera.rotateYInverse(step * 0.04f);
+			player.rotateYInverse(step * 0.04f);
 			updateCameraDistance();
 		}
 
 		// Stand still
 		if (directions == 0 && !flying && !grounded && !inSpecialMove) {
-			camera.animFrame += step;
-			if (camera.animFrame > 10501 || camera.animFrame < 8501)
-				camera.animFrame = 8501;
+			player.animFrame += step;
+			if (player.animFrame > 10501 || player.animFrame < 8501)
+				player.animFrame = 8501;
 			updateCameraDistance();
 		}
 
-		camera.node.animate(camera.animFrame);
+		player.node.animate(player.animFrame);
 
 	}
 
@@ -506,12 +505,12 @@ public final class MazeActor extends GameObject {
 		case 48: // key 0
 			if (!flying && inSpecialMove) {
 
-				moveVelX = -10 * camera.getElement(2);
-				moveVelZ = -10 * camera.getElement(10);
+				moveVelX = -10 * player.getElement(2);
+				moveVelZ = -10 * player.getElement(10);
 				swingVelX = 2f * moveVelX;
 				swingVelZ = 2f * moveVelZ;
 				flying = true;
-				camera.animFrame = 4500;
+				player.animFrame = 4500;
 
 			}
 			return;
@@ -609,13 +608,13 @@ public final class MazeActor extends GameObject {
 		swayTimer = 0;
 		swayStep = 0;
 		swayOffset = 0;
-		camera.setIdentity();
+		player.setIdentity();
 
 		ModelCache.sound.stop();
 
-		camera.animFrame = 0;
-		camera.setPosition(5, 3, 10);
-		camera.applyMatrix(GameScene.controller);
+		player.animFrame = 0;
+		player.setPosition(5, 3, 10);
+		player.applyMatrix(GameScene.controller);
 
 		grounded = false;
 		flying = false;
