@@ -40,7 +40,7 @@ public final class FireChaseLevel extends GameObject {
 	private float[] fireboxOrigin = new float[3];
 	private float mapHeight = 35f;
 	private float mapWidth = 21f;
-	public static int lives2 = 8;
+	public static int goalsLeft = 8;
 	private MatrixNode[] flames = new MatrixNode[13];
 	private float bobOffset = 0;
 	private int flameStep = 0;
@@ -177,7 +177,7 @@ public final class FireChaseLevel extends GameObject {
 
 				if (checkTileCollision() || touchingTarget) {
 					player.setPosition(posX, posY, posZ);
-					if (GameScreen.healthValue > 0 && lives2 > 1 && touchingTarget) {
+					if (GameScreen.healthValue > 0 && goalsLeft > 1 && touchingTarget) {
 						GameScreen.healthValue -= 4;
 						if (GameScreen.healthValue < 0) {
 							GameScreen.healthValue = 0;
@@ -345,7 +345,7 @@ public final class FireChaseLevel extends GameObject {
 			}
 		}
 		if (tileMap[tileY][tileX] == 2 && position[3] < 0.8f && position[3] > -0.8f && position[11] < 0.8f && position[11] > -0.8f) { //GoalBox
-			if (lives2 == 8 && position[7] < 18f) {
+			if (goalsLeft == 8 && position[7] < 18f) {
 				ModelCache.getChild(5, 0).translate(0, 0.9f, 0);
 				position[7] += 0.9f;
 				levelIndex = 1;
@@ -370,7 +370,7 @@ public final class FireChaseLevel extends GameObject {
 				levelIndex = 10;
 				cameraFollows = true;
 			}
-			else if (lives2 == 6 && stepCount++ < 18) { //Rotary Stage
+			else if (goalsLeft == 6 && stepCount++ < 18) { //Rotary Stage
 				ModelCache.getChild(5, 0).postRotate(5f, 0, 1, 0);
 				player.rotate(5f, 0, 1, 0);
 				scanForWall();
@@ -392,7 +392,7 @@ public final class FireChaseLevel extends GameObject {
 				levelIndex = 10;
 				cameraFollows = true;
 			}
-			else if (lives2 == 4 && position[7] < 48f) { //Tower Stage
+			else if (goalsLeft == 4 && position[7] < 48f) { //Tower Stage
 				ModelCache.getChild(5, 0).translate(0, 0.9f, 0);
 				position[7] += 0.9f;
 				scanForWall();
@@ -418,7 +418,7 @@ public final class FireChaseLevel extends GameObject {
 				tileMap[3][9] = 5;
 				cameraFollows = true;
 			}
-			else if (lives2 == 2 && stepCount++ < 18) { //Final Rotary Stage
+			else if (goalsLeft == 2 && stepCount++ < 18) { //Final Rotary Stage
 				cameraFollows = false;
 				ModelCache.getChild(5, 0).postRotate(5f, 0, 1, 0);
 				player.rotate(5f, 0, 1, 0);
@@ -440,7 +440,7 @@ public final class FireChaseLevel extends GameObject {
 				maxZ = 18;
 				levelIndex = 11;
 			}
-			if (lives2 == 0) {  // Reached Final Goal Block
+			if (goalsLeft == 0) {  // Reached Final Goal Block
 				symbolModel.setVisible(false);
 				Hud.state = 2;
 				GameScreen.level = 5;
@@ -465,7 +465,7 @@ public final class FireChaseLevel extends GameObject {
 			} else {
 				GameScreen.healthValue += 32;
 			}
-			lives2--;
+			goalsLeft--;
 		}
 		return false;
 	}
@@ -742,7 +742,7 @@ public final class FireChaseLevel extends GameObject {
 		if (phase == 0) {
 			player.setPosition(0f, 3f, 94f);
 		} else {
-			lives2 = 8;
+			goalsLeft = 8;
 			levelIndex = 1;
 			tileMapB = ModelCache.loader.loadTileMap("/41.tt");
 			tileMapC = ModelCache.loader.loadTileMap("/42.tt");

@@ -78,26 +78,26 @@ public final class Fireball extends MatrixNode {
             launched = false;
             animFrame = 1800;
         }
-        if (cooldown == 0 && FireChaseLevel.lives2 > 1) {
-            FireChaseLevel.lives2--;
-            FireChaseLevel.levelIndex = 9 - FireChaseLevel.lives2;
+        if (cooldown == 0 && FireChaseLevel.goalsLeft > 1) {
+            FireChaseLevel.goalsLeft--;
+            FireChaseLevel.levelIndex = 9 - FireChaseLevel.goalsLeft;
             cooldown = 104;
             waypointIndex += 3;
-            if (waypointIndex % 6 == 0 && FireChaseLevel.lives2 != 3) {
+            if (waypointIndex % 6 == 0 && FireChaseLevel.goalsLeft != 3) {
                 phase = 1;
                 setPosition(waypoints[waypointIndex], waypoints[waypointIndex + 1], waypoints[waypointIndex + 2]);
-            } else if(FireChaseLevel.lives2 != 3) {
+            } else if(FireChaseLevel.goalsLeft != 3) {
                 phase = 2;
                 waypointIndex += 3;
                 setPosition(waypoints[waypointIndex], waypoints[waypointIndex + 1], waypoints[waypointIndex + 2]);
-            } else if(FireChaseLevel.lives2 == 3) {
+            } else if(FireChaseLevel.goalsLeft == 3) {
                 phase = 2;
                 waypointIndex += 3;
                 setPosition(waypoints[waypointIndex], waypoints[waypointIndex + 1], waypoints[waypointIndex + 2]);
             }
         }
-        if (FireChaseLevel.lives2 == 1 && cooldown == 0) {
-            FireChaseLevel.lives2--;
+        if (FireChaseLevel.goalsLeft == 1 && cooldown == 0) {
+            FireChaseLevel.goalsLeft--;
             setPosition(0f, 0f, -200f);
             this.setVisible(false);
             FireChaseLevel.symbolModel.setPosition(0f, 48f, 0f);

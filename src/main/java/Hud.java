@@ -118,10 +118,10 @@ public final class Hud extends GameScene {
                 break;
             case 1:
                 if (screenHeight > 260) {
-                    MenuScreen.score2 = font.countLines(60 + GameScreen.level, 24, (ModelCache.screenHeight >> 4) + 51);
+                    MenuScreen.pageLines = font.countLines(60 + GameScreen.level, 24, (ModelCache.screenHeight >> 4) + 51);
                     barFull = font.drawPageClipped(60 + GameScreen.level, 24, (ModelCache.screenHeight >> 4) + 51, (ModelCache.screenHeight >> 4) + 61 + (ModelCache.screenHeight >> 1), count, (screenWidth >> 1) - 60);
                 } else {
-                    MenuScreen.score2 = font.countLines(60 + GameScreen.level, 24, (ModelCache.screenHeight >> 6) + 51);
+                    MenuScreen.pageLines = font.countLines(60 + GameScreen.level, 24, (ModelCache.screenHeight >> 6) + 51);
                     barFull = font.drawPageClipped(60 + GameScreen.level, 16, (ModelCache.screenHeight >> 6) + 51, (ModelCache.screenHeight >> 6) + 41 + (ModelCache.screenHeight >> 1), count, (screenWidth >> 2) - 10);
                 }
                 graphics.drawImage(designImage, (screenWidth >> 1) - 88, screenHeight - (screenHeight >> 3) - 5, 0);

@@ -83,11 +83,11 @@ public final class HudPanel {
     public final void drawArrow() {
 
         if (ModelCache.screenHeight > 260) {
-            if (MenuScreen.score2 * 17 > 80) {
+            if (MenuScreen.pageLines * 17 > 80) {
                 GameScene.graphics.drawImage(arrowImage, (screenWidth >> 1) - 5, (ModelCache.screenHeight >> 1) + (ModelCache.screenHeight >> 2) + (ModelCache.screenHeight >> 4) - 3, 0);
             }
         } else {
-            if (MenuScreen.score2 * 17 > 80) {
+            if (MenuScreen.pageLines * 17 > 80) {
                 GameScene.graphics.drawImage(arrowImage, (screenWidth >> 1) - 5, (ModelCache.screenHeight >> 1) + (ModelCache.screenHeight >> 2) + (ModelCache.screenHeight >> 5) - 3, 0);
             }
         }

@@ -106,7 +106,7 @@ public final class MenuScreen extends GameScene
 	}
 
 	private int score=0;
-	public static int score2 = 0;
+	public static int pageLines = 0;
 
 	private void scroll()
 	{
@@ -158,7 +158,7 @@ public final class MenuScreen extends GameScene
 						Game.switchState();
 						phase=5;
 						HudPanel.mode = 0;
-						score2 = 0;
+						pageLines = 0;
 					}		
 				break;
 
@@ -167,7 +167,7 @@ public final class MenuScreen extends GameScene
 				{
 					isRight = true;
 					HudPanel.mode = 0;
-					score2 = 0;
+					pageLines = 0;
 					blood_cnt = 0;
 				}
 				break;
@@ -441,7 +441,7 @@ public final class MenuScreen extends GameScene
 					hud.drawBackground();
 					if(width < 200)
 					{
-						score2 = font.countLines(1+chapter,15,(height>>1)-50);
+						pageLines = font.countLines(1+chapter,15,(height>>1)-50);
 						pageEnd = font.drawPage(1+chapter,15,(height>>1)-50,(height>>1)+30,blood_cnt);
 						hud.drawArrow();
 					}

@@ -31,7 +31,7 @@ public class GameFlowTest {
     @Test
     public void step2SecondChoiceGoesToStoryWithoutMusic() throws Exception {
         pressUntil(-2, () -> MenuScreen.cursorDown);
-        pressUntil(-7, () -> MenuScreen.score2 > 0);
+        pressUntil(-7, () -> MenuScreen.pageLines > 0);
         assertFalse(MusicPlayer.playing);
     }
 

@@ -197,7 +197,7 @@ public class LevelsTest {
         stay(0, 0, 20);
         stay(-42, 10, 1);
         stay(42, 10, 1);
-        assertEquals(0, FireChaseLevel.lives2);
+        assertEquals(0, FireChaseLevel.goalsLeft);
         stay(0, 0, 1);
         assertEnd(2, 2, 5);
     }
