@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class BossSnake extends GameObject {
     private int mapOffsetX;
     private int mapOffsetZ;
@@ -292,7 +294,7 @@ public final class BossSnake extends GameObject {
     public final void onKey(final int keyCode) {
         switch (keyCode) {
             case -6:
-            case 42: {
+            case Canvas.KEY_STAR: {
                 if (!this.attacking && this.animTicks < 85 && this.canStrike) {
                     this.strikeX = -2.0f;
                     this.strikeY = 21.0f;
@@ -305,7 +307,7 @@ public final class BossSnake extends GameObject {
                 }
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 break;
             }
         }

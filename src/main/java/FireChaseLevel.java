@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.m3g.Group;
 
 public final class FireChaseLevel extends GameObject {
@@ -567,14 +568,14 @@ public final class FireChaseLevel extends GameObject {
 	public final void onKey(int keyCode) {
 		switch (keyCode) {
 			case -5:
-			case 53:  // 5
+			case Canvas.KEY_NUM5:
 				inputActive = true;
 				if (locked && Fireball.cooldown > 0 && GameScreen.healthValue > 0) {
 					Fireball.cooldown -= 8;
 					lives -= 8;
 				}
 				break;
-			case 42:  // *
+			case Canvas.KEY_STAR:
 				return;
 			case -7:		//           MENU SOFT KEY
 				if (GameScreen.gameOver) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends GameScene {
@@ -159,7 +160,7 @@ public final class GameScreen extends GameScene {
                 GameScreen.paused = false;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 System.gc();
                 break;
             }

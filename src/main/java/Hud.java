@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class Hud extends GameScene {
@@ -49,7 +50,7 @@ public final class Hud extends GameScene {
                     state = 1;
                 }
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 if (state == 1 && !charging && count > 0) {
                     count--;

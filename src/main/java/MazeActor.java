@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class MazeActor extends GameObject {
 
 	private byte[][] tiles;
@@ -502,7 +504,7 @@ public final class MazeActor extends GameObject {
 			return;
 
 		case -6: // left soft key
-		case 48: // key 0
+		case Canvas.KEY_NUM0:
 			if (!flying && inSpecialMove) {
 
 				moveVelX = -10 * player.getElement(2);
@@ -518,7 +520,7 @@ public final class MazeActor extends GameObject {
 		case -5:
 			return;
 
-		case 49:
+		case Canvas.KEY_NUM1:
 			return;
 		}
 	}

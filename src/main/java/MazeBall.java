@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 3D maze ball with physics, collision detection, and camera follow.
  */
@@ -520,7 +522,7 @@ public final class MazeBall extends GameObject {
                 break;
 
             case -6:
-            case 48:
+            case Canvas.KEY_NUM0:
                 if (!flying && position[7] > 8.0f) {
                     aimX = (-player.getElement(2) * 10.0F);
                     aimZ = (-player.getElement(10) * 10.0F);
@@ -537,7 +539,7 @@ public final class MazeBall extends GameObject {
             case -5:
                 break;
 
-            case 49:
+            case Canvas.KEY_NUM1:
                 break;
         }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
@@ -446,7 +447,7 @@ public final class MazeScene extends GameObject {
     public final void onKey(int key) { 
         
         switch(key){
-        case 53: 
+        case Canvas.KEY_NUM5: 
         case -5: 
             timerRunning = true;
             if(locked && chaser.lives > 0 && GameScreen.healthValue > 0){
@@ -458,7 +459,7 @@ public final class MazeScene extends GameObject {
             } else {   
                 return;
             }
-        case 49: 
+        case Canvas.KEY_NUM1: 
             return;
         
         case -7: 

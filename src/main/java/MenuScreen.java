@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Texture2D;
@@ -173,11 +174,11 @@ public final class MenuScreen extends GameScene
 				break;
 
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				break;
 
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if(phase==3)
 					cursorDown=true;
 
@@ -201,7 +202,7 @@ public final class MenuScreen extends GameScene
 				break;
 
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if(phase==3)
 					cursorDown=false;
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
@@ -336,7 +337,7 @@ public final class Mirror extends GameObject {
                 }
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 firing = true;
                 if (locked && (SnakeLaser.health > 0) && GameScreen.healthValue > 0) {
                     SnakeLaser.health -= 2;
@@ -346,7 +347,7 @@ public final class Mirror extends GameObject {
                     else snakeLaser.stage = 15;
                 }
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 break;
         }
     }

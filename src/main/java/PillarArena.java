@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Texture2D;
 
@@ -458,7 +459,7 @@ public final class PillarArena extends GameObject {
 		switch(keyCode)
 		{
 			case -6:
-			case 48:
+			case Canvas.KEY_NUM0:
 				if(!flying)
 				{
 					launchX=-avatar.getElement(2)*11f;
