@@ -55,8 +55,8 @@ public final class Hud extends GameScene {
                 if (state == 1 && !charging && count > 0) {
                     count--;
                     if (count == 0) {
-                        HudPanel.mode = 0;
-                    } else HudPanel.mode -= (screenHeight >> 4) - 5;
+                        HudPanel.scrollOffset = 0;
+                    } else HudPanel.scrollOffset -= (screenHeight >> 4) - 5;
                 }
                 if (screenHeight <= 260 && state == 2) {
                     if (slide < 0) slide += 14;
@@ -65,7 +65,7 @@ public final class Hud extends GameScene {
             case -2:
                 if (state == 1 && !charging && !barFull) {
                     count++;
-                    HudPanel.mode += (screenHeight >> 4) - 5;
+                    HudPanel.scrollOffset += (screenHeight >> 4) - 5;
                 }
                 if (screenHeight <= 260 && state == 2) {
                     if (slide > -80) slide -= 14;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class HudPanel {
 
-    public static int mode = 0;
+    public static int scrollOffset = 0;
     public static Image arrowImage = null;
     private int screenWidth = 0;
     private int timer = 0;

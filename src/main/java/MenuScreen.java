@@ -20,14 +20,14 @@ public final class MenuScreen extends GameScene
 	private MatrixNode gate, runner, forest;
 	private MatrixNode blood;
 	private int midCount = 0;
-	private int camera_enabled = -4;
+	private int cameraStep = -4;
 	private float rotcount;
 	private int midway = 15;
 	private float distX;
 	private float height2 = 0;
 	private float distZ;
 
-	int blood_cnt = 0;
+	int storyScroll = 0;
 	boolean pageEnd = false;
 	
 	private MatrixNode water;
@@ -158,7 +158,7 @@ public final class MenuScreen extends GameScene
 						Game.state=1;
 						Game.switchState();
 						phase=5;
-						HudPanel.mode = 0;
+						HudPanel.scrollOffset = 0;
 						pageLines = 0;
 					}		
 				break;
@@ -167,9 +167,9 @@ public final class MenuScreen extends GameScene
 				if(phase>3)
 				{
 					isRight = true;
-					HudPanel.mode = 0;
+					HudPanel.scrollOffset = 0;
 					pageLines = 0;
-					blood_cnt = 0;
+					storyScroll = 0;
 				}
 				break;
 
@@ -186,16 +186,16 @@ public final class MenuScreen extends GameScene
 				{
 					if(!pageEnd)
 					{
-						blood_cnt++;
-						HudPanel.mode += (height>>4)-5;
+						storyScroll++;
+						HudPanel.scrollOffset += (height>>4)-5;
 					}
 					if(height < 200)
 					{
-						if(chapter == 1 && blood_cnt*14 >= 60){
-							HudPanel.mode = (height>>1)-25;
+						if(chapter == 1 && storyScroll*14 >= 60){
+							HudPanel.scrollOffset = (height>>1)-25;
 						}
-						else if(chapter == 3 && blood_cnt*14 >= 20){
-							HudPanel.mode = (height>>1)-25;
+						else if(chapter == 3 && storyScroll*14 >= 20){
+							HudPanel.scrollOffset = (height>>1)-25;
 						}
 					}
 				}
@@ -207,12 +207,12 @@ public final class MenuScreen extends GameScene
 					cursorDown=false;
 
 				if(phase==4 && (isRight==false)){
-					if(blood_cnt>0){
-						blood_cnt--;
-						if(blood_cnt == 0)
-							HudPanel.mode = 0;
+					if(storyScroll>0){
+						storyScroll--;
+						if(storyScroll == 0)
+							HudPanel.scrollOffset = 0;
 						else
-							HudPanel.mode -= (height>>4)-5;
+							HudPanel.scrollOffset -= (height>>4)-5;
 					}
 				}
 				break;
@@ -229,18 +229,18 @@ public final class MenuScreen extends GameScene
 		runnerX = runner.getPositionX();
 		runnerZ = runner.getPositionZ();
 		
-		switch(camera_enabled){
+		switch(cameraStep){
 		case -3:
 			runner.setIdentity();
 			runner.setPosition(-20,0, -80);
 			runner.rotate(180, 0, -1, 0);
 			height2 = 3;
-			camera_enabled = -2;
+			cameraStep = -2;
 			rotcount = 0;
             break;
 		case -2:
 			if(runnerZ < -100)
-				camera_enabled = -20;
+				cameraStep = -20;
 			rotcount++;
 			if(rotcount <  20){
 				runner.translate(frameMillis*0.005f, 0, frameMillis*0.01f);
@@ -256,7 +256,7 @@ public final class MenuScreen extends GameScene
 			runner.setPosition(-50,0, -80);
 			runner.rotate(-135, 0, -1, 0);
 			height2 = 7;
-			camera_enabled = 0;
+			cameraStep = 0;
 			break;
 		case 0:
 			runner.moveBackward(frameMillis*0.005f);
@@ -269,7 +269,7 @@ public final class MenuScreen extends GameScene
 			distZ = midway * runner.getElement(10);
 			GameScene.controller.lookAt(runnerX + distX, gate.getPositionY() + 6, runnerZ + distZ) ;
 			GameScene.controller.setPosition(runnerX, 0, runnerZ);
-			camera_enabled = 2;
+			cameraStep = 2;
 			runner.setPosition(gate.getPositionX(), 0, gate.getPositionZ());
 			break;
 		case 2: // making camera closer to the character
@@ -280,7 +280,7 @@ public final class MenuScreen extends GameScene
 			GameScene.controller.setPosition(runnerX, 0, runnerZ);
 			runner.setPosition(gate.getPositionX(), 0, gate.getPositionZ());
 			if(midway < 10){
-				camera_enabled = 3;
+				cameraStep = 3;
 				rotcount = 190;
 			}
 			break;
@@ -294,7 +294,7 @@ public final class MenuScreen extends GameScene
 			rotcount -= frameMillis*0.04f;
 			if(rotcount < -30)
 			{
-				camera_enabled = 10;
+				cameraStep = 10;
 				rotcount = 40;
 			}
 			break;
@@ -302,7 +302,7 @@ public final class MenuScreen extends GameScene
 			runner.translate(frameMillis*0.01f, 0, frameMillis*0.05f);
 			GameScene.controller.setPosition(runnerX,0,runnerZ);
 			if(runner.getPositionZ() > 60)
-				camera_enabled = 5;
+				cameraStep = 5;
 			break;
 		case 5:
 			runner.translate(frameMillis*0.005f, 0, frameMillis*0.01f);
@@ -313,13 +313,13 @@ public final class MenuScreen extends GameScene
 				clearImages();
 				Game.state=1;
 				Game.switchState();
-				camera_enabled = 6;
+				cameraStep = 6;
 			}
 			break;
 		case 10:
 			rotcount -= frameMillis*0.06f;
 			if(rotcount <= 0)
-				camera_enabled = 4;
+				cameraStep = 4;
 			break;
 		default	: break;
 		}
@@ -425,7 +425,7 @@ public final class MenuScreen extends GameScene
 
 				if(isRight)
 				{
-					camera_enabled++;
+					cameraStep++;
 					phase = 5;
 					if(chapter == 3)
 					{
@@ -443,7 +443,7 @@ public final class MenuScreen extends GameScene
 					if(width < 200)
 					{
 						pageLines = font.countLines(1+chapter,15,(height>>1)-50);
-						pageEnd = font.drawPage(1+chapter,15,(height>>1)-50,(height>>1)+30,blood_cnt);
+						pageEnd = font.drawPage(1+chapter,15,(height>>1)-50,(height>>1)+30,storyScroll);
 						hud.drawArrow();
 					}
 					else
