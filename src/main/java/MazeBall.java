@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * 3D maze ball with physics, collision detection, and camera follow.
+ * The water set: crushers, lifts, jumps and the slide to the centre, with the follow camera.
  */
 public final class MazeBall extends GameObject {
-    /** Immediately resets ball state for a retry without leaving the level. */
+    /** Puts the player and the level back for a retry without leaving the level. */
     public void reset() {
         effectActive = false;
 
@@ -176,7 +176,7 @@ public final class MazeBall extends GameObject {
     }
 
     // Converts world x/z to tile coordinates and applies the tile's effect.
-    // Returns true when the ball is outside the maze bounds.
+    // Returns true when the player is outside the maze bounds.
     private boolean checkTile(float inX, float inZ) {
        
         tileX = (int) ((inX + 48.0f) * 0.25f);

@@ -738,8 +738,8 @@ public final class VaultLevel extends GameObject {
         }
     }
 
-    public final void onKey(int m_keyCode){
-        switch(m_keyCode) {
+    public final void onKey(int keyCode){
+        switch(keyCode) {
             case -7: if (GameScreen.gameOver) {
                 reset();
                 GameScreen.gameOver = false;
