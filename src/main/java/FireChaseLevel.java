@@ -555,7 +555,7 @@ public final class FireChaseLevel extends GameObject {
 			int row = (int) ((sampleZ + tileOffsetZ) / tileScaleZ);
 			if (col < 0 || col >= mapWidth || row < 0 || row >= mapHeight || tileMap[row][col] == 1) {
 				reach = step - 1;
-				cameraHeight += 0.5f;
+				cameraHeight = 7.5f;
 				break;
 			}
 			cameraHeight = 7;
